@@ -1,0 +1,6 @@
+package com.alibaba.openIM.core;
+
+public final class BuildConfig
+  {
+  public static final boolean DEBUG = true;
+  }

@@ -1,0 +1,40 @@
+package com.alibaba.tcms.action;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import com.alibaba.tcms.TCMPushIO;
+import com.alibaba.tcms.TCMResult;
+
+public class ServiceTimeAction implements Action<String>{
+
+	@Override
+	public void setContext(Context ctx) {
+		
+	}
+
+	@Override
+	public String parser(String str) {
+		return str;
+	}
+
+	@Override
+	public void process(String inputData,
+			ResultReceiver mResultReceiver) {
+		long serviceTime = TCMPushIO.getInstance().getServiceTime();
+		TCMResult<Long> result=new TCMResult<Long>();
+		result.setCode(0);
+		result.setData(serviceTime);
+		Bundle bundle = new Bundle();
+		bundle.putString("data", result.toString());
+		mResultReceiver.send(0, bundle);
+		
+	}
+
+	@Override
+	public boolean checkLogin() {
+		return true;
+	}
+	
+}
