@@ -42,8 +42,8 @@ import com.alibaba.mobileim.utility.IMMessageUtil;
 import com.alibaba.mobileim.utility.IMSmilyCache;
 import com.alibaba.sdk.android.R;
 import com.alibaba.wxlib.log.DumpCenter;
-import com.alibaba.wxlib.log.LogHelper;
-import com.alibaba.wxlib.thread.WXThreadPoolMgr;
+import com.alibaba.mobileim.log.LogHelper;
+import com.alibaba.mobileim.channel.util.WXThreadPoolMgr;
 import com.alibaba.wxlib.util.SysUtil;
 
 import java.io.FileDescriptor;

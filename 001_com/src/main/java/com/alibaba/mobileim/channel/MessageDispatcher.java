@@ -363,7 +363,7 @@ public class MessageDispatcher extends IIChannelListener.Stub {
 	public boolean onTribeMessage(long tribeId, List<MessageItem> msgItems,
 			String uuid, boolean bDing) throws RemoteException {
 		for (ITribeMessageCallback callback : tribeMsgCallbacks) {
-			callback.onTribeMessage(tribeId, new ArrayList<MessageItem>(msgItems),shouldDing(bDing));
+			callback.onTribeMessage(tribeId, new ArrayList<>(msgItems),shouldDing(bDing));
 		}
 		if (tribeMsgCallbacks.size() > 0) {
 			return true;
@@ -378,7 +378,7 @@ public class MessageDispatcher extends IIChannelListener.Stub {
 	public boolean onTribeSysMessage(long tribeId, List<MessageItem> msgItems,
 			String uuid, boolean bDing) throws RemoteException {
 		for (ITribeMessageCallback callback : tribeMsgCallbacks) {
-			callback.onTribeSysMessage(tribeId, new ArrayList<MessageItem>(msgItems),shouldDing(bDing));
+			callback.onTribeSysMessage(tribeId, new ArrayList<>(msgItems),shouldDing(bDing));
 		}
 		if (tribeMsgCallbacks.size() > 0) {
 			return true;
@@ -1230,7 +1230,7 @@ public class MessageDispatcher extends IIChannelListener.Stub {
 	public void onTribeMessageReadTimes(List<ReadTimeItem> items, boolean bDing)
 			throws RemoteException {
 		for (ITribeMessageCallback callback : this.tribeMsgCallbacks) {
-			callback.onTribeReadTimes(new ArrayList<ReadTimeItem>(items),bDing);
+			callback.onTribeReadTimes(new ArrayList<>(items),bDing);
 		}
 	}
 

@@ -79,7 +79,7 @@ public abstract class ContactBasePacker {
 				try {
 					JSONArray ext = contactObj.getJSONArray("ext");
 					if (ext != null && ext.length() > 0) {
-						List<ContactExt> cts = new ArrayList<ContactExt>();
+						List<IContactExt> cts = new ArrayList<IContactExt>();
 						int l = ext.length();
 						for (int i = 0; i < l; i++) {
 							ContactExt ct = new ContactExt();

@@ -296,8 +296,12 @@ public class PackData {
             throw new PackException(PACK_LENGTH_ERROR, "PACK_LENGTH_ERROR");
         }
         String result = null;
+        int strLen = trueLen;
+        while (packMode == 0 && strLen > 0 && inBuffer_[inCursor_ + strLen - 1] == 0) {
+            strLen--; // a fixed-length field is zero padded: the padding is not part of the string
+        }
         try {
-            result = new String(inBuffer_, inCursor_, trueLen, ENCODE);
+            if (strLen > 0) result = new String(inBuffer_, inCursor_, strLen, ENCODE);
         } catch (Exception e) {
         }
         inCursor_ += trueLen;

@@ -30,7 +30,7 @@ import com.alibaba.mobileim.lib.presenter.conversation.Conversation;
 import com.alibaba.mobileim.utility.IMBitmapCache;
 import com.alibaba.mobileim.utility.IMUtil;
 import com.alibaba.sdk.android.R;
-import com.alibaba.wxlib.util.IMPrefsTools;
+import com.alibaba.mobileim.utility.IMPrefsTools;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.RejectedExecutionException;

@@ -52,7 +52,7 @@ import com.alibaba.mobileim.utility.IMSmilyCache;
 import com.alibaba.mobileim.utility.IMUtil;
 import com.alibaba.sdk.android.R;
 import com.alibaba.wxlib.config.StorageConstant;
-import com.alibaba.wxlib.util.IMPrefsTools;
+import com.alibaba.mobileim.utility.IMPrefsTools;
 
 import java.io.File;
 import java.util.HashSet;

@@ -64,7 +64,7 @@ public class SyncTribeMessageCallback extends SyncMessageCallback {
 				this.isUseTcpChannel());
 		mPref.begin();
 		if (this.isUseTcpChannel()) {
-			byte[] postData = log.getRequestParamForTcpChannel();
+			String postData = log.getRequestParamForTcpChannel();
 			requestTcpChannel(postData);
 		} else {
 
@@ -132,7 +132,7 @@ public class SyncTribeMessageCallback extends SyncMessageCallback {
 		mPref.begin();
 		
 		if (this.isUseTcpChannel()) {
-			byte[] postData = fast.getRequestParamForTcpChannel();
+			String postData = fast.getRequestParamForTcpChannel();
 			requestTcpChannel(postData);
 		} else {
 			if (sync) {

@@ -70,7 +70,7 @@ public class VerifySyncPwdCallback extends CloudRequestCallback {
 		}
 		
 		if (this.isUseTcpChannel()) {
-			byte[] postData = qpwd.getRequestParamForTcpChannel();
+			String postData = qpwd.getRequestParamForTcpChannel();
 			requestTcpChannel(postData);
 		}else{
 			

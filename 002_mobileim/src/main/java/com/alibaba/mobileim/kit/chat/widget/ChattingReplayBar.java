@@ -109,10 +109,10 @@ import com.alibaba.mobileim.utility.IMUtil;
 import com.alibaba.mobileim.utility.ShortVideoKitProcesser;
 import com.alibaba.sdk.android.R;
 import com.alibaba.wxlib.config.StorageConstant;
-import com.alibaba.wxlib.thread.WXThreadPoolMgr;
-import com.alibaba.wxlib.thread.priority.WxDefaultExecutor;
-import com.alibaba.wxlib.util.IMPrefsTools;
-import com.alibaba.wxlib.util.IWxCallback;
+import com.alibaba.mobileim.channel.util.WXThreadPoolMgr;
+import com.alibaba.mobileim.channel.priority.WxDefaultExecutor;
+import com.alibaba.mobileim.utility.IMPrefsTools;
+import com.alibaba.mobileim.channel.event.IWxCallback;
 import com.alibaba.wxlib.util.RequestPermissionUtil;
 
 import java.io.File;

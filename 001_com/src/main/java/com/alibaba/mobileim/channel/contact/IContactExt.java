@@ -1,0 +1,7 @@
+package com.alibaba.mobileim.channel.contact;
+
+/**
+ * One extra display item of a contact profile.
+ */
+public interface IContactExt {
+}

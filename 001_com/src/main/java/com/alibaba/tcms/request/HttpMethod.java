@@ -1,0 +1,9 @@
+package com.alibaba.tcms.request;
+
+/**
+ * HTTP method of a BaseRequest.
+ */
+public enum HttpMethod {
+    GET,
+    POST
+}
