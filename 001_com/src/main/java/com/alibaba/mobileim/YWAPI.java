@@ -1,15 +1,20 @@
 package com.alibaba.mobileim;
 
 import android.app.Application;
+import android.text.TextUtils;
 
 import com.alibaba.mobileim.channel.constant.WXConstant;
 import com.alibaba.mobileim.channel.util.AccountUtils;
 import com.alibaba.mobileim.channel.util.WxLog;
+import com.alibaba.mobileim.login.YWLoginState;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class YWAPI extends YWChannel {
 
@@ -79,6 +84,61 @@ public class YWAPI extends YWChannel {
 
         YWIMCore imCore = new YWIMCore();
         return imCore;
+    }
+
+    /**
+     * The cores made for the UI kits, one per kit account; see getMultiAccountIMKitMap.
+     */
+    private static List<YWIMCore> sIMKitCores = new ArrayList<YWIMCore>();
+
+    /**
+     * 创建YWIMCore对象给IMKit使用：appKey为空时是wx帐号，否则是open帐号
+     *
+     * @param userId 登录用户id
+     * @param appKey 应用的appKey
+     * @return YWIMCore
+     */
+    public static YWIMCore createIMCore(String userId, String appKey) {
+        YWIMCore imCore = createIMCore(TextUtils.isEmpty(appKey) ? YWAccountType.wx : YWAccountType.open);
+        synchronized (sIMKitCores) {
+            sIMKitCores.add(imCore);
+        }
+        return imCore;
+    }
+
+    /**
+     * The IMKit accounts that are logged in now, by long user id, each with its core.
+     */
+    public static Map<String, YWIMCore> getMultiAccountIMKitMap() {
+        Map<String, YWIMCore> map = new HashMap<String, YWIMCore>();
+        synchronized (sIMKitCores) {
+            for (YWIMCore imCore : sIMKitCores) {
+                if (imCore.getLoginState() == YWLoginState.success) {
+                    map.put(imCore.getLongLoginUserId(), imCore);
+                }
+            }
+        }
+        return map;
+    }
+
+    /**
+     * The core of the IMKit account in use: the first logged-in one, else the last one made.
+     */
+    static YWIMCore getIMKitCore() {
+        synchronized (sIMKitCores) {
+            for (YWIMCore imCore : sIMKitCores) {
+                if (imCore.getLoginState() == YWLoginState.success) {
+                    return imCore;
+                }
+            }
+            return sIMKitCores.isEmpty() ? null : sIMKitCores.get(sIMKitCores.size() - 1);
+        }
+    }
+
+    private static YWSDKGlobalConfig sYWSDKGlobalConfig = new YWSDKGlobalConfig();
+
+    public static YWSDKGlobalConfig getYWSDKGlobalConfig() {
+        return sYWSDKGlobalConfig;
     }
 
     /**

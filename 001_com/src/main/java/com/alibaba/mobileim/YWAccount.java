@@ -646,6 +646,13 @@ public class YWAccount implements IYWLoginService {
         return System.currentTimeMillis();
     }
     
+    /**
+     * A wx account is one created with an account prefix; an open account has none.
+     */
+    boolean isWXAccount() {
+        return !TextUtils.isEmpty(mPrefix);
+    }
+
     protected Account getWxAccount() {
 		return mOpenWxAccount;
 	}

@@ -28,7 +28,7 @@ import com.alibaba.mobileim.gingko.model.tribe.YWTribe;
 import com.alibaba.mobileim.kit.OpenConversationFragment;
 import com.alibaba.mobileim.kit.TBConversationFragment;
 import com.alibaba.mobileim.kit.chat.ChattingFragment;
-import com.alibaba.mobileim.kit.chat.presenter.ICustomViewChangeListener;
+import com.alibaba.mobileim.ui.chat.presenter.ICustomViewChangeListener;
 import com.alibaba.mobileim.kit.common.IMPushNotificationHandler;
 import com.alibaba.mobileim.login.IYWConnectionListener;
 import com.alibaba.mobileim.login.IYWLoginStateCallback;
@@ -37,7 +37,7 @@ import com.alibaba.mobileim.ui.WxConversationActivity;
 import com.alibaba.mobileim.ui.contact.ContactsFragment;
 import com.alibaba.mobileim.ui.contact.OpenContactsFragment;
 import com.alibaba.mobileim.ui.contact.TBContactsFragment;
-import com.alibaba.mobileim.utility.IMBitmapCache;
+import com.alibaba.mobileim.utility.BitmapCache;
 import com.alibaba.mobileim.utility.IMMessageUtil;
 import com.alibaba.mobileim.utility.IMSmilyCache;
 import com.alibaba.sdk.android.R;
@@ -114,7 +114,7 @@ public class YWUIAPI implements DumpCenter.IDumpListener{
                 }
                 if(code == 0 || code == -3){
                     WxLog.i("YWUIAPI", "logout");
-                    IMBitmapCache.recycleCache();
+                    BitmapCache.recycleCache();
                     IMPushNotificationHandler.recycle();
 
                     // The clear-activity broadcast goes out only when no IMKit accounts remain in
@@ -187,7 +187,7 @@ public class YWUIAPI implements DumpCenter.IDumpListener{
 		// Listeners are called in HashSet order, which is unspecified. The view is stored before
 		// notifying, so getCustomView already returns it inside the callback.
 		for (ICustomViewChangeListener listener : mListeners) {
-			listener.onCustomViewShow(view);
+			listener.onCustumViewShow(view);
 		}
 	}
 	
@@ -198,7 +198,7 @@ public class YWUIAPI implements DumpCenter.IDumpListener{
 		mCustomView = null;
 		// The stored view is cleared before the hide callbacks run.
 		for (ICustomViewChangeListener listener : mListeners) {
-			listener.onCustomViewHide();
+			listener.onCustumViewHide();
 		}
 	}
 	

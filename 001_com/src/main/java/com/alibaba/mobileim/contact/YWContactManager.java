@@ -12,6 +12,8 @@ public abstract class YWContactManager {
 	 */
 	private IYWContactProfileCallback mContactProfileCallback;
 	private IYWCrossContactProfileCallback mCrossContactProfileCallback;
+	private IYWContactHeadClickCallback mContactHeadClickCallback;
+	private IYWContactHeadClickListener mContactHeadClickListener;
 
 	/**
 	 * Returns a contact for a user id; implementations decide how unknown ids are handled.
@@ -42,5 +44,21 @@ public abstract class YWContactManager {
 	 */
 	public void setCrossContactProfileCallback(IYWCrossContactProfileCallback callback) {
 		this.mCrossContactProfileCallback = callback;
+	}
+
+	public IYWContactHeadClickCallback getContactHeadClickCallback() {
+		return mContactHeadClickCallback;
+	}
+
+	public void setContactHeadClickCallback(IYWContactHeadClickCallback callback) {
+		this.mContactHeadClickCallback = callback;
+	}
+
+	public IYWContactHeadClickListener getContactHeadClickListener() {
+		return mContactHeadClickListener;
+	}
+
+	public void setContactHeadClickListener(IYWContactHeadClickListener listener) {
+		this.mContactHeadClickListener = listener;
 	}
 }

@@ -13,6 +13,10 @@ public class EServiceContact implements Serializable {
      * Stays 0 when the one argument constructor is used.
      */
     public int groupId;
+    /**
+     * Whether the chat goes to the main account of the service contact instead of a sub account.
+     */
+    public boolean changeToMainAccount;
 
     public EServiceContact(String userId){
         this.userId = userId;

@@ -23,6 +23,11 @@ public interface YWConversationManager {
 	public void removeTribePushListener(IYWTribePushListener messageListener);
 	
 	public List<YWConversation> getConversationList();
+
+	/**
+	 * Puts the conversation back in its place in the recent list, e.g. after its draft changed.
+	 */
+	public void updateConversationPositionInCvsList(YWConversation conversation);
 	
 	/**
 	 * count limits how many recent conversations are returned; the two flags choose whether those

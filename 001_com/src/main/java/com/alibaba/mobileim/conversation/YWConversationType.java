@@ -12,6 +12,10 @@ public enum YWConversationType{
 	Tribe(3),
 	/** 自定义会话类型**/
 	Custom(7),
+	/**
+	 * A tribe kind the kit shows like Tribe; no conversation of this channel has it yet.
+	 */
+	HJTribe(8),
 
 	SHOP(16);
 	

@@ -1,5 +1,7 @@
 package com.alibaba.mobileim.conversation;
 
+import com.alibaba.mobileim.channel.YWEnum;
+
 /**
  * Width and height are the original image size, not the preview size.
  */
@@ -28,4 +30,11 @@ public abstract class YWImageMessageBody extends YWFileMessageBody {
      */
     @Override
     abstract public String getContent();
+
+    /**
+     * The original picture's address, or the preview's for any other resolution.
+     */
+    public String getContent(YWEnum.ShowImageResolutionType type) {
+        return type == YWEnum.ShowImageResolutionType.ORIGINAL_IMAGE ? getOriContent() : getContent();
+    }
 }

@@ -11,6 +11,10 @@ import com.alibaba.mobileim.lib.model.message.Message;
 import com.alibaba.mobileim.lib.model.message.ProfileCardMessage;
 import com.alibaba.mobileim.lib.model.message.ShareMessage;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -284,5 +288,39 @@ public class YWMessageChannel {
 		msg.setOriginalType(shareMsg.getOriginalType());
 		msg.setSubType(55);
 		return msg;
+	}
+
+	/**
+	 * 创建群@消息：文本消息带上@标记，被@的成员开始时都是未读
+	 *
+	 * @param text      文本的内容
+	 * @param atMembers 被@成员的长id，@全体成员时为null
+	 * @param atFlag    1 @部分成员，2 @全体成员
+	 */
+	public static YWMessage createTribeAtMessage(String text, List<String> atMembers, int atFlag) {
+		Message msg = (Message) createTextMessage(text);
+		msg.setAtFlag(atFlag);
+		if (atMembers != null) {
+			msg.setUnreadCount(atMembers.size());
+		}
+		return msg;
+	}
+
+	/**
+	 * 创建群@消息，被@成员带昵称：每项是uid和displayName
+	 */
+	public static YWMessage createTribeAtMessageWithNick(String text, List<HashMap<String, String>> atMembers, int atFlag) {
+		List<String> uids = new ArrayList<String>();
+		for (HashMap<String, String> member : atMembers) {
+			uids.add(member.get("uid"));
+		}
+		return createTribeAtMessage(text, uids, atFlag);
+	}
+
+	/**
+	 * 创建群@消息，被@成员是长id
+	 */
+	public static YWMessage createTribeAtMessageForWangXin(String text, List<String> atMembers, int atFlag) {
+		return createTribeAtMessage(text, atMembers, atFlag);
 	}
 }

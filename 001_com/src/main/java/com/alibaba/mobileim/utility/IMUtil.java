@@ -1,5 +1,6 @@
 package com.alibaba.mobileim.utility;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
@@ -548,5 +549,27 @@ public class IMUtil {
             return true;
         return ((KeyguardManager) IMChannel.getApplication().getSystemService(
                 Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
+    }
+
+    /** Converts dp to pixels with the context's display density, rounded to the nearest pixel. */
+    public static int dip2px(Context context, float dipValue) {
+        float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dipValue * scale + 0.5f);
+    }
+
+    /**
+     * A byte count for display: in K below one megabyte, in M from there, with the given numbers
+     * of decimals (e.g. 1536 with 1 decimal gives "1.5K").
+     */
+    public static String bytes2KOrM(long bytes, int kDecimals, int mDecimals) {
+        if (bytes >= 1024 * 1024) {
+            return String.format(Locale.US, "%." + mDecimals + "fM", bytes / (1024f * 1024f));
+        }
+        return String.format(Locale.US, "%." + kDecimals + "fK", bytes / 1024f);
+    }
+
+    /** The name an activity's page is reported under in statistics: its class name. */
+    public static String getActivityPageName(Activity activity) {
+        return activity == null ? "" : activity.getClass().getSimpleName();
     }
 }

@@ -605,7 +605,8 @@ public class TCMSService extends TCMSIntentService {
 				new DeviceInvalidCallback() {
 					@Override
 					public void callback(int code) {
-						Intent intent = new Intent("com.alibaba.tcms.DEVICE_INVALID");
+						Intent intent = new Intent("com.alibaba.tcms.TCMSRECEIVER");
+						intent.putExtra("xpush_type", "com.alibaba.tcms.DEVICE_INVALID");
 						TCMSService.this.sendBroadcast(intent);
 					}
 				});

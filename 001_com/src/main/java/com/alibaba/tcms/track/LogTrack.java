@@ -38,11 +38,14 @@ public class LogTrack {
         return instance;
     }
 
-    public synchronized void init(Context context) {
+    public void init(Context context) {
+        // not under this lock: an upload holds an operator's lock while it commits its own event
         LogClickedOperator.getInstance().init(context);
         LogTrackOperator.getInstance().init(context);
-        if (executor == null) {
-            executor = Executors.newSingleThreadExecutor();
+        synchronized (this) {
+            if (executor == null) {
+                executor = Executors.newSingleThreadExecutor();
+            }
         }
     }
 

@@ -140,7 +140,7 @@ public class BitmapCache implements WxMemoryManager.MemoryManagerListener{
                                     YWChannel.getApplication(), "drawable",
                                     "aliwx_head_default"));
                     if (b != null) {
-                        defaultHead = ImageUtils.getCircleBitmap(b, b.getWidth() / 2);
+                        defaultHead = IMImageUtils.getCircleBitmap(b, b.getWidth() / 2);
                         // The square source is recycled once the circular copy exists; only the
                         // circular bitmap is kept.
                         b.recycle();
@@ -149,7 +149,7 @@ public class BitmapCache implements WxMemoryManager.MemoryManagerListener{
                 // The gray offline head is derived from the circular one, so if decoding failed
                 // both stay null and callers get null.
                 if (null==offlineDefaultHead && null!=defaultHead){
-                    offlineDefaultHead = ImageUtils.toGrayscale(defaultHead);
+                    offlineDefaultHead = IMImageUtils.toGrayscale(defaultHead);
                 }
             }
         }

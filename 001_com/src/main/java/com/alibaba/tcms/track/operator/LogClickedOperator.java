@@ -25,17 +25,15 @@ public class LogClickedOperator extends BaseOperator {
 
     private static final String LOG_POSTFIX = ".log";
 
-    private static LogClickedOperator instance;
+    // created with the class: the upload holds the class lock while it records its own event
+    private static final LogClickedOperator instance = new LogClickedOperator();
 
     private Context context;
 
     private LogClickedOperator() {
     }
 
-    public static synchronized LogClickedOperator getInstance() {
-        if (instance == null) {
-            instance = new LogClickedOperator();
-        }
+    public static LogClickedOperator getInstance() {
         return instance;
     }
 

@@ -52,25 +52,25 @@ import com.alibaba.mobileim.fundamental.graphic.GifFrame;
 import com.alibaba.mobileim.fundamental.widget.GifView;
 import com.alibaba.mobileim.fundamental.widget.ProgressWheel;
 import com.alibaba.mobileim.fundamental.widget.WXNetworkImageView;
-import com.alibaba.mobileim.gingko.model.message.Message;
-import com.alibaba.mobileim.gingko.model.message.TemplateMessage;
-import com.alibaba.mobileim.ui.UITransGate;
-import com.alibaba.mobileim.ui.chat.presenter.NormalChattingDetailPresenter;
+import com.alibaba.mobileim.lib.model.message.Message;
+import com.alibaba.mobileim.lib.model.message.TemplateMessage;
+import com.alibaba.mobileim.ui.thridapp.UITransGate;
+import com.alibaba.mobileim.kit.chat.presenter.NormalChattingDetailPresenter;
 import com.alibaba.mobileim.ui.chat.task.AsyncLoadMessageTaobaoItemTask;
 import com.alibaba.mobileim.ui.chat.task.AsyncLoadMessageTask;
-import com.alibaba.mobileim.ui.common.ChattingPlayer;
-import com.alibaba.mobileim.ui.common.WwAsyncBaseAdapter;
-import com.alibaba.mobileim.ui.contact.ContactHeadLoadHelper;
-import com.alibaba.mobileim.ui.template.AutoReplyViewManager;
-import com.alibaba.mobileim.ui.template.FlexGridViewManager;
-import com.alibaba.mobileim.ui.template.WebviewManager;
+import com.alibaba.mobileim.kit.common.ChattingPlayer;
+import com.alibaba.mobileim.kit.common.AsyncBaseAdapter;
+import com.alibaba.mobileim.kit.contact.ContactHeadLoadHelper;
+import com.alibaba.mobileim.kit.template.AutoReplyViewManager;
+import com.alibaba.mobileim.kit.template.FlexGridViewManager;
+import com.alibaba.mobileim.kit.template.WebviewManager;
 import com.alibaba.mobileim.utility.BitmapCache;
-import com.alibaba.mobileim.utility.Constants;
-import com.alibaba.mobileim.utility.MediaTools;
+import com.alibaba.mobileim.utility.IMConstants;
+import com.alibaba.mobileim.utility.IMMediaTools;
 import com.alibaba.mobileim.utility.ResourceLoader;
-import com.alibaba.mobileim.utility.SmilyCache;
-import com.alibaba.mobileim.utility.ThumbnailUtils;
-import com.alibaba.mobileim.utility.Util;
+import com.alibaba.mobileim.utility.IMSmilyCache;
+import com.alibaba.mobileim.utility.IMThumbnailUtils;
+import com.alibaba.mobileim.utility.IMUtil;
 import com.alibaba.mobileim.utility.WxImageCache;
 
 import java.io.File;
@@ -85,7 +85,7 @@ import java.util.concurrent.RejectedExecutionException;
  * 聊天详细信息适配器
  * 
  */
-public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPlayer.OnCompletionListener{
+public class ChattingDetailAdapter extends AsyncBaseAdapter implements MediaPlayer.OnCompletionListener{
 	private static final String TAG = ChattingDetailAdapter.class.getSimpleName();
 	public static final int VIEW_TYPE_COUNT = 10;
 	private static final int ViewType_Simple = 0;
@@ -102,7 +102,7 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 	private View.OnClickListener reSendmsgClickListener;
 	private View.OnClickListener msgRegetClickListener;
 	private BitmapCache bitmapCache;
-	private SmilyCache smilyManager;
+	private IMSmilyCache smilyManager;
 	private View.OnClickListener contentClickListener;
 	private View.OnLongClickListener contentLongClickListener;
 	private ListView listView;
@@ -157,7 +157,7 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 		this.headClickListener = headClickListener;
 		this.touchListener = touchListener;
 		selfId = WXAPI.getInstance().getLoginUserId();
-		smilyManager = SmilyCache.getInstance();
+		smilyManager = IMSmilyCache.getInstance();
 		contentClickListener = contentClick;
 		this.contentLongClickListener = contentLongClickListener;
 		this.reSendmsgClickListener = reSendmsgClickListener;
@@ -167,7 +167,7 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 		gifWIDTH = imageMsgPacker.getDefaultGifWidth();
 		gifHEIGHT = imageMsgPacker.getDefaultGifHeight();
 		mQueue = Volley.newRequestQueue(YWChannel.getApplication());
-		wxImageCache = WxImageCache.findOrCreateCache(context, Constants.rootPath);
+		wxImageCache = WxImageCache.findOrCreateCache(context, IMConstants.rootPath);
 		imageLoader = new ImageLoader(mQueue, wxImageCache);
 		// With a delay of zero, image responses are delivered at once rather than batched.
 		imageLoader.setBatchedResponseDelay(0);
@@ -215,7 +215,7 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 	 */
 	private void refreshFile() {
 		if (fileSet.size() > 0) {
-			Util.removeLinkedHashSet(fileSet, maxVisibleItemCount);
+			IMUtil.removeLinkedHashSet(fileSet, maxVisibleItemCount);
 			for (YWMessage msg : fileSet) {
 				if (msg == null || TextUtils.isEmpty(msg.getMessageBody().getContent())) {
 					continue;
@@ -238,7 +238,7 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 	 */
 	private void refreshTaobaoItem() {
 		if (mTaobaoItems.size() > 0) {
-			Util.removeLinkedHashSet(mTaobaoItems, maxVisibleItemCount);
+			IMUtil.removeLinkedHashSet(mTaobaoItems, maxVisibleItemCount);
 			for (String msg : mTaobaoItems) {
 				if (msg == null || TextUtils.isEmpty(msg)) {
 					continue;
@@ -312,7 +312,7 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 				}
 				simpleViewHolder.rightView.setVisibility(View.VISIBLE);
 				simpleViewHolder.rightHead.setVisibility(View.VISIBLE);
-				mHelper.setHeadView(simpleViewHolder.rightHead ,selfId, false);
+				mHelper.setHeadView(simpleViewHolder.rightHead ,selfId, "", false);
 				simpleViewHolder.rightHead.setTag(2131361918, selfId);
 				simpleViewHolder.rightImageProgress.setVisibility(View.GONE);
 				simpleViewHolder.leftGifView.setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 				simpleViewHolder.sendState.setVisibility(View.GONE);
 				simpleViewHolder.leftGifView.setVisibility(View.GONE);
 				String userId = message.getAuthorUserId();
-				mHelper.setHeadView(simpleViewHolder.leftHead ,userId, false);
+				mHelper.setHeadView(simpleViewHolder.leftHead ,userId, "", false);
 				simpleViewHolder.leftHead.setTag(2131361918, userId);
 				simpleViewHolder.rightGifView.setVisibility(View.GONE);
 				simpleViewHolder.downLoadImageProgress.setTag(message);
@@ -685,7 +685,7 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 		if (reSetImageView || (!reSetImageView && messageBody.getWidth() > 0 && messageBody.getHeight() > 0)) {// 图片大小不对时，需要重新setSize
 			int width = messageBody.getWidth();
 			int height = messageBody.getHeight();
-			int[] resizedDimension = ThumbnailUtils.getResizedDimension(width, height);
+			int[] resizedDimension = IMThumbnailUtils.getResizedDimension(width, height);
 
 			if (resizedDimension[0] > 0 && resizedDimension[1] > 0) {
 				imageView.getLayoutParams().width = resizedDimension[0];
@@ -794,7 +794,7 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 			Bitmap memBitmap = wxImageCache.getBitmapFromMemCache(md5Name);
 			imageView.setVisibility(View.VISIBLE);
 			if (memBitmap != null) {
-				ThumbnailUtils.setImageViewSize(memBitmap, imageView);
+				IMThumbnailUtils.setImageViewSize(memBitmap, imageView);
 				imageView.setImageBitmap(memBitmap);
 			} else {
 				try {
@@ -1004,7 +1004,7 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 				break;
 			case ViewType_html:
 			case ViewType_url:
-				convertView = mWebviewMgr.createTemplateConvertView();
+				convertView = mWebviewMgr.createTemplateConvertView(position);
 				break;
 			case ViewType_Template_FlexGrid:
 				convertView = mFlexGridManager.createConvertView();
@@ -1214,10 +1214,10 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 		String path = msg.getMessageBody().getContent();
 
 		// Paths not already under the local root are mapped to the cached file name, which is the
-		// MD5 file name of the content inside Constants.rootPath.
-		if (!TextUtils.isEmpty(path) && !path.startsWith(Constants.rootPath)) {
+		// MD5 file name of the content inside IMConstants.rootPath.
+		if (!TextUtils.isEmpty(path) && !path.startsWith(IMConstants.rootPath)) {
 			String md5Name = WXUtil.getMD5FileName(path);
-			path = Constants.rootPath + File.separator + md5Name;
+			path = IMConstants.rootPath + File.separator + md5Name;
 		}
 
 		ViewFlipper tempViewFlipper = null;
@@ -1572,9 +1572,9 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 
 			// process taobao item bitmap insert
 			if (!TextUtils.isEmpty(itemUrl) && WXAPI.getInstance().isWXAccount()) {
-				Bitmap itemImage = bitmapCache.get(Util.getSpecialItemUrl(itemUrl, bSelf));
+				Bitmap itemImage = bitmapCache.get(IMUtil.getSpecialItemUrl(itemUrl, bSelf));
 				if (itemImage == null) {
-					mTaobaoItems.add(Util.getSpecialItemUrl(itemUrl, bSelf));
+					mTaobaoItems.add(IMUtil.getSpecialItemUrl(itemUrl, bSelf));
 				} else {
 					ImageSpan imageSpan = new ImageSpan(context, itemImage);
 					int startPosition = spanStr.getSpanStart(url);
@@ -1630,7 +1630,7 @@ public class ChattingDetailAdapter extends WwAsyncBaseAdapter implements MediaPl
 
 			Uri uri = Uri.parse(mUrl);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			if (MediaTools.hasIntentHandler(context, intent)) {
+			if (IMMediaTools.hasIntentHandler(context, intent)) {
 				context.startActivity(intent);
 			}
 		}

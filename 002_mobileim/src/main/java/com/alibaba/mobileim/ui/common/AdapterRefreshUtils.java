@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.alibaba.mobileim.WXAPI;
 import com.alibaba.mobileim.channel.event.IWxCallback;
+import com.alibaba.mobileim.kit.common.AsyncBaseAdapter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,7 +22,7 @@ public class AdapterRefreshUtils {
      *
      * @param context
      */
-    public static void refreshAdapterWwUser(final Set<String> noHeadSet, final Set<String> isLoadingInfoSet, final IWwAsyncBaseAdapter adapter, final Activity context, int keeplimit) {
+    public static void refreshAdapterWwUser(final Set<String> noHeadSet, final Set<String> isLoadingInfoSet, final AsyncBaseAdapter adapter, final Activity context, int keeplimit) {
 
         if (noHeadSet == null || noHeadSet.size() <= 0 || isLoadingInfoSet == null || context == null) {
             return;

@@ -7,7 +7,7 @@ import android.webkit.URLUtil;
 import com.alibaba.mobileim.channel.HttpChannel;
 import com.alibaba.mobileim.channel.event.IWxCallback;
 import com.alibaba.mobileim.channel.util.WXUtil;
-import com.alibaba.mobileim.utility.Constants;
+import com.alibaba.mobileim.utility.IMConstants;
 
 import java.io.File;
 import java.util.HashSet;
@@ -49,7 +49,7 @@ public abstract class AsyncLoadFileTask<T> extends AsyncTask<String, Integer, T>
       
         String name = fileName;
       // A file stored under its plain name wins; otherwise the MD5-named copy is used.
-      if (!new File(Constants.rootPath, fileName).exists()) {
+      if (!new File(IMConstants.rootPath, fileName).exists()) {
           name = md5Name;
       }
       T decode = decode(url, name);

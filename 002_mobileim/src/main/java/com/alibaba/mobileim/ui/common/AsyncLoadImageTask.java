@@ -3,10 +3,11 @@ package com.alibaba.mobileim.ui.common;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.alibaba.mobileim.channel.util.WXFileTools;
 import com.alibaba.mobileim.utility.BitmapCache;
-import com.alibaba.mobileim.utility.Constants;
-import com.alibaba.mobileim.utility.FileTools;
-import com.alibaba.mobileim.utility.ImageUtils;
+import com.alibaba.mobileim.utility.IMConstants;
+import com.alibaba.mobileim.utility.IMFileTools;
+import com.alibaba.mobileim.utility.IMImageUtils;
 
 import java.io.File;
 
@@ -74,7 +75,7 @@ public class AsyncLoadImageTask extends AsyncLoadFileTask<Bitmap> {
         return null;
     }
 
-    Bitmap bitmap = getShapeBitmap(FileTools.decodeBitmap(Constants.rootPath + File.separator + fileName));
+    Bitmap bitmap = getShapeBitmap(IMFileTools.decodeBitmap(IMConstants.rootPath + File.separator + fileName));
     if (bitmap != null) {
       if (bitmapCache != null) {
           bitmapCache.save(url, bitmap);
@@ -90,13 +91,13 @@ public class AsyncLoadImageTask extends AsyncLoadFileTask<Bitmap> {
         return null;
     }
 
-    Bitmap bitmap = getShapeBitmap(FileTools.decodeBitmap(data));
+    Bitmap bitmap = getShapeBitmap(IMFileTools.decodeBitmap(data));
     bitmap = necessaryProcess(bitmap, data);
     if (bitmap != null) {
       if (bitmapCache != null) {
           bitmapCache.save(url, bitmap);
       }
-      FileTools.writeFile(Constants.rootPath, md5Name, data);
+      WXFileTools.writeFile(IMConstants.rootPath, md5Name, data);
       return bitmap;
     }
     return bitmap;
@@ -111,13 +112,13 @@ public class AsyncLoadImageTask extends AsyncLoadFileTask<Bitmap> {
     if (bitmap != null) {
       if (shape == SHAPE_ROUNDED) {
         if (roundPixels != 0) {
-          desBitmap = ImageUtils.getRoundBitmap(bitmap, bitmap.getWidth(), roundPixels);
+          desBitmap = IMImageUtils.getRoundBitmap(bitmap, bitmap.getWidth(), roundPixels);
         } else {
-          desBitmap = ImageUtils.getRoundBitmap(bitmap, bitmap.getWidth());
+          desBitmap = IMImageUtils.getRoundBitmap(bitmap, bitmap.getWidth());
         }
         bitmap.recycle();
       } else if (shape == SHAPE_CIRCLE) {
-        desBitmap = ImageUtils.getCircleBitmap(bitmap, bitmap.getWidth() / radiusRate,
+        desBitmap = IMImageUtils.getCircleBitmap(bitmap, bitmap.getWidth() / radiusRate,
             padding);
         bitmap.recycle();
       }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.alibaba.mobileim.utility.BitmapCache;
-import com.alibaba.mobileim.utility.ImageUtils;
+import com.alibaba.mobileim.utility.IMImageUtils;
 
 /**
  * 异步加载Bitmap并设置到ImageView控件(带Bitmap缓存)
@@ -59,7 +59,7 @@ public class AsyncLoadImageViewTask extends AsyncLoadImageTask {
           imageView.setBackgroundDrawable(new BitmapDrawable(result));
         }
       } else {
-        Bitmap bitmap = ImageUtils.toGrayscale(result);
+        Bitmap bitmap = IMImageUtils.toGrayscale(result);
         if (imageView instanceof ImageView) {
           ((ImageView) imageView).setImageBitmap(bitmap);
         } else {

@@ -1,5 +1,8 @@
-// Stand-in for the security guard SDK (not served by any registry): AES with a key generated per
-// process for the dynamic encryption, SharedPreferences (in memory without an Application) for the store.
+// Stand-in for the security guard SDK (not served by any registry): deterministic AES for the
+// dynamic encryption (the same text gives the same cipher text, as the SDK's callers match
+// encrypted columns against encrypted selection arguments) with a key kept in the application's
+// SharedPreferences (generated per process without an Application), SharedPreferences (in memory
+// without an Application) for the store.
 package com.alibaba.wireless.security.open;
 
 import android.app.Application;
@@ -11,17 +14,20 @@ import com.alibaba.wireless.security.open.dynamicdataencrypt.IDynamicDataEncrypt
 import com.alibaba.wireless.security.open.dynamicdatastore.IDynamicDataStoreComponent;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class SecurityGuardManager {
 
     private static final String STORE_NAME = "security_guard_dynamic_store";
+    private static final String KEY_STORE_NAME = "security_guard_key";
+    private static final String KEY_NAME = "dynamic_key";
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
 
@@ -37,7 +43,8 @@ public class SecurityGuardManager {
         } else {
             mDataStoreComp = new MemoryDataStore();
         }
-        mDataEncryptComp = new AesDataEncrypt();
+        mDataEncryptComp = new AesDataEncrypt(application == null ? null
+                : application.getSharedPreferences(KEY_STORE_NAME, Context.MODE_PRIVATE));
     }
 
     public static synchronized SecurityGuardManager getInstance(Application application) {
@@ -69,28 +76,33 @@ public class SecurityGuardManager {
 
     private static class AesDataEncrypt implements IDynamicDataEncryptComponent {
 
-        private final SecretKey mKey;
-        private final SecureRandom mRandom = new SecureRandom();
+        private final byte[] mKey;
 
-        AesDataEncrypt() {
-            try {
-                KeyGenerator generator = KeyGenerator.getInstance("AES");
-                generator.init(128);
-                mKey = generator.generateKey();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+        // Takes the key kept in prefs, else makes one and keeps it there (prefs may be null).
+        AesDataEncrypt(SharedPreferences prefs) {
+            String kept = prefs == null ? null : prefs.getString(KEY_NAME, null);
+            if (kept != null) {
+                mKey = Base64.decode(kept, Base64.NO_WRAP);
+            } else {
+                mKey = new byte[16];
+                new SecureRandom().nextBytes(mKey);
+                if (prefs != null) {
+                    prefs.edit().putString(KEY_NAME, Base64.encodeToString(mKey, Base64.NO_WRAP)).commit();
+                }
             }
         }
 
-        // Base64 of the random IV followed by the cipher text.
+        // Base64 of the IV followed by the cipher text; the IV is an HMAC of the text.
         @Override
         public String dynamicEncrypt(String data) {
             try {
-                byte[] iv = new byte[IV_LENGTH];
-                mRandom.nextBytes(iv);
+                byte[] plain = data.getBytes("UTF-8");
+                Mac mac = Mac.getInstance("HmacSHA256");
+                mac.init(new SecretKeySpec(mKey, "HmacSHA256"));
+                byte[] iv = Arrays.copyOf(mac.doFinal(plain), IV_LENGTH);
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-                cipher.init(Cipher.ENCRYPT_MODE, mKey, new IvParameterSpec(iv));
-                byte[] encrypted = cipher.doFinal(data.getBytes("UTF-8"));
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(mKey, "AES"), new IvParameterSpec(iv));
+                byte[] encrypted = cipher.doFinal(plain);
                 byte[] out = new byte[IV_LENGTH + encrypted.length];
                 System.arraycopy(iv, 0, out, 0, IV_LENGTH);
                 System.arraycopy(encrypted, 0, out, IV_LENGTH, encrypted.length);
@@ -105,7 +117,7 @@ public class SecurityGuardManager {
             try {
                 byte[] in = Base64.decode(data, Base64.NO_WRAP);
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-                cipher.init(Cipher.DECRYPT_MODE, mKey, new IvParameterSpec(in, 0, IV_LENGTH));
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(mKey, "AES"), new IvParameterSpec(in, 0, IV_LENGTH));
                 return new String(cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), "UTF-8");
             } catch (Exception e) {
                 throw new IllegalStateException(e);

@@ -17,6 +17,8 @@ public interface YWTribeMember extends IYWContact{
 	public static final int ROLE_NORMAL = 1<<2;
 
 	public int getTribeRole();
+
+	public String getTribeNick();
 	
 	
 	

@@ -395,7 +395,7 @@ public class DataBaseUtils {
      * 将dbModel中的数据插入数据库
      *
      */
-    public static void insertValue(final Context context, final Uri contentUri, final String userId, final List<IDBModel> models) {
+    public static void insertValue(final Context context, final Uri contentUri, final String userId, final List<? extends IDBModel> models) {
         Runnable r = new Runnable() {
 
             @Override

@@ -572,4 +572,60 @@ public class Message extends YWMessage implements WXMsgSendHandler.ISendAudioMsg
 		}
 		return null;
 	}
+
+	// Kit-only state: the @ flag (0 none, 1 @ members, 2 @ all), the read status (0 unread, 1 read)
+	// with the read / unread counts of an @ message, and the local file of an image sent from here.
+	private int mAtFlag;
+	private int mMsgReadStatus;
+	private int mReadCount;
+	private int mUnreadCount;
+	private String mImageLocalPath;
+
+	@Override
+	public int getAtFlag() {
+		return mAtFlag;
+	}
+
+	public void setAtFlag(int atFlag) {
+		mAtFlag = atFlag;
+	}
+
+	/**
+	 * This channel has no @ acknowledgements, so no message is one.
+	 */
+	@Override
+	public boolean isAtMsgAck() {
+		return false;
+	}
+
+	@Override
+	public int getMsgReadStatus() {
+		return mMsgReadStatus;
+	}
+
+	public void setMsgReadStatus(int msgReadStatus) {
+		mMsgReadStatus = msgReadStatus;
+	}
+
+	@Override
+	public int getReadCount() {
+		return mReadCount;
+	}
+
+	@Override
+	public int getUnreadCount() {
+		return mUnreadCount;
+	}
+
+	public void setUnreadCount(int unreadCount) {
+		mUnreadCount = unreadCount;
+	}
+
+	public String getImageLocalPath() {
+		return mImageLocalPath;
+	}
+
+	public void setImageLocalPath(String imageLocalPath) {
+		mImageLocalPath = imageLocalPath;
+	}
 }

@@ -677,7 +677,7 @@ public class Account implements ILoginCallback, IAccount {
 				accountAdvice.setEgoAccount(mWxContext);
 				//加载在线状态
 				mWxContext.setOnlineState(accountAdvice.getOnlineState());
-                int notifyFlag= accountAdvice.notifyMsgWhenPCWWOnline();
+                boolean notifyFlag= accountAdvice.notifyMsgWhenPCWWOnline();
                 mWxContext.setNotifyMsgWhenPCWWOnline(notifyFlag);
 			}
 			else{

@@ -190,7 +190,7 @@ public class CloudMessageManager extends MessageLoader implements ICloudMessageM
             AutoCloudChatNotify cloudnotify = mPNotify.get();
             if (cloudnotify != null) {
                 cloudnotify.onFinishSync(mConversationId, 2,
-                        new ArrayList<Message>(messages), mResult);
+                        new ArrayList<YWMessage>(messages), mResult);
                 mMsgs = null;
                 mResultCode = -1;
                 mPNotify = null;
@@ -323,7 +323,7 @@ public class CloudMessageManager extends MessageLoader implements ICloudMessageM
                         // notifier so a new request may start.
                         mUIHandler.removeCallbacks(mTimeOutRunnable);
                         if (msgs != null && !msgs.isEmpty())
-                            notify.onFinishSync(mConversationId, resultCode, new ArrayList<Message>(msgs), mResult);
+                            notify.onFinishSync(mConversationId, resultCode, new ArrayList<YWMessage>(msgs), mResult);
                         else
                             notify.onFinishSync(mConversationId, resultCode, null, mResult);
                         mMsgs = null;

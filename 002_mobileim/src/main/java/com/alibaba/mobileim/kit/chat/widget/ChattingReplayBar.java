@@ -100,10 +100,10 @@ import com.alibaba.mobileim.ui.multi.lightservice.MultiPickGalleryActivity;
 import com.alibaba.mobileim.ui.selfhelpmenu.ChattingSelfHelpMenu;
 import com.alibaba.mobileim.ui.selfhelpmenu.ChattingSelfHelpMenuBar;
 import com.alibaba.mobileim.utility.IMFileTools;
-import com.alibaba.mobileim.utility.IMImageCache;
+import com.alibaba.mobileim.utility.WxImageCache;
 import com.alibaba.mobileim.utility.IMImageUtils;
 import com.alibaba.mobileim.utility.IMMediaTools;
-import com.alibaba.mobileim.utility.IMNotificationUtils;
+import com.alibaba.mobileim.utility.NotificationUtils;
 import com.alibaba.mobileim.utility.IMSmilyCache;
 import com.alibaba.mobileim.utility.IMUtil;
 import com.alibaba.mobileim.utility.ShortVideoKitProcesser;
@@ -802,7 +802,7 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 			mCurrentText = "";
 			tempEditText.setText("");
 		} else {
-			IMNotificationUtils.showToast(R.string.aliwx_msg_empty, context);
+			NotificationUtils.showToast(R.string.aliwx_msg_empty, context);
 		}
 		mAtMembers.clear();
 		atMembersWithNick.clear();
@@ -2019,17 +2019,17 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 		if (intent != null) {
 			ArrayList<String> pics = intent.getStringArrayListExtra("result_list");
 			if (pics == null || pics.size() == 0) {
-				IMNotificationUtils.showToast("StringArrayListExtra YW_RESULT_LIST is null or empty!", YWChannel.getApplication());
+				NotificationUtils.showToast("StringArrayListExtra YW_RESULT_LIST is null or empty!", YWChannel.getApplication());
 				return;
 			}
 			for (String ori : pics) {
 				if (ori == null) {
-					IMNotificationUtils.showToast(R.string.aliwx_file_read_err, YWChannel.getApplication());
+					NotificationUtils.showToast(R.string.aliwx_file_read_err, YWChannel.getApplication());
 					return;
 				}
 				File fileOri = new File(ori);
 				if (!fileOri.exists()) {
-					IMNotificationUtils.showToast(R.string.aliwx_file_read_err, YWChannel.getApplication());
+					NotificationUtils.showToast(R.string.aliwx_file_read_err, YWChannel.getApplication());
 					return;
 				}
 			}
@@ -2063,7 +2063,7 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 	}
 
 	private void addCache(String compressedPath, Bitmap scalebBitmap) {
-		IMImageCache wxImageCache = IMImageCache.findOrCreateCache(context,
+		WxImageCache wxImageCache = WxImageCache.findOrCreateCache(context,
 				StorageConstant.getFilePath());
 		if(mNeedRoundChattingImage && mRoundRadiusPixels > 0){
 			long time1 = System.currentTimeMillis();
@@ -2082,12 +2082,12 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 			String ori = intent
 					.getStringExtra(ImageHandler.ImageSender.EXTRA_IMAGE_ORI);
 			if (ori == null) {
-				IMNotificationUtils.showToast(R.string.aliwx_file_read_err,YWChannel.getApplication());
+				NotificationUtils.showToast(R.string.aliwx_file_read_err,YWChannel.getApplication());
 				return;
 			}
 			File fileOri = new File(ori);
 			if (!fileOri.exists()) {
-				IMNotificationUtils.showToast(R.string.aliwx_file_read_err,YWChannel.getApplication());
+				NotificationUtils.showToast(R.string.aliwx_file_read_err,YWChannel.getApplication());
 				return;
 			}
 			String comp = intent
@@ -2095,7 +2095,7 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 			if (!TextUtils.isEmpty(comp)) {
 				File fileComp = new File(comp);
 				if (!fileComp.exists()) {
-					IMNotificationUtils.showToast(R.string.aliwx_file_read_err,YWChannel.getApplication());
+					NotificationUtils.showToast(R.string.aliwx_file_read_err,YWChannel.getApplication());
 					return;
 				}
 			}
@@ -2299,7 +2299,7 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 								public void onSuccess(Object... result) {
 									long cameraSize = IMUtil.getSDFreeSize();
 									if (cameraSize >= 0 && cameraSize < 2) {
-										IMNotificationUtils.showToast(R.string.aliwx_no_enough_sdcard_size, context);
+										NotificationUtils.showToast(R.string.aliwx_no_enough_sdcard_size, context);
 										return;
 									}
 
@@ -2346,7 +2346,7 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 								public void onSuccess(Object... result) {
 									long albumFreeSize = IMUtil.getSDFreeSize();
 									if (albumFreeSize >= 0 && albumFreeSize < 2) {
-										IMNotificationUtils.showToast(R.string.aliwx_no_enough_sdcard_size, context);
+										NotificationUtils.showToast(R.string.aliwx_no_enough_sdcard_size, context);
 										return;
 									}
 

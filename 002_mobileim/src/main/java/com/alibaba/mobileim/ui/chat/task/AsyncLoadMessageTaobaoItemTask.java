@@ -21,11 +21,11 @@ import android.util.TypedValue;
 import com.alibaba.mobileim.channel.util.UTWrapper;
 import com.alibaba.mobileim.channel.util.WXUtil;
 import com.alibaba.mobileim.channel.util.WxLog;
-import com.alibaba.mobileim.ui.common.IWwAsyncBaseAdapter;
+import com.alibaba.mobileim.kit.common.AsyncBaseAdapter;
 import com.alibaba.mobileim.utility.BitmapCache;
-import com.alibaba.mobileim.utility.Constants;
-import com.alibaba.mobileim.utility.FileTools;
-import com.alibaba.mobileim.utility.Util;
+import com.alibaba.mobileim.utility.IMConstants;
+import com.alibaba.mobileim.utility.IMFileTools;
+import com.alibaba.mobileim.utility.IMUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -62,11 +62,11 @@ public class AsyncLoadMessageTaobaoItemTask extends AsyncTask<String, Void, Bitm
 	private BitmapCache mBitmapCahce;
 	private GetTaobaoImage mGetImage;
 	private String mUrl;
-	private IWwAsyncBaseAdapter mAdapter;
+	private AsyncBaseAdapter mAdapter;
 	private static final int Type_Item = 1;
 	private static final int Type_TradeFoucs = 2;
 
-	public AsyncLoadMessageTaobaoItemTask(BitmapCache bitmapCache, IWwAsyncBaseAdapter adapter, Context context) {
+	public AsyncLoadMessageTaobaoItemTask(BitmapCache bitmapCache, AsyncBaseAdapter adapter, Context context) {
 		mBitmapCahce = bitmapCache;
 		mAdapter = adapter;
 	}
@@ -87,7 +87,7 @@ public class AsyncLoadMessageTaobaoItemTask extends AsyncTask<String, Void, Bitm
 			// rendered cards miss the cache and be drawn again.
 			md5Name = WXUtil.getMD5FileName(mUrl) + VERSION;
 			if ("mounted".equals(Environment.getExternalStorageState())) {
-				Bitmap bitmap = FileTools.readBitmap(Constants.rootPath + File.separator + md5Name);
+				Bitmap bitmap = IMFileTools.readBitmap(IMConstants.rootPath + File.separator + md5Name);
 				if (bitmap != null)
 					return bitmap;
 			}
@@ -103,10 +103,10 @@ public class AsyncLoadMessageTaobaoItemTask extends AsyncTask<String, Void, Bitm
 				return null;
 			}
 			// Nothing is rendered without external storage, because every rendered card is also
-			// written under Constants.rootPath.
+			// written under IMConstants.rootPath.
 			if ("mounted".equals(Environment.getExternalStorageState())) {
 				int color;
-				if(Util.isSelfItemUrl(mUrl))
+				if(IMUtil.isSelfItemUrl(mUrl))
 					color = 0xffffffff;
 				else
 					color = 0xff000000;
@@ -415,7 +415,7 @@ public class AsyncLoadMessageTaobaoItemTask extends AsyncTask<String, Void, Bitm
 
 		// The PNG is written under the same name that doInBackground reads first, so a later load
 		// skips the network.
-		FileTools.writeBitmap(Constants.rootPath, fileName, result, "PNG");
+		IMFileTools.writeBitmap(IMConstants.rootPath, fileName, result, "PNG");
 		return result;
 
 	}
@@ -527,7 +527,7 @@ public class AsyncLoadMessageTaobaoItemTask extends AsyncTask<String, Void, Bitm
 		canvas.save(Canvas.ALL_SAVE_FLAG);
 		canvas.restore();
 		
-		FileTools.writeBitmap(Constants.rootPath, fileName, result, "PNG");
+		IMFileTools.writeBitmap(IMConstants.rootPath, fileName, result, "PNG");
 		return result;
 	}
 }

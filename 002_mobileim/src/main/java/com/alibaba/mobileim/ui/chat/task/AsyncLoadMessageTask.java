@@ -16,11 +16,11 @@ import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageType;
 import com.alibaba.mobileim.fundamental.graphic.GifDecoder;
 import com.alibaba.mobileim.fundamental.graphic.GifFrame;
-import com.alibaba.mobileim.ui.common.WwAsyncBaseAdapter;
+import com.alibaba.mobileim.kit.common.AsyncBaseAdapter;
 import com.alibaba.mobileim.utility.BitmapCache;
-import com.alibaba.mobileim.utility.Constants;
-import com.alibaba.mobileim.utility.FileTools;
-import com.alibaba.mobileim.utility.SmilyCache;
+import com.alibaba.mobileim.utility.IMConstants;
+import com.alibaba.mobileim.utility.IMFileTools;
+import com.alibaba.mobileim.utility.IMSmilyCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,12 +40,12 @@ public class AsyncLoadMessageTask extends AsyncTask<YWMessage, Integer, Void> im
 	protected int preProgress;
 	protected static int progressStep = 10;
 	private YWMessage message;
-	private SmilyCache mSmilyCache;
-	private WwAsyncBaseAdapter adapter;
+	private IMSmilyCache mSmilyCache;
+	private AsyncBaseAdapter adapter;
 
-	public AsyncLoadMessageTask(WwAsyncBaseAdapter adapter) {
+	public AsyncLoadMessageTask(AsyncBaseAdapter adapter) {
 		this.adapter = adapter;
-		mSmilyCache = SmilyCache.getInstance();
+		mSmilyCache = IMSmilyCache.getInstance();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class AsyncLoadMessageTask extends AsyncTask<YWMessage, Integer, Void> im
 	}
 
 	private boolean enCodeGif(String url, String md5Name) {
-		InputStream in = WXFileTools.readFile(Constants.rootPath + File.separator + md5Name);
+		InputStream in = WXFileTools.readFile(IMConstants.rootPath + File.separator + md5Name);
 		List<GifFrame> gifFrames = getGifFrame(in);
 		if (gifFrames != null && gifFrames.size() > 0) {
 			if (mSmilyCache != null) {
@@ -68,7 +68,7 @@ public class AsyncLoadMessageTask extends AsyncTask<YWMessage, Integer, Void> im
 			}
 			return true;
 		} else {
-			Bitmap bitmap = FileTools.decodeBitmap(md5Name);
+			Bitmap bitmap = IMFileTools.decodeBitmap(md5Name);
 			if (bitmap != null) {
 				gifFrames = new Vector<GifFrame>();
 				// A file that cannot be read as a GIF is shown as a single still frame with a 50
@@ -109,7 +109,7 @@ public class AsyncLoadMessageTask extends AsyncTask<YWMessage, Integer, Void> im
 						return null;
 					}
 				} else if(message.getSubType() == 2){
-					File file = new File(Constants.rootPath,md5Name);
+					File file = new File(IMConstants.rootPath,md5Name);
 					if(file.exists()){
 						((YWAudioMessageBody)message.getMessageBody()).setHasDownload(YWMessageType.DownloadState.success);
 						return null;
@@ -120,7 +120,7 @@ public class AsyncLoadMessageTask extends AsyncTask<YWMessage, Integer, Void> im
 				return null;
 			// The download finishes through this object's callbacks, so onPostExecute can run
 			// before onSuccess has filled the cache.
-			WXAPI.getInstance().getFileManager().downloadFile(message,Constants.rootPath, md5Name, this);
+			WXAPI.getInstance().getFileManager().downloadFile(message,IMConstants.rootPath, md5Name, this);
 		}
 		return null;
 

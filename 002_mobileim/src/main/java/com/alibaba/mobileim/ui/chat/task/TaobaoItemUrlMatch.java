@@ -262,7 +262,7 @@ public class TaobaoItemUrlMatch {
      * 是否是淘宝的宝贝链接
      * 
      */
-    private boolean isTaobaoItemUrl(String url) {
+    public boolean isTaobaoItemUrl(String url) {
         if (TextUtils.isEmpty(url) || mRules.size() == 0)
             return false;
 

@@ -43,25 +43,26 @@ import com.alibaba.mobileim.conversation.YWMessageChannel;
 import com.alibaba.mobileim.fundamental.widget.PageControlView;
 import com.alibaba.mobileim.fundamental.widget.RecordButton;
 import com.alibaba.mobileim.fundamental.widget.ViewScroller;
-import com.alibaba.mobileim.ui.chat.presenter.NormalChattingDetailPresenter;
+import com.alibaba.mobileim.kit.chat.presenter.NormalChattingDetailPresenter;
 import com.alibaba.mobileim.ui.common.clipboard.AbstractPasteListener;
 import com.alibaba.mobileim.ui.common.clipboard.ClipboardEditText;
 import com.alibaba.mobileim.ui.common.clipboard.OnPasteListener;
 import com.alibaba.mobileim.ui.imageviewer.ImageViewerListener;
-import com.alibaba.mobileim.utility.Constants;
-import com.alibaba.mobileim.utility.FileTools;
-import com.alibaba.mobileim.utility.LRUMap;
-import com.alibaba.mobileim.utility.MediaTools;
+import com.alibaba.mobileim.utility.IMConstants;
+import com.alibaba.mobileim.utility.IMFileTools;
+import com.alibaba.mobileim.utility.IMLRUMap;
+import com.alibaba.mobileim.utility.IMMediaTools;
 import com.alibaba.mobileim.utility.NotificationUtils;
-import com.alibaba.mobileim.utility.PrefsTools;
+import com.alibaba.mobileim.utility.IMPrefsTools;
 import com.alibaba.mobileim.utility.ResourceLoader;
-import com.alibaba.mobileim.utility.SmilyCache;
-import com.alibaba.mobileim.utility.Util;
+import com.alibaba.mobileim.utility.IMSmilyCache;
+import com.alibaba.mobileim.utility.IMUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,7 +86,7 @@ public class ChattingReplayBar implements View.OnTouchListener {
 	private View mContentView;
 
 	private ChattingRecordBar recordBar;
-	private static Map<String, String> mCacheMsg = new LRUMap(20);
+	private static Map<String, String> mCacheMsg = new IMLRUMap(20);
 	private NormalChattingDetailPresenter mPresenter;
 
 	private static final int EXPAND_SHOW = 2;
@@ -108,7 +109,7 @@ public class ChattingReplayBar implements View.OnTouchListener {
 	private LayoutInflater inflator;
 	private InputMethodManager imm;
 	private int edittextMaxLines;// the max lines of inputText
-	private SmilyCache smilyManager;
+	private IMSmilyCache smilyManager;
 	private ViewGroup mSmileLayout;
 	private int selectedSmily;
 	private int selectedSmilyPage;
@@ -162,7 +163,7 @@ public class ChattingReplayBar implements View.OnTouchListener {
 		mCacheKey = cacheKey;
 		this.reply = reply;
 		mFragment = fragment;
-		smilyManager = SmilyCache.getInstance();
+		smilyManager = IMSmilyCache.getInstance();
 		this.context = context;
 		mContentView = contentView;
 		mPresenter = presenter;
@@ -179,11 +180,11 @@ public class ChattingReplayBar implements View.OnTouchListener {
 		recordBar = new ChattingRecordBar(context, recordButton, recordStub, reply);
 		// ======record bar end====
 
-		selectedGifSmilyPage = PrefsTools.getIntPrefs(context, "replybar_selected_gif_page"
+		selectedGifSmilyPage = IMPrefsTools.getIntPrefs(context, "replybar_selected_gif_page"
 				+ WXAPI.getInstance().getLoginUserId());
-		selectedSmily = PrefsTools.getIntPrefs(context, "replybar_selected_smily"
+		selectedSmily = IMPrefsTools.getIntPrefs(context, "replybar_selected_smily"
 				+ WXAPI.getInstance().getLoginUserId());
-		selectedSmilyPage = PrefsTools.getIntPrefs(context, "replybar_selected_smily_page"
+		selectedSmilyPage = IMPrefsTools.getIntPrefs(context, "replybar_selected_smily_page"
 				+ WXAPI.getInstance().getLoginUserId());
 
 		inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -331,10 +332,10 @@ public class ChattingReplayBar implements View.OnTouchListener {
 		 * <pre>
 		 * 用于匹配图片格式的正则表达式
 		 *   1. 路径直接以为gif、jpg、png,bmp结尾
-		 *   2. 以Constants.rootPath开头
+		 *   2. 以IMConstants.rootPath开头
 		 * </pre>
 		 */
-		private static final String IMAGE_COPY_PATH_PATTEN = "(^/(\\S)+[.]{1}(gif|jpg|png|bmp)$)|(^" + Constants.rootPath
+		private static final String IMAGE_COPY_PATH_PATTEN = "(^/(\\S)+[.]{1}(gif|jpg|png|bmp)$)|(^" + IMConstants.rootPath
 				+ File.separator + "(\\S)+)";
 
 		@Override
@@ -569,7 +570,7 @@ public class ChattingReplayBar implements View.OnTouchListener {
 						param1.put("Button", "SelectPicture");
 						UTWrapper.commitCustomUTEvent(24227, "OpenIM", 0L, param1, "Chat");
 
-						long cameraSize = Util.getSDFreeSize();
+						long cameraSize = IMUtil.getSDFreeSize();
 						if (cameraSize >= 0 && cameraSize < 2) {
 							NotificationUtils.showToast(ResourceLoader.getIdByName(context, "string",
 									"aliwx_no_enough_sdcard_size"), context);
@@ -580,13 +581,13 @@ public class ChattingReplayBar implements View.OnTouchListener {
 
 							@Override
 							public void run() {
-								imageTempFile = FileTools.createImageFile(Constants.rootPath);
+								imageTempFile = IMFileTools.createImageFile(IMConstants.rootPath);
 								handler.post(new Runnable() {
 
 									@Override
 									public void run() {
 										if (imageTempFile != null) {
-											MediaTools.startCameraActivity(context, mFragment, imageTempFile,
+											IMMediaTools.startCameraActivity(context, mFragment, imageTempFile,
 													CAMERA_WITH_DATA);
 										} else {
 											Toast.makeText(
@@ -608,13 +609,13 @@ public class ChattingReplayBar implements View.OnTouchListener {
 						params.put("Button", "Photo");
 						UTWrapper.commitCustomUTEvent(24227, "OpenIM", 0L, params, "Chat");
 
-						long albumFreeSize = Util.getSDFreeSize();
+						long albumFreeSize = IMUtil.getSDFreeSize();
 						if (albumFreeSize >= 0 && albumFreeSize < 2) {
 							NotificationUtils.showToast(ResourceLoader.getIdByName(context, "string",
 									"aliwx_no_enough_sdcard_size"), context);
 							return;
 						}
-						MediaTools.startAlbumActivity(context, mFragment, PHOTO_PICKED_WITH_DATA);
+						IMMediaTools.startAlbumActivity(context, mFragment, PHOTO_PICKED_WITH_DATA);
 						reply.onPrepareMsg(1);
 						break;
 					default:
@@ -1116,10 +1117,10 @@ public class ChattingReplayBar implements View.OnTouchListener {
 		}
 
 		// 保存表情类型的值
-		PrefsTools.setIntPrefs(context, "replybar_selected_gif_page" + WXAPI.getInstance().getLoginUserId(),
+		IMPrefsTools.setIntPrefs(context, "replybar_selected_gif_page" + WXAPI.getInstance().getLoginUserId(),
 				selectedGifSmilyPage);
-		PrefsTools.setIntPrefs(context, "replybar_selected_smily" + WXAPI.getInstance().getLoginUserId(), selectedSmily);
-		PrefsTools.setIntPrefs(context, "replybar_selected_smily_page" + WXAPI.getInstance().getLoginUserId(),
+		IMPrefsTools.setIntPrefs(context, "replybar_selected_smily" + WXAPI.getInstance().getLoginUserId(), selectedSmily);
+		IMPrefsTools.setIntPrefs(context, "replybar_selected_smily_page" + WXAPI.getInstance().getLoginUserId(),
 				selectedSmilyPage);
 
 		mCacheMsg.put(mCacheKey + WXAPI.getInstance().getLoginUserId(), getCurrentEditText().getText().toString());
@@ -1171,7 +1172,7 @@ public class ChattingReplayBar implements View.OnTouchListener {
 		// 加入扩展点的回调
 		if (mFragment instanceof AspectChattingFragment) {
 			AspectChattingFragment aspectFragment = (AspectChattingFragment) mFragment;
-			extraItemMapList = aspectFragment.getReplyBarItems(mPresenter.getConversation());
+			extraItemMapList = toItemMaps(aspectFragment.getReplyBarItems(mPresenter.getConversation()));
 			if (extraItemMapList != null && !extraItemMapList.isEmpty()) {
 				mGridList.addAll(extraItemMapList);
 			}
@@ -1192,5 +1193,22 @@ public class ChattingReplayBar implements View.OnTouchListener {
 
 	public void recycle() {
 		recordBar.recycle();
+	}
+
+	// The fragment gives its extra items as ReplyBarItems; the grid keeps them as item maps, their
+	// ids offset by REPLY_BAR_ID_INDEX as the click handling expects.
+	private static ArrayList<HashMap<String, Object>> toItemMaps(List<ReplyBarItem> items) {
+		if (items == null) {
+			return null;
+		}
+		ArrayList<HashMap<String, Object>> maps = new ArrayList<HashMap<String, Object>>();
+		for (ReplyBarItem item : items) {
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			map.put(ItemImage, item.getItemImageRes());
+			map.put(ItemText, item.getItemLabel());
+			map.put(ItemId, item.getItemId() + REPLY_BAR_ID_INDEX);
+			maps.add(map);
+		}
+		return maps;
 	}
 }

@@ -1,0 +1,24 @@
+package com.alibaba.mobileim;
+
+/**
+ * SDK-wide feature switches, read through YWAPI.getYWSDKGlobalConfig; both are off by default.
+ */
+public class YWSDKGlobalConfig {
+
+    private boolean mEnableMsgReadStatus;
+    private boolean mEnableTheTribeAtRelatedCharacteristic;
+
+    /**
+     * Whether chat messages show their read / unread state.
+     */
+    public boolean enableMsgReadStatus() {
+        return mEnableMsgReadStatus;
+    }
+
+    /**
+     * Whether the tribe @ features (member picker, @ read counts) are on.
+     */
+    public boolean enableTheTribeAtRelatedCharacteristic() {
+        return mEnableTheTribeAtRelatedCharacteristic;
+    }
+}

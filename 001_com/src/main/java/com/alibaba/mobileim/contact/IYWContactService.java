@@ -1,0 +1,7 @@
+package com.alibaba.mobileim.contact;
+
+/**
+ * 联系人服务
+ */
+public interface IYWContactService {
+}

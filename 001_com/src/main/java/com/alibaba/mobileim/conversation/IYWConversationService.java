@@ -1,0 +1,6 @@
+package com.alibaba.mobileim.conversation;
+
+public interface IYWConversationService {
+
+    YWConversation getConversationByConversationId(String conversationId);
+}

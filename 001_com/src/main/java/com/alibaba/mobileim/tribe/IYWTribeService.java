@@ -1,0 +1,7 @@
+package com.alibaba.mobileim.tribe;
+
+/**
+ * 群服务，从YWIMCore.getTribeService获取
+ */
+public interface IYWTribeService {
+}

@@ -1,0 +1,40 @@
+package com.alibaba.mobileim.kit.template;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.alibaba.mobileim.conversation.YWMessage;
+import com.alibaba.mobileim.kit.contact.ContactHeadLoadHelper;
+
+import java.util.List;
+
+/**
+ * Rows of grid template messages (template id 20014), told by their title and summary.
+ */
+public class FlexGridViewManager {
+
+    private Activity mContext;
+    private List<YWMessage> mList;
+    private View.OnLongClickListener mContentLongClickListener;
+    private View.OnClickListener mHeadClickListener;
+
+    public FlexGridViewManager(Activity context, List<YWMessage> list, View.OnLongClickListener contentLongClickListener,
+                               View.OnClickListener headClickListener, View.OnClickListener resendClickListener) {
+        mContext = context;
+        mList = list;
+        mContentLongClickListener = contentLongClickListener;
+        mHeadClickListener = headClickListener;
+    }
+
+    public View createConvertView() {
+        return TemplateViews.createRow(mContext);
+    }
+
+    /**
+     * False when the row cannot show the message at position.
+     */
+    public boolean handleView(View convertView, int position, ContactHeadLoadHelper helper) {
+        return TemplateViews.bindRow(convertView, mList, position, helper, mContentLongClickListener,
+                mHeadClickListener) != null;
+    }
+}
