@@ -361,7 +361,7 @@ public final class ImServer {
                 isEmpty(r.lastIp) ? "127.0.0.1" : r.lastIp, // 3: client address
                 server, // 4: server address
                 c.cliVersion == null ? "" : c.cliVersion, // 5: newest version: the client's own
-                s.sessionId, // 6: session id
+                com.alibaba.mobileim.channel.util.AccountUtils.getShortUserID(user.id), // 6: short id (Account's default show name)
                 "", // 7: no download url for a newer version
                 port(server), // 8: server port
                 "" // 9
