@@ -3,7 +3,8 @@ package standin.http;
 /*
  * Stand-in HTTP servers: the account API: own and contacts' profiles (get, list, update, avatar),
  * user settings (PC-online notify / push, hot-buy, tribe message block flags), the online status
- * query, the child account routing query, notification subscriptions and shop coupons.
+ * query, the child account routing query, notification subscriptions, shop coupons and the captcha
+ * of a check-code session.
  */
 
 import java.io.IOException;
@@ -38,6 +39,8 @@ final class AccountApi {
                 route(c);
             } else if (p.equals("/api/user/updateSetting.json")) {
                 setting(c);
+            } else if (p.equals("/api/authcheck/getCaptcha.json")) {
+                Captcha.serve(c);
             } else {
                 String me = Auth.webUser(c, "userId", "uid");
                 if (me == null) {

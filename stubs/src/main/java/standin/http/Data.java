@@ -101,6 +101,8 @@ final class Data {
         int patchVersion;
         String fileId;
         String md5;
+        /** taken back: clients that have it are told to drop it */
+        boolean withdrawn;
     }
 
     static final Map<String, Profile> PROFILES = new LinkedHashMap<String, Profile>();

@@ -169,7 +169,10 @@ final class FileApi {
         return forms.size() > 1 ? forms.get(1) : base64;
     }
 
-    /** Given to its owner, its receiver, or (a group file) anyone signed in. */
+    /**
+     * Given to its owner, its receiver, or (a group file) anyone signed in; a request without a web
+     * token (the message file fetches of the file manager and the kit) gets it by its id alone.
+     */
     private static void privateDownload(Call c) throws IOException {
         Data.StoredFile f = Data.FILES.get(c.param("fileId", ""));
         if (f == null || f.ownerKey == null) {
@@ -177,7 +180,9 @@ final class FileApi {
             return;
         }
         String me = Auth.webUser(c, "uid");
-        if (me == null) {
+        if (c.param("wx_web_token", "").isEmpty()) {
+            c.bytes(f.data, f.mime);
+        } else if (me == null) {
             c.code(Auth.TOKEN_INVALID, "token invalid");
         } else if (me.equals(f.ownerKey) || f.readers == null || f.readers.contains(me)) {
             c.bytes(f.data, f.mime);
@@ -331,10 +336,18 @@ final class FileApi {
         c.data(new JSONObject().put("files", list));
     }
 
-    /** retcode 1 with the patch's address, md5 and level when one newer than patchver is out for version. */
+    /**
+     * retcode 1 with the patch's address, md5 and level when one newer than patchver is out for
+     * version; 2 when the patch at the client's level was withdrawn; else 0.
+     */
     private static void patch(Call c) throws IOException, JSONException {
         Data.Patch p = Data.PATCHES.get(c.param("version", ""));
-        if (p == null || p.patchVersion <= c.number("patchver", 0)) {
+        long have = c.number("patchver", 0);
+        if (p != null && p.withdrawn && have > 0 && have <= p.patchVersion) {
+            c.json(new JSONObject().put("retcode", 2));
+            return;
+        }
+        if (p == null || p.withdrawn || p.patchVersion <= have) {
             c.json(new JSONObject().put("retcode", 0));
             return;
         }

@@ -107,6 +107,18 @@ public final class HttpStandIn {
         failNext(path, 0, 0);
     }
 
+    /** The profile name and avatar address a user (one the IM stand-in knows) set on another device. */
+    public static void setProfile(String id, String name, String avatar) {
+        synchronized (LOCK) {
+            Data.Profile p = AccountApi.profile(id);
+            if (p == null) {
+                throw new IllegalArgumentException("not a user of the IM stand-in: " + id);
+            }
+            p.name = name;
+            p.avatar = avatar;
+        }
+    }
+
     /** A notification type users may subscribe to. */
     public static void addSubscriptionType(int id, int pid, String title, String desc, int sort,
             boolean canUninstall, boolean subscribedByDefault) {
@@ -139,8 +151,11 @@ public final class HttpStandIn {
         }
     }
 
-    /** Publishes a patch for a version of the SDK; the hot-patch query offers it to older patch levels. */
-    public static void publishPatch(String version, int patchVersion, byte[] content) {
+    /**
+     * Publishes a patch for a version of the SDK; the hot-patch query offers it to older patch
+     * levels. Gives the path it is downloaded from.
+     */
+    public static String publishPatch(String version, int patchVersion, byte[] content) {
         synchronized (LOCK) {
             Data.StoredFile f = FileApi.storePublic("patch-" + patchVersion + ".apk", "application/octet-stream", content);
             Data.Patch p = new Data.Patch();
@@ -149,6 +164,18 @@ public final class HttpStandIn {
             p.fileId = f.id;
             p.md5 = Auth.md5(content);
             Data.PATCHES.put(version, p);
+            return FileApi.publicPath(f);
+        }
+    }
+
+    /** Takes back the patch of a version: clients that loaded it are told to drop it. */
+    public static void withdrawPatch(String version) {
+        synchronized (LOCK) {
+            Data.Patch p = Data.PATCHES.get(version);
+            if (p == null) {
+                throw new IllegalArgumentException("no patch for " + version);
+            }
+            p.withdrawn = true;
         }
     }
 

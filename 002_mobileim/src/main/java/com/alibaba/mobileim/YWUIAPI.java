@@ -152,7 +152,7 @@ public class YWUIAPI implements DumpCenter.IDumpListener{
     	mPrepared = true;
     }
 	
-	protected View getCustomView(){
+	public View getCustomView(){
 		return mCustomView;
 	}
 	
@@ -164,7 +164,7 @@ public class YWUIAPI implements DumpCenter.IDumpListener{
 	 * 添加会话界面自定义view的监听，用于view的变化
 	 * @param listener
 	 */
-	protected void addCustomViewListener(ICustomViewChangeListener listener){
+	public void addCustomViewListener(ICustomViewChangeListener listener){
 		mListeners.add(listener);
 	}
 	
@@ -172,7 +172,7 @@ public class YWUIAPI implements DumpCenter.IDumpListener{
 	 * 移除会话界面自定义view的监听
 	 * @param listener
 	 */
-	protected void removeCustomViewListener(ICustomViewChangeListener listener){
+	public void removeCustomViewListener(ICustomViewChangeListener listener){
 		if(mListeners != null){
 			mListeners.remove(listener);
 		}
@@ -709,7 +709,7 @@ public class YWUIAPI implements DumpCenter.IDumpListener{
 		mEnableNotification = bEnable;
 	}
 	
-	protected int getResId() {
+	public int getResId() {
 		// The default resource is chosen lazily on first read and cached in mResId.
 		if(this.mResId == 0){
 			this.mResId = R.drawable.aliwx_notification_bg;
@@ -748,7 +748,7 @@ public class YWUIAPI implements DumpCenter.IDumpListener{
 	 * notifications for the conversation on screen. Null matches no message that has a non-null
 	 * conversation id.
 	 */
-	protected void setTopConversationId(String topConversationId) {
+	public void setTopConversationId(String topConversationId) {
 		this.mTopConversationId = topConversationId;
 	}
 	

@@ -22,4 +22,13 @@ public class DumpCenter {
             sListeners.add(listener);
         }
     }
+
+    /**
+     * Writes the dump of every part, in the order they were added (e.g. from a service's dump()).
+     */
+    public static void dump(FileDescriptor fd, PrintWriter writer, String[] args) {
+        for (IDumpListener listener : sListeners) {
+            listener.dump(fd, writer, args);
+        }
+    }
 }

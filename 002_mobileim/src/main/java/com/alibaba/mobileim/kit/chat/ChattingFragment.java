@@ -24,6 +24,7 @@ import com.alibaba.mobileim.kit.chat.presenter.NormalChattingDetailPresenter;
 import com.alibaba.mobileim.kit.chat.widget.ChattingReplayBar;
 import com.alibaba.mobileim.lib.model.selfhelpmenu.SelfHelpMenu;
 import com.alibaba.mobileim.lib.presenter.conversation.Conversation;
+import com.alibaba.mobileim.ui.chat.presenter.ICustomViewChangeListener;
 import com.alibaba.mobileim.ui.chat.widget.IChattingReply;
 import com.alibaba.mobileim.ui.selfhelpmenu.ChattingSelfHelpMenuBar;
 import com.alibaba.sdk.android.R;
@@ -38,6 +39,7 @@ import java.util.List;
  */
 public class ChattingFragment extends AspectChattingFragment {
 
+    private YWIMKit mKit;
     private YWConversation mConversation;
     private NormalChattingDetailPresenter mPresenter;
     private ChattingDetailAdapter mAdapter;
@@ -95,6 +97,38 @@ public class ChattingFragment extends AspectChattingFragment {
         }
     };
 
+    private final Runnable mMarkRead = new Runnable() {
+        @Override
+        public void run() {
+            mKit.getIMCore().getConversationManager().markReaded(mConversation);
+        }
+    };
+
+    /** The app's custom view (YWUIAPI.showCustomView) shows at the top of the chat. */
+    private final ICustomViewChangeListener mCustomViewListener = new ICustomViewChangeListener() {
+        @Override
+        public void onCustumViewShow(View custumView) {
+            onCustumViewHide();
+            if (custumView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) custumView.getParent()).removeView(custumView);
+            }
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            ((ViewGroup) getView()).addView(custumView, params);
+            mCustomView = custumView;
+        }
+
+        @Override
+        public void onCustumViewHide() {
+            if (mCustomView != null) {
+                ((ViewGroup) getView()).removeView(mCustomView);
+                mCustomView = null;
+            }
+        }
+    };
+    private View mCustomView;
+
     private final View.OnClickListener mResendClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -117,6 +151,24 @@ public class ChattingFragment extends AspectChattingFragment {
             }
             mPresenter.onItemLongClick(mMessages.indexOf(view.getTag(R.id.chat_msg_tag)), null);
             return true;
+        }
+    };
+
+    private final View.OnClickListener mContentClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // as for a long click; a tapped voice message plays, unless the page handles the tap
+            View view = v;
+            while (view != null && !(view.getTag(R.id.chat_msg_tag) instanceof YWMessage)) {
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            }
+            if (view == null || onMessageClick(ChattingFragment.this, (YWMessage) view.getTag(R.id.chat_msg_tag))) {
+                return;
+            }
+            YWMessage message = (YWMessage) view.getTag(R.id.chat_msg_tag);
+            if (message.getSubType() == 2) {
+                mAdapter.playAudio(message, view, mMessages.indexOf(message));
+            }
         }
     };
 
@@ -154,7 +206,7 @@ public class ChattingFragment extends AspectChattingFragment {
         mPresenter = new NormalChattingDetailPresenter(getActivity(), mConversation, false);
         mMessages = mPresenter.loadMessage();
         mAdapter = new ChattingDetailAdapter(this, getActivity(), mMessages, mListView, null, null, null, null,
-                mResendClickListener, null, null, mContentLongClickListener, mPresenter,
+                mResendClickListener, null, mContentClickListener, mContentLongClickListener, mPresenter,
                 getActivity().getPackageName(), mConversation);
         mListView.setAdapter(mAdapter);
         mPresenter.setListView(mListView, mAdapter);
@@ -165,9 +217,9 @@ public class ChattingFragment extends AspectChattingFragment {
     }
 
     private YWConversation findConversation(Bundle args) {
-        YWIMKit kit = YWAPI.getIMKitInstance(YWAccountType.valueOf(
+        mKit = YWAPI.getIMKitInstance(YWAccountType.valueOf(
                 args.getInt(YWAccountType.class.getSimpleName(), YWAccountType.open.getValue())));
-        YWIMCore core = kit.getIMCore();
+        YWIMCore core = mKit.getIMCore();
         YWConversationCreater creater = core.getConversationManager().getConversationCreater();
         if (args.getInt("conversationType") == YWConversationType.Tribe.getValue()) {
             return creater.createTribeConversation(args.getLong("extraTribeId"));
@@ -189,6 +241,8 @@ public class ChattingFragment extends AspectChattingFragment {
                 mAdapter.notifyDataSetChangedWithAsyncLoad();
                 if (scroll) {
                     mPresenter.scollListToPosition();
+                    // a message that comes while the chat is on screen is read, once it is counted
+                    mListView.post(mMarkRead);
                 }
             }
         });
@@ -199,11 +253,21 @@ public class ChattingFragment extends AspectChattingFragment {
         super.onResume();
         mConversation.getMessageLoader().addMessageListener(mMessageListener);
         mAdapter.notifyDataSetChangedWithAsyncLoad();
+        // the chat on screen: its messages are read and pushed ones raise no notification
+        mKit.setTopConversationId(mConversation.getConversationId());
+        mKit.getIMCore().getConversationManager().markReaded(mConversation);
+        mKit.addCustomViewListener(mCustomViewListener);
+        if (mKit.getCustomView() != null) {
+            mCustomViewListener.onCustumViewShow(mKit.getCustomView());
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        mKit.setTopConversationId(null);
+        mKit.removeCustomViewListener(mCustomViewListener);
+        mCustomViewListener.onCustumViewHide();
         mConversation.getMessageLoader().removeMessageListener(mMessageListener);
         mReplyBar.onPause();
         mAdapter.stopAudio();

@@ -88,7 +88,7 @@ public class IMPushNotificationHandler {
         String content = IMUtil.getContent(message, mMsgReceiverId, type);
         String title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         Notification notification = new Notification.Builder(context)
-                .setSmallIcon(context.getApplicationInfo().icon)
+                .setSmallIcon(kit == null ? context.getApplicationInfo().icon : kit.getResId())
                 .setContentTitle(title)
                 .setContentText(author + ": " + content)
                 .setTicker(author + ": " + content)

@@ -8,12 +8,15 @@ import android.text.TextUtils;
 import com.alibaba.mobileim.channel.helper.WXMsgSendHandler;
 import com.alibaba.mobileim.channel.message.IGeoMsg;
 import com.alibaba.mobileim.conversation.YWAudioMessageBody;
+import com.alibaba.mobileim.conversation.YWCustomMessageBody;
+import com.alibaba.mobileim.conversation.YWGeoMessageBody;
 import com.alibaba.mobileim.conversation.YWImageMessageBody;
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageBody;
 import com.alibaba.mobileim.conversation.YWMessageType.DownloadState;
 import com.alibaba.mobileim.conversation.YWMessageType.ReadState;
 import com.alibaba.mobileim.conversation.YWMessageType.SendState;
+import com.alibaba.mobileim.conversation.YWVideoMessageBody;
 import com.alibaba.mobileim.lib.model.datamodel.IDBModel;
 import com.alibaba.mobileim.utility.AccountInfoTools;
 
@@ -499,7 +502,7 @@ public class Message extends YWMessage implements WXMsgSendHandler.ISendAudioMsg
 
 		} else if (mSubType == 66
 				|| mSubType == 17) {
-			mMessageBody = new YWMessageBody();
+			mMessageBody = new YWCustomMessageBody();
 			try {
 				JSONObject jObject = new JSONObject(mContent);
 				mMessageBody.setContent(jObject.getString("customize"));
@@ -508,8 +511,58 @@ public class Message extends YWMessage implements WXMsgSendHandler.ISendAudioMsg
 			} catch (Exception e) {
 				mMessageBody.setContent(mContent);
 			}
+		} else if (mSubType == 3) {
+			// a short video: the video file as content, its first frame as picture
+			mMessageBody = new YWVideoMessageBody() {
+
+				@Override
+				public String getContent() {
+					return mContent;
+				}
+
+				@Override
+				public String getFramePic() {
+					return mPreviewUrl;
+				}
+
+				@Override
+				public int getWidth() {
+					return mWidth;
+				}
+
+				@Override
+				public int getHeight() {
+					return mHeight;
+				}
+
+				@Override
+				public int getFileSize() {
+					return mFileSize;
+				}
+
+				@Override
+				public DownloadState getDownloadState() {
+					return mHasDowndload;
+				}
+
+				@Override
+				public void setHasDownload(DownloadState state) {
+					mHasDowndload = state;
+				}
+
+				@Override
+				public int getDownloadProgress() {
+					return mDownloadProgress;
+				}
+			};
 		} else {
-			mMessageBody = new YWMessageBody();
+			// a location (sub type 8) has its address as content
+			mMessageBody = mSubType != 8 ? new YWMessageBody() : new YWGeoMessageBody() {
+				@Override
+				public String getAddress() {
+					return mContent;
+				}
+			};
 			mMessageBody.setContent(mContent);
 			mMessageBody.setSummary(mContent);
 		}

@@ -3,6 +3,7 @@ package com.alibaba.mobileim.lib.model.message;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.alibaba.mobileim.channel.message.share.IShareMsg;
 import com.alibaba.mobileim.channel.message.share.IShareMsgItem;
 import com.alibaba.mobileim.channel.message.share.ISharePackerMsg;
 import com.alibaba.mobileim.channel.message.share.ShareMsgPacker;
@@ -13,7 +14,7 @@ import java.util.List;
  * Message whose stored content is share data packed by ShareMsgPacker. The image size reuses the
  * base width and height fields, so it is also written to the imageWidth and imageHeight columns.
  */
-public class ShareMessage extends Message implements ISharePackerMsg{
+public class ShareMessage extends Message implements ISharePackerMsg, IShareMsg{
 	
 	private static final long serialVersionUID = 4282493185879694086L;
 	private String title;
