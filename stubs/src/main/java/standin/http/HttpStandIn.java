@@ -4,10 +4,11 @@ package standin.http;
  * Stand-in for the HTTP servers the SDK calls by host name (the hosts file of the tests points
  * those names at this machine): the account API (profiles, settings, online status, child account
  * routing, subscriptions, coupons), the file servers (private files, tribe files, chunked uploads,
- * downloads), the cloud sync API, the hot-patch query and the push log upload. One JDK HTTP server
- * on each port the code's URLs name (80, 8080, 7001) answers every host alike, by path, from data
- * kept in memory; each answer is computed from the request and what was stored before. Tokens are
- * those the IM stand-in (standin.inet) handed out over the socket.
+ * downloads), the cloud sync API, the hot-patch query, the push log upload and the login gateway's
+ * server list the diagnosis asks for. One JDK HTTP server on each port the code's URLs name (80,
+ * 8080, 7001) answers every host alike, by path, from data kept in memory; each answer is computed
+ * from the request and what was stored before. Tokens are those the IM stand-in (standin.inet)
+ * handed out over the socket.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -216,6 +217,20 @@ public final class HttpStandIn {
         }
     }
 
+    /**
+     * The login gateway's server list, as the diagnosis asks for it: "ip:port" entries joined by
+     * ",", here the addresses this machine's stand-in servers listen on.
+     */
+    private static void allot(Call c) throws IOException {
+        StringBuilder list = new StringBuilder();
+        for (HttpServer server : SERVERS) {
+            InetSocketAddress a = server.getAddress();
+            list.append(list.length() > 0 ? "," : "").append(a.getAddress().getHostAddress()).append(':')
+                    .append(a.getPort());
+        }
+        c.text(list.toString());
+    }
+
     /** The HTTP status of a fault that hits this request now, -1 for none; a cut marks the call. */
     private static int fault(Call c) {
         for (Iterator<Fault> it = FAULTS.iterator(); it.hasNext();) {
@@ -242,6 +257,8 @@ public final class HttpStandIn {
             CloudApi.serve(c);
         } else if (p.equals("/getprefix")) {
             AccountApi.prefix(c);
+        } else if (p.equals("/imlogingw/tcp60login")) {
+            allot(c);
         } else if (p.startsWith("/api/") || p.endsWith(".aw") || p.endsWith("typelist.json")
                 || p.endsWith("subscribe.json")) {
             AccountApi.serve(c);

@@ -46,8 +46,9 @@ public class TribeJobsTest extends CoreJobsTestBase {
         List<YWTribeMember> members = ok(cb -> tribes.getMembers(tid, cb));
         assertEquals(Arrays.asList(ALICE, BOB), userIds(members));
         assertEquals(YWTribeMember.ROLE_HOST, members.get(0).getTribeRole());
-        List<YWTribeMember> stored = ok(cb -> tribes.getLocalMembers(tid, cb));
-        assertEquals(Arrays.asList(ALICE, BOB), userIds(stored));
+        // the member table is written after the callback has been answered
+        await("members stored", () -> userIds(CoreJobsTestBase.<List<YWTribeMember>>ok(
+                cb -> tribes.getLocalMembers(tid, cb))).equals(Arrays.asList(ALICE, BOB)));
 
         ok(cb -> tribes.inviteTribeUsers(tid, Arrays.asList(CAROL), cb));
         JSONObject invite = new JSONObject(tribePush(carol).getData());
