@@ -5,10 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.alibaba.mobileim.channel.exception.WXRuntimeException;
+import com.alibaba.mobileim.login.YWLoginState;
+import com.alibaba.mobileim.login.YWPwdType;
 import com.alibaba.tcms.network.CommuType;
-
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -57,10 +56,8 @@ public class WXTypeTest {
 
     @Test
     public void passwordTypesTakeTheNumbersOfTheApiPasswordTypes() {
-        // YWPwdType numbers: pwd, token, trust_token, havana_token, yw, openID, auth, ssoToken, openimid
-        List<Integer> api = Arrays.asList(0, 1, 2, 3, 0x40, 0x42, 0x80, 0x81, 0x82);
-        for (int value : api) {
-            assertEquals(value, WXType.WXPwdType.valueOf(value).getValue());
+        for (YWPwdType api : YWPwdType.values()) {
+            assertEquals(api.getValue(), WXType.WXPwdType.valueOf(api.getValue()).getValue());
         }
         assertSame(WXType.WXPwdType.password, WXType.WXPwdType.valueOf(0));
         assertSame(WXType.WXPwdType.token, WXType.WXPwdType.valueOf(1));
@@ -71,13 +68,10 @@ public class WXTypeTest {
 
     @Test
     public void loginStatesTakeTheNumbersOfTheApiLoginStates() {
-        // YWLoginState: idle 0, logining 2, success 3, fail 4, disconnect 5
-        assertEquals(0, WXType.WXLoginState.idle.getValue());
-        assertEquals(2, WXType.WXLoginState.logining.getValue());
-        assertEquals(3, WXType.WXLoginState.success.getValue());
-        assertEquals(4, WXType.WXLoginState.fail.getValue());
-        assertEquals(5, WXType.WXLoginState.disconnect_user.getValue());
-        assertEquals(5, WXType.WXLoginState.disconnect_sys.getValue());
+        for (WXType.WXLoginState state : WXType.WXLoginState.values()) {
+            assertEquals(state.name().startsWith("disconnect") ? YWLoginState.disconnect : YWLoginState.valueOf(state.name()),
+                    YWLoginState.valueOf(state.getValue()));
+        }
     }
 
     @Test
