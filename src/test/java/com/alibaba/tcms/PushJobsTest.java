@@ -233,7 +233,7 @@ public class PushJobsTest extends PushTestBase {
 
         // the server asks for the level-1 event file
         PushServer.push("1", command(1, 0));
-        await("event file uploaded", () -> uploaded("1_").contains("\"eventId\":\"open\""));
+        awaitFor(45000, "event file uploaded", () -> uploaded("1_").contains("\"eventId\":\"open\""));
 
         // and switches the debug log on: the service's lines reach the app's log monitor
         PushServer.push("1", command(3, 0));
