@@ -7,6 +7,7 @@ package standin.inet;
  */
 
 import com.alibaba.mobileim.channel.constant.WXConstant;
+import com.alibaba.mobileim.channel.constant.WXType;
 import com.alibaba.mobileim.channel.itf.mimsc.ChgContactInfo;
 import com.alibaba.mobileim.channel.itf.mimsc.CntReqAddblack;
 import com.alibaba.mobileim.channel.itf.mimsc.CntReqChgContact;
@@ -249,8 +250,8 @@ final class ContactService {
                 if (c == null) {
                     continue;
                 }
-                // the fields the request carries are the ones changed
-                if (ci.getNickName() != null) {
+                // the nick name is changed when the mask asks for it; the other fields when carried
+                if ((ci.getMask() & WXType.WxContactOperate.nickName.getValue()) != 0) {
                     c.nickName = ci.getNickName();
                 }
                 if (ci.getGroupId() != 0) {

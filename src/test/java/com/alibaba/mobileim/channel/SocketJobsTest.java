@@ -16,6 +16,9 @@ import com.alibaba.mobileim.channel.itf.mimsc.ImNtfEsSysMsg;
 import com.alibaba.mobileim.channel.itf.mimsc.ImNtfImmessage;
 import com.alibaba.mobileim.channel.itf.mimsc.ImNtfOperationtip;
 import com.alibaba.mobileim.channel.itf.mimsc.ImReqAddcontactNew;
+import com.alibaba.mobileim.channel.itf.mimsc.ImReqSearchLatentContact;
+import com.alibaba.mobileim.channel.itf.mimsc.ImRspAddcontactNew;
+import com.alibaba.mobileim.channel.itf.mimsc.ImRspSearchLatentContact;
 import com.alibaba.mobileim.channel.itf.mimsc.ImReqEhelpChgSrvMode;
 import com.alibaba.mobileim.channel.itf.mimsc.ImReqGetLogonInfo;
 import com.alibaba.mobileim.channel.itf.mimsc.ImNtfTribe;
@@ -180,6 +183,24 @@ public class SocketJobsTest extends SocketChannelTestBase {
         ImRspDelcontact deleted = ok(cb -> channel.deleteContact(ego, cb, list(DAVE), TIMEOUT));
         assertEquals(list(DAVE), deleted.getContactList());
         assertEquals(list(BOB), ids(ok(cb -> channel.getAllDomainContactList(ego, cb, 0, 0, TIMEOUT))));
+
+        PeerClient carol = peer(CAROL);
+        ImRspAddcontactNew asked = ok(cb -> channel.addContact(ego, cb, CAROL, "carol", "",
+                WXType.WXAddContactType.normal, "hi", TIMEOUT));
+        assertEquals(0, asked.getRetcode());
+        tip = PeerClient.decode(ImNtfOperationtip.class, carol.awaitPush(16908331, 5000).data);
+        assertEquals(WXConstant.CONTACT_OPERATE_MSG_TYPE.VERIFY_ADD_REQUEST,
+                PeerClient.decode(NotifyContactOperate.class, tip.getMessage()).getOptype());
+        ok(cb -> channel.chgContact(ego, cb, BOB, "Bobby", WXType.WxContactOperate.nickName, TIMEOUT));
+        ImRspGetUnionContact contacts = ok(cb -> channel.getContactList(ego, cb, 0, 0, TIMEOUT));
+        assertEquals("Bobby", contacts.getContactList().get(0).getNickName());
+        ImReqSearchLatentContact there = new ImReqSearchLatentContact();
+        there.setLatitude(30.28);
+        there.setLongitude(120.16);
+        assertTrue(bob.call(16777313, there, OTHER).ok);
+        ImRspSearchLatentContact near = ok(cb -> channel.searchLatentContact(ego, cb,
+                WXType.WXLatentContactType.search, 30.29, 120.16, TIMEOUT));
+        assertEquals(BOB, near.getContactList().get(0).getContactId());
 
         ImServer.addGroup(ALICE, 7, 0, "friends");
         assertEquals("friends", events.next("onGroupInfoChanged").<List<UserChggroup>>arg(1).get(0).getGroupName());

@@ -32,10 +32,10 @@ public class WXType {
     }
 
     /**
-     * Add-contact request type, sent as a byte. No caller names a constant.
+     * Add-contact request type, sent as a byte and echoed in the answer.
      */
     public enum WXAddContactType {
-        ;
+        normal((byte) 0);
 
         private final byte value;
 
@@ -183,10 +183,10 @@ public class WXType {
     }
 
     /**
-     * Action of a nearby-contact search. No caller names a constant.
+     * Action of a nearby-contact search.
      */
     public enum WXLatentContactType {
-        ;
+        search(1);
 
         private final int value;
 
@@ -402,10 +402,11 @@ public class WXType {
     }
 
     /**
-     * Contact change mask: which fields the server applies. No caller names a constant.
+     * Contact change mask: which fields the server applies. SocketChannel.chgContact fills the
+     * nick name only.
      */
     public enum WxContactOperate {
-        ;
+        nickName(1L);
 
         private final long value;
 
