@@ -2,6 +2,7 @@ package com.alibaba.mobileim;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,10 @@ import android.os.Looper;
 import com.alibaba.mobileim.channel.IMChannel;
 import com.alibaba.mobileim.channel.WxThreadHandler;
 import com.alibaba.mobileim.channel.constant.WXConstant;
+import com.alibaba.mobileim.channel.constant.WXType;
 import com.alibaba.mobileim.channel.event.IWxCallback;
+import com.alibaba.mobileim.channel.itf.mimsc.ImReqMessageRead;
+import com.alibaba.mobileim.channel.itf.mimsc.ReadTimes;
 import com.alibaba.mobileim.channel.service.InetIOService;
 import com.alibaba.mobileim.login.YWLoginState;
 import com.alibaba.mobileim.utility.AccountInfoTools;
@@ -136,6 +140,16 @@ public abstract class YWTestBase {
             fail("peer login refused: " + p.loginCode());
         }
         return p;
+    }
+
+    /** The peer reads its conversation with the user up to this time (seconds). */
+    protected static void peerReads(PeerClient peer, String userId, int time) {
+        ReadTimes readTime = new ReadTimes();
+        readTime.setContact(longId(userId));
+        readTime.setTimestamp(time);
+        ImReqMessageRead read = new ImReqMessageRead();
+        read.setReadTimes(readTime);
+        assertTrue(peer.call(16777746, read, WXType.MsgCollectionType.Biz_WW_P2P.getValue()).ok);
     }
 
     /** Waits until the channel's own thread has run all it was given, also what that posted on. */

@@ -16,6 +16,13 @@ public class YWSDKGlobalConfig {
     }
 
     /**
+     * Turns the read / unread state of chat messages on or off; the chat pages opened after it follow.
+     */
+    public void setEnableMsgReadStatus(boolean enable) {
+        mEnableMsgReadStatus = enable;
+    }
+
+    /**
      * Whether the tribe @ features (member picker, @ read counts) are on.
      */
     public boolean enableTheTribeAtRelatedCharacteristic() {

@@ -95,7 +95,7 @@ public abstract class ConversationTestBase extends YWTestBase {
         assertTrue(peer.call(16777249, req, P2P).ok);
     }
 
-    /** The next read notice pushed to the peer: who read up to when. */
+        /** The next read notice pushed to the peer: who read up to when. */
     static ReadTimes readNotice(PeerClient peer) {
         PeerClient.Push push = peer.awaitPush(16908818, WAIT_MS);
         assertNotNull("no read notice came to the peer", push);

@@ -11,7 +11,6 @@ import com.alibaba.mobileim.IYWP2PPushListener;
 import com.alibaba.mobileim.YWIMCore;
 import com.alibaba.mobileim.channel.constant.WXType;
 import com.alibaba.mobileim.channel.itf.mimsc.CardMsg;
-import com.alibaba.mobileim.channel.itf.mimsc.ImReqMessageRead;
 import com.alibaba.mobileim.channel.itf.mimsc.Inputstatus;
 import com.alibaba.mobileim.channel.itf.mimsc.MsgItem;
 import com.alibaba.mobileim.channel.itf.mimsc.ReadTimes;
@@ -208,6 +207,16 @@ public class MessageJobsTest extends ConversationTestBase {
         conversations(alice).markReaded(toBob);
         assertEquals(0, conversations(alice).getAllUnreadCount());
         assertEquals(toBob.getLatestTime(), readNotice(bob).getTimestamp());
+
+        // the other side reads alice's message: it shows as read, and her own unread count stays
+        YWMessage mine = send(toBob, YWMessageChannel.createTextMessage("seen?"));
+        peerSends(bob, ALICE, "still unread");
+        await("unread", () -> conversations(alice).getAllUnreadCount() == 1);
+        peerReads(bob, ALICE, (int) (System.currentTimeMillis() / 1000) + 1);
+        await("read by bob", () -> Boolean.TRUE.equals(
+                ok(cb -> toBob.getMsgReadedStatusFromServer(Collections.singletonList(mine), cb))));
+        assertEquals(1, mine.getMsgReadStatus());
+        assertEquals(1, conversations(alice).getAllUnreadCount());
     }
 
     @Test
@@ -241,12 +250,7 @@ public class MessageJobsTest extends ConversationTestBase {
         peerSends(bob, ALICE, "seen on the desktop");
         PeerClient alicePc = new PeerClient(longId(ALICE), APP_ID_PC);
         assertTrue(alicePc.login(PW));
-        ReadTimes readTime = new ReadTimes();
-        readTime.setContact(longId(BOB));
-        readTime.setTimestamp((int) (System.currentTimeMillis() / 1000) + 1);
-        ImReqMessageRead read = new ImReqMessageRead();
-        read.setReadTimes(readTime);
-        assertTrue(alicePc.call(16777746, read, P2P).ok);
+        peerReads(alicePc, BOB, (int) (System.currentTimeMillis() / 1000) + 1);
         alicePc.logout();
 
         YWIMCore alice = login(ALICE, PW);

@@ -3,14 +3,19 @@ package com.alibaba.mobileim.kit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alibaba.mobileim.YWAPI;
 import com.alibaba.mobileim.conversation.EServiceContact;
 import com.alibaba.mobileim.kit.chat.ChattingFragment;
 import com.alibaba.sdk.android.R;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,5 +109,26 @@ public class ChatScreenTest extends KitTestBase {
         ListView list = chat.getMessageListView();
         int count = adapter(list).getCount();
         return count == 0 ? Arrays.<String>asList() : texts(row(list, count - 1));
+    }
+
+    @Test
+    public void ownMessagesShowReadOnceThePeerReadsThemWhenTheAppTurnsTheLabelsOn() {
+        PeerClient other = peer(bob);
+        YWAPI.getYWSDKGlobalConfig().setEnableMsgReadStatus(true);
+        try {
+            ChattingFragment chat = openChat(kit.getChattingActivityIntent(bob));
+            ((EditText) chat.getView().findViewById(R.id.chat_inputtext)).setText("seen?");
+            chat.getView().findViewById(R.id.chat_send).performClick();
+            peerReceives(other);
+            ListView list = chat.getMessageListView();
+            assertTrue(texts(row(list, 0)).contains("未读"));
+            peerReads(other, alice, (int) (System.currentTimeMillis() / 1000) + 1);
+            await("read label", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the adapter's async load
+                return texts(row(list, 0)).contains("已读");
+            });
+        } finally {
+            YWAPI.getYWSDKGlobalConfig().setEnableMsgReadStatus(false);
+        }
     }
 }

@@ -208,6 +208,7 @@ public class ChattingFragment extends AspectChattingFragment {
         mAdapter = new ChattingDetailAdapter(this, getActivity(), mMessages, mListView, null, null, null, null,
                 mResendClickListener, null, mContentClickListener, mContentLongClickListener, mPresenter,
                 getActivity().getPackageName(), mConversation);
+        mAdapter.setIsSupportShowReadFlag(YWAPI.getYWSDKGlobalConfig().enableMsgReadStatus());
         mListView.setAdapter(mAdapter);
         mPresenter.setListView(mListView, mAdapter);
         mReplyBar = new ChattingReplayBar(getActivity(), this, view, mReply, mConversation.getConversationId(), mPresenter);

@@ -382,12 +382,36 @@ public abstract class Conversation implements YWConversation, IConversation, YWM
     }
 
     /**
-     * The channel has no request for the read status of single messages, so the status kept here
-     * stands and nothing changes.
+     * The messages that the peer has read, up to the time of its last read notice, become read;
+     * the callback gets whether any changed.
      */
     @Override
     public void getMsgReadedStatusFromServer(List<YWMessage> messages, IWxCallback callback) {
-        postResult(callback, false);
+        boolean changed = false;
+        for (YWMessage message : messages) {
+            if (message.getMsgReadStatus() == 0 && message.getTime() <= mConversationModel.getMsgReadTimeStamp()) {
+                ((Message) message).setMsgReadStatus(1);
+                changed = true;
+            }
+        }
+        postResult(callback, changed);
+    }
+
+    /**
+     * The peer has read this account's messages up to timeStamp: the conversation row keeps that
+     * time, and the message listeners redraw, so that the messages can show as read.
+     */
+    public void onPeerReadTime(final long timeStamp) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (timeStamp > mConversationModel.getMsgReadTimeStamp()) {
+                    mConversationModel.setMsgReadTimeStamp(timeStamp);
+                    updateToDB();
+                    mListener.onItemChanged();
+                }
+            }
+        });
     }
 
     private void postResult(final IWxCallback callback, final boolean changed) {

@@ -711,9 +711,12 @@ public class ConversationManager implements IConversationManager, ILoginCallback
         });
     }
 
+    /**
+     * A live P2P read notice is the peer's, which MsgReadedHandlerMgr applies: this account's own
+     * reads on its other devices come with the read times at login (onReadTimes).
+     */
     @Override
     public void onReadTime(String conversationId, int timeStamp) {
-        onReadLocally(ConversationIdFetcher.fetchConversationId(conversationId), timeStamp);
     }
 
     @Override

@@ -9,6 +9,8 @@ import com.alibaba.mobileim.conversation.YWConversation;
 import com.alibaba.mobileim.conversation.YWConversationType;
 import com.alibaba.mobileim.lib.model.conversation.ConversationConstPrefix;
 import com.alibaba.mobileim.lib.presenter.account.Account;
+import com.alibaba.mobileim.lib.presenter.conversation.Conversation;
+import com.alibaba.mobileim.lib.presenter.conversation.ConversationIdFetcher;
 import com.alibaba.mobileim.lib.presenter.conversation.IConversationManager;
 
 import java.util.ArrayList;
@@ -18,7 +20,8 @@ import java.util.List;
  * Sends read times of conversations to the server and applies the read times other devices
  * reported. The read times that come at login arrive before the offline messages, so they are kept
  * and applied again once the offline messages are in: those messages must not stay unread when
- * they were read elsewhere.
+ * they were read elsewhere. A live P2P read notice is the peer's: it has read this account's
+ * messages up to the notice's time.
  */
 public class MsgReadedHandlerMgr implements IMessgaeReadedCallback, IMsgReadedHandlerItf {
 
@@ -59,9 +62,20 @@ public class MsgReadedHandlerMgr implements IMessgaeReadedCallback, IMsgReadedHa
         }
     }
 
+    /**
+     * A P2P notice goes to its conversation, whose sent messages it makes read; a tribe notice is a
+     * read on this account's other device, which the conversation manager applies.
+     */
     @Override
     public void onReadTimesNotify(ReadTimeItem item) {
-        // The same notice reaches the conversation manager as a read time, which applies it.
+        if (item == null || item.isTribe()) {
+            return;
+        }
+        YWConversation conversation = mAccount.getConversationManager()
+                .getConversation(ConversationIdFetcher.fetchConversationId(item.getContact()));
+        if (conversation instanceof Conversation) {
+            ((Conversation) conversation).onPeerReadTime(item.getTimeStamp());
+        }
     }
 
     @Override
@@ -82,6 +96,7 @@ public class MsgReadedHandlerMgr implements IMessgaeReadedCallback, IMsgReadedHa
             mLoginReadTimes.clear();
         }
         IConversationManager manager = mAccount.getConversationManager();
+        ArrayList<ReadTimeItem> p2pItems = new ArrayList<ReadTimeItem>();
         for (ReadTimeItem item : items) {
             if (item.isTribe()) {
                 if (manager instanceof ITribeMessageCallback) {
@@ -91,9 +106,12 @@ public class MsgReadedHandlerMgr implements IMessgaeReadedCallback, IMsgReadedHa
                         // not a tribe id, skip it
                     }
                 }
-            } else if (manager instanceof IP2PMessageCallback) {
-                ((IP2PMessageCallback) manager).onReadTime(item.getContact(), item.getTimeStamp());
+            } else {
+                p2pItems.add(item);
             }
+        }
+        if (manager instanceof IP2PMessageCallback) {
+            ((IP2PMessageCallback) manager).onReadTimes(p2pItems, false);
         }
     }
 }
