@@ -20,6 +20,8 @@ final class Auth {
 
     /** the answer code of a missing, wrong or expired token, on which the client fetches a new one */
     static final int TOKEN_INVALID = 410;
+    /** what the client puts before the sync token in a cloud request's token */
+    private static final String TOKEN_SALT = "<TOKEN_SALT>";
 
     private Auth() {
     }
@@ -76,13 +78,16 @@ final class Auth {
     }
 
     /**
-     * Whether a cloud request carries the sync key handed to its actor and a token of the form
-     * the client makes (an MD5 of the sync token with the time and the actor).
+     * Whether a cloud request carries the sync key handed to its actor and the token the client
+     * makes from the sync token handed to it: the MD5 of the client's salt, the sync token, the
+     * app id, the time and the actor.
      */
     static boolean cloudActor(Call c, String actor) {
         String key = HttpLink.uniqKey(actor, HttpLink.cloudTokenType());
-        String token = c.param("token");
-        return key != null && key.equals(c.param("key")) && token != null && token.matches("[0-9a-fA-F]{32}");
+        String token = TOKEN_SALT + HttpLink.appToken(actor, HttpLink.cloudTokenType()) + c.param("appid", "")
+                + c.param("now", "") + actor;
+        return key != null && key.equals(c.param("key"))
+                && md5(token.getBytes(StandardCharsets.UTF_8)).equalsIgnoreCase(c.param("token", ""));
     }
 
     /** An id as sent, and its base64 decoding when it has one. */

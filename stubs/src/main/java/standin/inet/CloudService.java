@@ -4,8 +4,10 @@ package standin.inet;
  * Stand-in IM server: the common command (cmdid 16778240, ImReqCommoncmd / ImRspCommoncmd) and the
  * cloud sub-commands CloudTcpChannelSocket sends through it: recent contacts (4100), delete
  * recent (4102, 4103), P2P history sync (4098), tribe history sync (4104), batch recent P2P sync
- * (4106), set / get the sync state (8193 / 8194) and the sync password check (8195). Answers are
- * JSON {"code":..,"result":{..}} built from the stored conversations.
+ * (4106), set / get the sync state (8193 / 8194; a state change that carries qpwd sets the
+ * account's sync password) and the sync password check (8195: qpwd is the client's digest of the
+ * password with the time and the actor). Answers are JSON {"code":..,"result":{..}} built from the
+ * stored conversations.
  */
 
 import com.alibaba.mobileim.channel.itf.mimsc.ImReqCommoncmd;
@@ -13,7 +15,10 @@ import com.alibaba.mobileim.channel.itf.mimsc.ImRspCommoncmd;
 import com.alibaba.mobileim.channel.itf.mimsc.MessageBody;
 import com.alibaba.mobileim.channel.itf.mimsc.MsgItem;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -41,7 +46,7 @@ final class CloudService {
 
     /** no messages in the range */
     private static final int NO_DATA = 51000;
-    /** the sync password was not checked */
+    /** the sync password was not checked, or is wrong */
     private static final int NEED_PASSWORD = 51002;
     /** sync is not open for the account */
     private static final int NOT_OPEN = 51004;
@@ -51,6 +56,8 @@ final class CloudService {
     private static final int BAD_PARAM = 50006;
 
     private static final int DEFAULT_COUNT = 20;
+    /** what the client puts before the sync password in its qpwd digest */
+    private static final String PWD_SALT = "<PWD_SALT>";
 
     private CloudService() {
     }
@@ -104,6 +111,9 @@ final class CloudService {
             break;
         case SET_STATE:
             me.cloudStat = "1".equals(in.optString("stat", "0")) ? "1" : "0";
+            if (!ImServer.isEmpty(in.optString("qpwd", ""))) {
+                me.cloudPassword = in.optString("qpwd");
+            }
             if ("1".equals(me.cloudStat)) {
                 me.cloudBtime = ImServer.now() / 1000;
             }
@@ -119,6 +129,9 @@ final class CloudService {
         case CHECK_PASSWORD:
             if (!"1".equals(me.cloudStat)) {
                 code = NOT_OPEN;
+            } else if (me.cloudPassword == null || !in.optString("qpwd", "").equals("_" + md5(PWD_SALT
+                    + md5(me.cloudPassword).substring(1) + in.optString("now", "") + in.optString("actor", "")))) {
+                code = NEED_PASSWORD;
             } else {
                 me.cloudQToken = UUID.randomUUID().toString().replace("-", "");
                 result.put("token", me.cloudQToken);
@@ -133,6 +146,16 @@ final class CloudService {
             out.put("result", result);
         }
         return code;
+    }
+
+    /** The lower-case hex MD5 of the UTF-8 text. */
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- recent contacts ----

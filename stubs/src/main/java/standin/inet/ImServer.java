@@ -797,6 +797,19 @@ public final class ImServer {
         });
     }
 
+    /** The account's cloud sync password, as its other device sets it (the code's state changes carry none). */
+    public static void setCloudPassword(final String account, final String password) {
+        run(new Runnable() {
+            @Override
+            public void run() {
+                Store.User u = user(account);
+                if (u != null) {
+                    u.cloudPassword = password;
+                }
+            }
+        });
+    }
+
     /**
      * From now on the account's next P2P message is held until it passes a check-code
      * verification: the server pushes need_auth_check with a session id.

@@ -48,6 +48,8 @@ final class Store {
         String cloudStat = "0";
         long cloudBtime;
         String cloudQToken;
+        /** the sync password, as the state change that set it carried it (qpwd) */
+        String cloudPassword;
         double[] location;
         String autoReply;
         boolean authCheck;

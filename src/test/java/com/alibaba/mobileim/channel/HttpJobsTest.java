@@ -45,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import standin.http.HttpStandIn;
+import standin.inet.ImServer;
 import standin.inet.PeerClient;
 
 /**
@@ -223,6 +224,7 @@ public class HttpJobsTest extends SocketChannelTestBase {
         assertEquals(1, ((List<?>) recent[0]).size());
         assertTrue((Long) recent[1] > 0);
         assertEquals(Boolean.TRUE, ok(cb -> http.enableMessageCloudSync(ego, cb, true)));
+        ImServer.setCloudPassword(ALICE, "sync-pw");
         all(cb -> http.verifyMessageSyncPwd(ego, "sync-pw", cb));
         long now = ego.getServerTime() / 1000 + 60;
         List<IMsg> p2p = ok(cb -> http.syncP2PMessages(ego, BOB, now, 0, 10, null, true, cb));

@@ -35,20 +35,24 @@ public class CloudJobsTest extends CoreJobsTestBase {
     @Test
     public void cloudStatePasswordAndRecentConversationsFromTheCloud() {
         PeerClient bob = peer(BOB);
-        // on her desktop client the user wrote to bob and turned roaming on, before the phone's login
+        // on her desktop client the user wrote to bob and turned roaming on with its sync password, before the
+        // phone's login
         PeerClient pc = new PeerClient(longId(ALICE), APP_ID_PC);
         assertTrue("desktop login: " + pc.loginCode(), pc.login(PW));
         assertTrue(pc.sendText(longId(BOB), "sent from the desktop", ++msgIds, P2P).ok);
         ImReqCommoncmd open = new ImReqCommoncmd();
         open.setServiceCode(1);
         open.setCmd(SET_STATE);
-        open.setReq("{\"stat\":\"1\"}");
+        open.setReq("{\"stat\":\"1\",\"qpwd\":\"sync-pw\"}");
         assertTrue(pc.call(COMMON_CMD, open.packData(), OTHER).ok);
         pc.logout();
 
         YWIMCore core = login(ALICE, PW);
         YWCloudManager cloud = core.getCloudManager();
         assertEquals("1", ok(cloud::getCloudState));
+        // a wrong or empty sync password is refused: the server's 51002 is told as 5
+        assertEquals(5, error(cb -> cloud.verifyCloudPassword("WRONG-other", cb)));
+        assertEquals(5, error(cb -> cloud.verifyCloudPassword("", cb)));
         ok(cb -> cloud.verifyCloudPassword("sync-pw", cb));
         // the phone reads its messages from what it keeps only, and back
         cloud.setCloudState(false, null);

@@ -102,7 +102,7 @@ public class ConversationJobsTest extends ConversationTestBase {
         assertTrue(alicePc.login(PW));
         ImReqCommoncmd syncOn = new ImReqCommoncmd();
         syncOn.setCmd(8193);
-        syncOn.setReq("{\"stat\":\"1\"}");
+        syncOn.setReq("{\"stat\":\"1\",\"qpwd\":\"" + PW + "\"}");
         assertTrue(alicePc.call(ImReqCommoncmd.CMD_ID, syncOn.packData(), P2P).ok);
         for (int i = 1; i <= 3; i++) {
             peerSends(alicePc, BOB, "old " + i);
