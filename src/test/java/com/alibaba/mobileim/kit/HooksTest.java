@@ -177,16 +177,35 @@ public class HooksTest extends KitTestBase {
         assertEquals(8, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
     }
 
-    /** An advice an app binds to the chat page's pointcut. */
+    /** An advice an app binds to the chat page's pointcut: its own time text, no voice button. */
     public static class AppAdvice extends BaseAdvice {
+        @Override
+        public String getCustomTimeString(AspectChattingFragment fragment, YWConversation conversation, String time) {
+            return "advice " + time;
+        }
+
+        @Override
+        public boolean needHideVoiceView() {
+            return true;
+        }
     }
 
     @Test
     public void bindersAndLinksFollowTheirRules() {
-        // a later advice replaces the earlier one
+        // a later advice replaces the earlier one, and the chat the kit opens hands its hooks to it
         AdviceBinder.blindAdvice(PointCutEnum.CHATTING_FRAGMENT_POINTCUT, BaseAdviceOne.class);
         AdviceBinder.blindAdvice(PointCutEnum.CHATTING_FRAGMENT_POINTCUT, AppAdvice.class);
         assertEquals(AppAdvice.class.getName(), AdviceBinder.getAdviceByPointCutName(PointCutEnum.CHATTING_FRAGMENT_POINTCUT));
+        try {
+            peerSends(peer(bob), alice, item(0, "hello alice", null, 0, 0));
+            ChattingFragment chat = openChat(kit.getChattingActivityIntent(bob));
+            awaitRows(chat, 1);
+            View first = row(chat.getMessageListView(), 0);
+            assertTrue(((TextView) first.findViewById(R.id.show_time)).getText().toString().startsWith("advice "));
+            assertEquals(View.GONE, chat.getView().findViewById(R.id.reply_bar_record).getVisibility());
+        } finally {
+            AdviceBinder.blindAdvice(PointCutEnum.CHATTING_FRAGMENT_POINTCUT, BaseAdviceOne.class);
+        }
 
         // a task goes to the receiver set last; with none, it is dropped
         List<String> tasks = new ArrayList<String>();

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.alibaba.mobileim.aop.model.GoodsInfo;
 import com.alibaba.mobileim.aop.model.ReplyBarItem;
 import com.alibaba.mobileim.aop.model.YWInputViewPlugin;
+import com.alibaba.mobileim.channel.util.WxLog;
 import com.alibaba.mobileim.conversation.YWConversation;
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.fundamental.widget.RecordButton;
@@ -19,12 +20,31 @@ import com.alibaba.mobileim.kit.contact.YWContactHeadLoadHelper;
 import java.util.List;
 
 /**
- * The chat page with its customisation points. Each hook returns the value that means "no
- * customisation": 0 (or -1 for a view type) keeps the default resource, null the default view,
- * false lets the kit handle the event, "" keeps the default text. A chat page that customises the
- * kit overrides the hooks it needs.
+ * The chat page with its customisation points. Each hook hands on to the advice that AdviceBinder
+ * binds to PointCutEnum.CHATTING_FRAGMENT_POINTCUT, created with the page; where none is bound, or
+ * the advice leaves a hook alone, the hook returns the value that means "no customisation": 0 (or
+ * -1 for a view type) keeps the default resource, null the default view, false lets the kit handle
+ * the event, "" keeps the default text. A chat page that customises the kit may also override the
+ * hooks it needs.
  */
 public abstract class AspectChattingFragment extends Fragment {
+
+    private static final String TAG = "AspectChattingFragment";
+
+    private final BaseAdvice mAdvice = createAdvice();
+
+    private static BaseAdvice createAdvice() {
+        String adviceClassName = AdviceBinder.getAdviceByPointCutName(PointCutEnum.CHATTING_FRAGMENT_POINTCUT);
+        if (adviceClassName != null) {
+            try {
+                return (BaseAdvice) Class.forName(adviceClassName).newInstance();
+            } catch (Exception e) {
+                WxLog.w(TAG, adviceClassName, e);
+            }
+        }
+        return new BaseAdvice() {
+        };
+    }
 
     /**
      * Extra async loads of the page, run with the list's own loads once the list settles.
@@ -35,61 +55,61 @@ public abstract class AspectChattingFragment extends Fragment {
     // ---- reply bar ----
 
     public boolean onlySupportAudio() {
-        return false;
+        return mAdvice.onlySupportAudio();
     }
 
     public boolean needHideVoiceView() {
-        return false;
+        return mAdvice.needHideVoiceView();
     }
 
     public boolean needHideFaceView() {
-        return false;
+        return mAdvice.needHideFaceView();
     }
 
     public int getCustomChattingReplyBarHeight() {
-        return 0;
+        return mAdvice.getCustomChattingReplyBarHeight();
     }
 
     public int getCustomChattingInputEditTextHeight() {
-        return 0;
+        return mAdvice.getCustomChattingInputEditTextHeight();
     }
 
     public int getExpandViewCheckedBgResId() {
-        return 0;
+        return mAdvice.getExpandViewCheckedBgResId();
     }
 
     public int getExpandViewUnCheckedBgResId() {
-        return 0;
+        return mAdvice.getExpandViewUnCheckedBgResId();
     }
 
     public int getFaceViewBgResId() {
-        return 0;
+        return mAdvice.getFaceViewBgResId();
     }
 
     public int getVoiceViewBgResId() {
-        return 0;
+        return mAdvice.getVoiceViewBgResId();
     }
 
     public int getKeyboardViewBgResId() {
-        return 0;
+        return mAdvice.getKeyboardViewBgResId();
     }
 
     public int getSendButtonBgId() {
-        return 0;
+        return mAdvice.getSendButtonBgId();
     }
 
     /**
      * Background of the voice button; 0 keeps the default.
      */
     public int getRecordResId(YWConversation conversation) {
-        return 0;
+        return mAdvice.getRecordResId(conversation);
     }
 
     /**
      * Background of the face button: 0 keeps the default, a negative value hides the button.
      */
     public int getFastReplyResId(YWConversation conversation) {
-        return 0;
+        return mAdvice.getFastReplyResId(conversation);
     }
 
     /**
@@ -97,18 +117,19 @@ public abstract class AspectChattingFragment extends Fragment {
      * shows; 3 is the default expand button.
      */
     public int getGoneViewWhenSendBtnVisible() {
-        return 3;
+        return mAdvice.getGoneViewWhenSendBtnVisible();
     }
 
     public boolean onRecordItemClick(Fragment fragment, YWConversation conversation) {
-        return false;
+        return mAdvice.onRecordItemClick(fragment, conversation);
     }
 
     public boolean onFastReplyClick(Fragment fragment, YWConversation conversation) {
-        return false;
+        return mAdvice.onFastReplyClick(fragment, conversation);
     }
 
     public void onCustomDrawRecordButton(Canvas canvas, RecordButton button) {
+        mAdvice.onCustomDrawRecordButton(canvas, button);
     }
 
     /**
@@ -116,26 +137,26 @@ public abstract class AspectChattingFragment extends Fragment {
      */
     public List<YWInputViewPlugin> adjustCustomInputViewPlugins(Fragment fragment, YWConversation conversation,
                                                                 List<YWInputViewPlugin> plugins) {
-        return plugins;
+        return mAdvice.adjustCustomInputViewPlugins(fragment, conversation, plugins);
     }
 
     public ReplyBarItem getCustomPhotoReplyBarItem() {
-        return null;
+        return mAdvice.getCustomPhotoReplyBarItem();
     }
 
     public ReplyBarItem getCustomAlbumReplyBarItem() {
-        return null;
+        return mAdvice.getCustomAlbumReplyBarItem();
     }
 
     public boolean showDefaultBarItems(YWConversation conversation) {
-        return true;
+        return mAdvice.showDefaultBarItems(conversation);
     }
 
     /**
      * Items added after the default ones of the expand panel.
      */
     public List<ReplyBarItem> getReplyBarItems(YWConversation conversation) {
-        return null;
+        return mAdvice.getReplyBarItems(conversation);
     }
 
     /**
@@ -143,17 +164,18 @@ public abstract class AspectChattingFragment extends Fragment {
      * default list.
      */
     public List<ReplyBarItem> getReplyBarItems(YWConversation conversation, List<ReplyBarItem> defaultItems) {
-        return null;
+        return mAdvice.getReplyBarItems(conversation, defaultItems);
     }
 
     public void onReplyBarItemClick(ReplyBarItem item, YWConversation conversation) {
+        mAdvice.onReplyBarItemClick(item, conversation);
     }
 
     /**
      * Handles a result for the reply bar; messages put in messageList are sent. True when handled.
      */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data, List<YWMessage> messageList) {
-        return false;
+        return mAdvice.onActivityResult(requestCode, resultCode, data, messageList);
     }
 
     // ---- message list ----
@@ -162,175 +184,183 @@ public abstract class AspectChattingFragment extends Fragment {
      * Background of a message bubble: 0 default, -1 transparent, a positive value a drawable.
      */
     public int getMsgBackgroundResId(YWConversation conversation, YWMessage message, boolean self) {
-        return 0;
+        return mAdvice.getMsgBackgroundResId(conversation, message, self);
     }
 
     public int getLeftTextMsgBackgroundResId() {
-        return 0;
+        return mAdvice.getLeftTextMsgBackgroundResId();
     }
 
     public int getRightTextMsgBackgroundResId() {
-        return 0;
+        return mAdvice.getRightTextMsgBackgroundResId();
     }
 
     public int getLeftImageMsgBackgroundResId() {
-        return 0;
+        return mAdvice.getLeftImageMsgBackgroundResId();
     }
 
     public int getRightImageMsgBackgroundResId() {
-        return 0;
+        return mAdvice.getRightImageMsgBackgroundResId();
     }
 
     public int getLeftCustomMsgBackgroundResId(YWConversation conversation) {
-        return 0;
+        return mAdvice.getLeftCustomMsgBackgroundResId(conversation);
     }
 
     public int getRightCustomMsgBackgroundResId(YWConversation conversation) {
-        return 0;
+        return mAdvice.getRightCustomMsgBackgroundResId(conversation);
     }
 
     public int getLeftGeoMsgBackgroundResId(YWConversation conversation) {
-        return 0;
+        return mAdvice.getLeftGeoMsgBackgroundResId(conversation);
     }
 
     public int getRightGeoMsgBackgroundResId(YWConversation conversation) {
-        return 0;
+        return mAdvice.getRightGeoMsgBackgroundResId(conversation);
     }
 
     public int getCustomLeftTextColorId() {
-        return 0;
+        return mAdvice.getCustomLeftTextColorId();
     }
 
     public int getCustomRightTextColorId() {
-        return 0;
+        return mAdvice.getCustomRightTextColorId();
     }
 
     public int getCustomLeftLinkTextColorId() {
-        return 0;
+        return mAdvice.getCustomLeftLinkTextColorId();
     }
 
     public int getCustomRightLinkTextColorId() {
-        return 0;
+        return mAdvice.getCustomRightLinkTextColorId();
     }
 
     /**
      * Colour resource for a text (type 1) or link (type 2) of a sent (self) or received message.
      */
     public int getCustomTextColor(YWConversation conversation, boolean self, int type) {
-        return 0;
+        return mAdvice.getCustomTextColor(conversation, self, type);
     }
 
     /**
      * Text of a system tip: null hides the tip, "" keeps the given text.
      */
     public String getSystemMessageContent(AspectChattingFragment fragment, YWConversation conversation, String content) {
-        return "";
+        return mAdvice.getSystemMessageContent(fragment, conversation, content);
     }
 
     public void configureChattingSystemTipsLayout(AspectChattingFragment fragment, ChattingDetailAdapter adapter,
                                                   YWMessage message, YWConversation conversation, View tipsLayout) {
+        mAdvice.configureChattingSystemTipsLayout(fragment, adapter, message, conversation, tipsLayout);
     }
 
     /**
      * Time shown above a message: null hides it, "" keeps the given text.
      */
     public String getCustomTimeString(AspectChattingFragment fragment, YWConversation conversation, String time) {
-        return "";
+        return mAdvice.getCustomTimeString(fragment, conversation, time);
     }
 
     /**
      * View type of a custom message, from 0 to getCustomViewTypeCount() - 1; -1 for none.
      */
     public int getCustomViewType(YWMessage message) {
-        return -1;
+        return mAdvice.getCustomViewType(message);
     }
 
     public int getCustomViewTypeCount() {
-        return 0;
+        return mAdvice.getCustomViewTypeCount();
     }
 
     public View getCustomView(AspectChattingFragment fragment, YWMessage message, View convertView, int viewType,
                               YWContactHeadLoadHelper headLoadHelper) {
-        return null;
+        return mAdvice.getCustomView(fragment, message, convertView, viewType, headLoadHelper);
     }
 
     public View getCustomMessageView(AspectChattingFragment fragment, YWMessage message) {
-        return null;
+        return mAdvice.getCustomMessageView(fragment, message);
     }
 
     public View getCustomMessageViewWithoutHead(AspectChattingFragment fragment, YWMessage message,
                                                 YWConversation conversation) {
-        return null;
+        return mAdvice.getCustomMessageViewWithoutHead(fragment, message, conversation);
     }
 
     public View getCustomGeoMessageView(AspectChattingFragment fragment, YWMessage message) {
-        return null;
+        return mAdvice.getCustomGeoMessageView(fragment, message);
     }
 
     public View getCustomUrlView(AspectChattingFragment fragment, YWMessage message, String url,
                                  YWConversation conversation) {
-        return null;
+        return mAdvice.getCustomUrlView(fragment, message, url, conversation);
     }
 
     public GoodsInfo getGoodsInfoFromUrl(AspectChattingFragment fragment, YWMessage message, String url,
                                          YWConversation conversation) {
-        return null;
+        return mAdvice.getGoodsInfoFromUrl(fragment, message, url, conversation);
     }
 
     public boolean needHideHead(int customViewType) {
-        return false;
+        return mAdvice.needHideHead(customViewType);
     }
 
     public boolean needHideName(int customViewType) {
-        return false;
+        return mAdvice.needHideName(customViewType);
     }
 
     public void modifyLeftItemParentViewAfterSetValue(YWMessage message, RelativeLayout parentView,
                                                       AspectChattingFragment fragment, YWConversation conversation) {
+        mAdvice.modifyLeftItemParentViewAfterSetValue(message, parentView, fragment, conversation);
     }
 
     public void modifyRightItemParentViewAfterSetValue(YWMessage message, RelativeLayout parentView,
                                                        AspectChattingFragment fragment, YWConversation conversation) {
+        mAdvice.modifyRightItemParentViewAfterSetValue(message, parentView, fragment, conversation);
     }
 
     /**
      * Sets the image of one audio animation frame (index) of a sent (0) or received (1) message.
      */
     public void onSetAudioContentImage(ImageView imageView, int index, int direction) {
+        mAdvice.onSetAudioContentImage(imageView, index, direction);
     }
 
     public boolean onMessageClick(AspectChattingFragment fragment, YWMessage message) {
-        return false;
+        return mAdvice.onMessageClick(fragment, message);
     }
 
     public boolean onMessageLongClick(AspectChattingFragment fragment, YWMessage message) {
-        return false;
+        return mAdvice.onMessageLongClick(fragment, message);
     }
 
     public void onCustomMessageClick(AspectChattingFragment fragment, YWMessage message) {
+        mAdvice.onCustomMessageClick(fragment, message);
     }
 
     public void onCustomMessageLongClick(AspectChattingFragment fragment, YWMessage message) {
+        mAdvice.onCustomMessageLongClick(fragment, message);
     }
 
     public void onGeoMessageClick(AspectChattingFragment fragment, YWMessage message) {
+        mAdvice.onGeoMessageClick(fragment, message);
     }
 
     public void onGeoMessageLongClick(AspectChattingFragment fragment, YWMessage message) {
+        mAdvice.onGeoMessageLongClick(fragment, message);
     }
 
     public boolean onUrlClick(YWMessage message, String url, YWConversation conversation) {
-        return false;
+        return mAdvice.onUrlClick(message, url, conversation);
     }
 
     public boolean onBuyGoodsClick(AspectChattingFragment fragment, String itemId, YWConversation conversation) {
-        return false;
+        return mAdvice.onBuyGoodsClick(fragment, itemId, conversation);
     }
 
     /**
      * Whether an audio message plays through the earpiece.
      */
     public boolean useInCallMode(AspectChattingFragment fragment, YWMessage message) {
-        return false;
+        return mAdvice.useInCallMode(fragment, message);
     }
 }
