@@ -5,6 +5,7 @@ import com.alibaba.mobileim.contact.IYWContact;
 import com.alibaba.mobileim.contact.IYWContactProfileCallback;
 import com.alibaba.mobileim.conversation.YWConversationManager;
 import com.alibaba.mobileim.conversation.YWFileManager;
+import com.alibaba.mobileim.tribe.IYWTribeService;
 
 import java.util.List;
 
@@ -48,6 +49,10 @@ public class WXAPI {
 
     public YWFileManager getFileManager() {
         return getIMCore().getFileManager();
+    }
+
+    public IYWTribeService getTribeService() {
+        return getIMCore().getTribeService();
     }
 
     public IYWContactProfileCallback getContactProfileCallback() {

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.mobileim.conversation.EServiceContact;
 import com.alibaba.mobileim.kit.chat.ChattingFragment;
 import com.alibaba.sdk.android.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,13 +55,19 @@ public class ChatScreenTest extends KitTestBase {
     @Test
     public void tribeChatFromIntentShowsMembersMessages() throws Exception {
         PeerClient other = peer(bob);
-        long tribeId = peerCreatesTribe(other, "hikers", alice);
+        String carol = "carol" + bob.substring(3);
+        long tribeId = peerCreatesTribe(other, "hikers", alice, carol);
         peerSendsToTribe(other, tribeId, "hello hikers");
 
         ChattingFragment chat = openChat(kit.getTribeChattingActivityIntent(tribeId));
         await("tribe message", () -> lastRowTexts(chat).contains("hello hikers"));
         // a tribe row names its author
         assertTrue(lastRowTexts(chat).contains(bob));
+        // the joins before it are one tip row each, naming the member by the tribe's nick (which
+        // the stand-in gives as the long id) once the member list has come
+        ListView list = chat.getMessageListView();
+        await("tips", () -> tips(list).equals(Arrays.asList(longId(alice) + " joined the tribe",
+                longId(carol) + " joined the tribe")));
     }
 
     @Test
@@ -98,6 +106,19 @@ public class ChatScreenTest extends KitTestBase {
         assertNull(kit.getChattingActivityIntentFromUrl("http://h5.example.com/item/chat?nick=" + bob));
         assertNull(kit.getChattingActivityIntentFromUrl("http://h5.example.com/ww/chat"));
         assertNull(kit.getChattingFragment(""));
+    }
+
+    /** The texts of the rows before the last that show a tip and no bubble. */
+    private static List<String> tips(ListView list) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < adapter(list).getCount() - 1; i++) {
+            View row = row(list, i);
+            if (shown(row.findViewById(R.id.sysmsg), row) && !shown(row.findViewById(R.id.left_content_layout), row)
+                    && !shown(row.findViewById(R.id.right_content_layout), row)) {
+                out.add(((TextView) row.findViewById(R.id.sysmsg_text)).getText().toString());
+            }
+        }
+        return out;
     }
 
     private static List<String> lastRowTexts(ChattingFragment chat) {

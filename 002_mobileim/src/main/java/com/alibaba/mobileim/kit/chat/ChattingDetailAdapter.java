@@ -105,6 +105,7 @@ import com.alibaba.mobileim.kit.widget.PhoneNumClickSpan;
 import com.alibaba.mobileim.lib.model.message.Message;
 import com.alibaba.mobileim.lib.model.message.TemplateMessage;
 import com.alibaba.mobileim.lib.presenter.conversation.Conversation;
+import com.alibaba.mobileim.lib.presenter.conversation.ITribeConversation;
 import com.alibaba.mobileim.ui.chat.ChattingBubbleStyleHandler;
 import com.alibaba.mobileim.ui.chat.ChattingCustomMsgHandler;
 import com.alibaba.mobileim.ui.chat.ChattingHandlerManager;
@@ -858,12 +859,15 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements
 			boolean self, final int position) {
 		//仅针对于旺信玩法的系统消息的处理
 		if (message.getSubType() == -1
-				|| message.getSubType() == -3) {
+				|| message.getSubType() == -3
+				|| TribeSystemMsgInfo.isTribeSysMsg(message)) {
 
 			// The callback fires when tribe info needed for the tip text arrives, possibly off the
 			// main thread, so the refresh is posted to the main looper before touching the
-			// adapter.
-			String tipsStr = TribeSystemMsgInfo.getMessageInfo(mTribeId, message,
+			// adapter. The kit's chat gives no tribe id to the adapter, so a tribe conversation's
+			// own is taken.
+			String tipsStr = TribeSystemMsgInfo.getMessageInfo(mConversation instanceof ITribeConversation
+					? ((ITribeConversation) mConversation).getTribeId() : mTribeId, message,
 					new com.alibaba.mobileim.channel.event.IWxCallback() {
 
 						@Override
