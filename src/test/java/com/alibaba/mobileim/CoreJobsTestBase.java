@@ -8,8 +8,6 @@ import com.alibaba.mobileim.channel.itf.mimsc.ImRspTribe;
 import com.alibaba.mobileim.channel.constant.WXType;
 import com.alibaba.mobileim.lib.presenter.account.Account;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,11 +19,10 @@ import standin.inet.PeerClient;
  * services stand on) and the tribe requests and notifications of a peer.
  */
 public abstract class CoreJobsTestBase extends YWTestBase {
-    private static final AtomicInteger TESTS = new AtomicInteger();
     /** The accounts of one test: new names in each test, as the process keeps per-account state. */
-    protected final String ALICE = "alice" + TESTS.incrementAndGet();
-    protected final String BOB = "bob" + TESTS.get();
-    protected final String CAROL = "carol" + TESTS.get();
+    protected final String ALICE = "alice" + ACCOUNTS.incrementAndGet();
+    protected final String BOB = "bob" + ACCOUNTS.get();
+    protected final String CAROL = "carol" + ACCOUNTS.get();
     protected static final int TRIBE_CMD = 16777473;
     protected static final int TRIBE_PUSH = 16908545;
     protected static final int OTHER = WXType.MsgCollectionType.Biz_WX_OTHER.getValue();

@@ -29,6 +29,7 @@ import com.alibaba.mobileim.utility.AccountInfoTools;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,8 @@ public abstract class YWTestBase {
     public static final String APP_KEY = "test-app-key";
     public static final String PW = "pw-1";
     public static final long WAIT_MS = 15000;
+    /** Numbers the accounts of every test: the SDK keeps its database for the whole process. */
+    protected static final AtomicInteger ACCOUNTS = new AtomicInteger();
 
     protected Application app;
     private final List<YWIMCore> cores = new ArrayList<YWIMCore>();

@@ -39,7 +39,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.RuntimeEnvironment;
@@ -52,11 +51,10 @@ import standin.inet.PeerClient;
  * conversation and unread listeners, and waits for the database thread.
  */
 public abstract class ConversationTestBase extends YWTestBase {
-    private static final AtomicInteger TESTS = new AtomicInteger();
     /** The accounts of one test: new names in each test, as the process keeps per-account state. */
-    final String ALICE = "alice" + TESTS.incrementAndGet();
-    final String BOB = "bob" + TESTS.get();
-    final String CAROL = "carol" + TESTS.get();
+    final String ALICE = "alice" + ACCOUNTS.incrementAndGet();
+    final String BOB = "bob" + ACCOUNTS.get();
+    final String CAROL = "carol" + ACCOUNTS.get();
     static final long SEND_TIMEOUT = 10;
     /** The app id of the desktop client: another device of an account that does not push the phone out. */
     static final int APP_ID_PC = 6;

@@ -49,7 +49,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
@@ -70,7 +69,6 @@ import standin.inet.PeerClient;
  * logged-in account per process). Screens are started from the kit's intents and closed at the end.
  */
 public abstract class KitTestBase extends YWTestBase {
-    private static final AtomicInteger ACCOUNTS = new AtomicInteger();
     protected static final int P2P = WXType.MsgCollectionType.Biz_WW_P2P.getValue();
     /** The push of a P2P message to an account (what the peer gets of alice's messages). */
     protected static final int MSG_PUSH = 16908304;
