@@ -16,7 +16,7 @@ import java.util.TreeMap;
 
 import standin.inet.HttpLink;
 
-final class Auth {
+public final class Auth {
 
     /** the answer code of a missing, wrong or expired token, on which the client fetches a new one */
     static final int TOKEN_INVALID = 410;
@@ -108,7 +108,7 @@ final class Auth {
         return list;
     }
 
-    static String md5(byte[] data) {
+    public static String md5(byte[] data) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(data);
             StringBuilder sb = new StringBuilder();

@@ -15,10 +15,7 @@ import com.alibaba.mobileim.channel.itf.mimsc.ImRspCommoncmd;
 import com.alibaba.mobileim.channel.itf.mimsc.MessageBody;
 import com.alibaba.mobileim.channel.itf.mimsc.MsgItem;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -31,6 +28,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.http.Auth;
 
 final class CloudService {
 
@@ -150,12 +149,7 @@ final class CloudService {
 
     /** The lower-case hex MD5 of the UTF-8 text. */
     private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Auth.md5(text.getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- recent contacts ----
