@@ -11,6 +11,7 @@ import android.content.ContentProviderClient;
 import android.content.Intent;
 
 import com.alibaba.mobileim.channel.IMChannel;
+import com.alibaba.mobileim.channel.event.IWxCallback;
 import com.alibaba.mobileim.channel.constant.WXConstant;
 import com.alibaba.mobileim.gingko.model.provider.WXProvider;
 import com.alibaba.mobileim.login.IYWConnectionListener;
@@ -19,6 +20,7 @@ import com.alibaba.tcms.service.TCMSService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -90,6 +92,7 @@ public class StartAndLoginTest extends YWTestBase {
         assertEquals(-3, kicked.code);
         assertEquals("logged in on another device", kicked.info);
         assertFalse(core.getLoginState() == YWLoginState.success);
+        assertEquals("another user logs in on this core once", 1, successes(core, BOB));
     }
 
     @Test
@@ -102,9 +105,34 @@ public class StartAndLoginTest extends YWTestBase {
         assertEquals(WXConstant.LOGONTYPE.LOGON_FAIL_INVALIDPWD, code);
         assertEquals(-253, connection.next("onDisconnect").code);
         assertFalse(ImServer.isOnline(longId(ALICE)));
+        assertEquals("another user logs in on this core once", 1, successes(core, BOB));
+        ok(cb -> core.getLoginService().logout(cb));
 
         login(core, ALICE, PW);
         assertEquals(YWLoginState.success, core.getLoginState());
+    }
+
+    /** Logs the user in on this core and counts the successes that come within two seconds. */
+    private int successes(YWIMCore core, String userId) {
+        AtomicInteger successes = new AtomicInteger();
+        core.getLoginService().login(YWLoginParam.createLoginParam(userId, PW), new IWxCallback() {
+            @Override
+            public void onSuccess(Object... result) {
+                successes.incrementAndGet();
+            }
+
+            @Override
+            public void onError(int code, String info) {
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        });
+        await("login", () -> successes.get() > 0);
+        long end = System.currentTimeMillis() + 2000;
+        await("later answers", () -> System.currentTimeMillis() > end);
+        return successes.get();
     }
 
     @Test

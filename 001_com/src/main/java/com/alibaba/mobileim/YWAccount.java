@@ -220,38 +220,9 @@ public class YWAccount implements IYWLoginService {
         	}
         	LogHelper.d("im@login", "[Login-loginImpl]currently logged user start logout");
         	// A different user whose Account is idle or failed is logged out first. The Account is
-        	// then created and logged in from the logout success callback, off the calling thread.
-        	logout(new IWxCallback() {
-				
-				@Override
-				public void onSuccess(Object... result) {
-					WXThreadPoolMgr.getInstance().doAsyncRun(new Runnable() {
-						
-						@Override
-						public void run() {
-							try {
-								synchronized (this) {
-									createWangXinAccount(_loginParam);
-								}
-								loginAccount(mOpenWxAccount, _loginParam, callback);
-							} catch (Exception e) {
-								if (callback != null) {
-									TBSWrapper.commitTBSEvent(65144,"SERVICE_BIND_CASH","caused by NP err1");
-									callback.onError(9, "caused by NP err");
-								}
-							}		
-						}
-					});		
-				}
-				
-				@Override
-				public void onProgress(int progress) {
-				}
-				
-				@Override
-				public void onError(int ecode, String einfo) {
-				}
-			});
+        	// then created and logged in below: the logout answers only while the channel still
+        	// holds a session, so nothing waits for it.
+        	logout(null);
         }
         // Creating the Account and logging in run on the pool thread, so login never blocks the
         // caller. Exceptions come back as code 9.
@@ -260,7 +231,7 @@ public class YWAccount implements IYWLoginService {
 			@Override
 			public void run() {
 				try {
-					synchronized (this) {
+					synchronized (YWAccount.this) {
 						createWangXinAccount(_loginParam);
 					}
 					loginAccount(mOpenWxAccount, _loginParam, callback);
