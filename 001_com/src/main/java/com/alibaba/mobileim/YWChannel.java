@@ -176,8 +176,8 @@ public class YWChannel {
         if (appId != 2) {
             WXConstant.APPID.APPID_OPENIM = appId;
         }
-        // Runs before mApp is assigned, so the SecurityGuard call inside sees the previous
-        // application or null on the first call; any failure there is only logged.
+        // Runs before mApp is assigned, so the SecurityGuard call inside is given the
+        // application passed in here; any failure there is only logged.
         otherInit(key, application);
         Log.i(TAG, YWChannel.getSDKVersionInfo());
         WxLog.i(TAG, "prepareImpl appkey=" + key + " appid=" + appId + " versionSuffix=" + versionSuffix);
@@ -293,7 +293,7 @@ public class YWChannel {
             WxLog.e(TAG, "ut init fail e=" + e.getMessage());
         }
         try {
-            SecurityGuardManager.getInitializer().initialize(YWChannel.getApplication());
+            SecurityGuardManager.getInitializer().initialize(application);
         } catch (Throwable e) {
             WxLog.e(TAG, "SecurityGuardManager init fail e=" + e.getMessage());
         }
