@@ -28,9 +28,13 @@ public class YWChannelAdapter implements IOpenAccountAdapter{
 			return "";
 		}
 		
-		// Assumes the session result and its data are non-null; only the service itself is
-		// checked.
-		return ((Session)mSessionService.getSession().data).getUserId();
+		// Returns an empty id when there is no session result or session data.
+		Result result = mSessionService.getSession();
+		if(result != null && result.data != null){
+			return ((Session)result.data).getUserId();
+		}
+		WxLog.d(TAG, "getOpenId session is null");
+		return "";
 	}
 	
 	@Override
