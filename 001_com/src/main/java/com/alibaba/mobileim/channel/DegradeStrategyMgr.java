@@ -509,7 +509,9 @@ class DegradeStrategyMgr {
 					&& System.currentTimeMillis() - firstLoginFailTime > DegradeEventInfoModel.LOGIN_FAIL_INTERVAL) {
 				//如果距第一次登陆失败超过一天,清空登陆失败记录和crash记录
 				mSdkDegradeEventInfo.setFirstLoginFailTime(0);
+				mSdkDegradeEventInfo.setLoginFailCount(0);
 				mSdkDegradeEventInfo.setLastCrashTime(0);
+				mSdkDegradeEventInfo.setNormalCrashCount(0);
 			}
 		}
 		
@@ -590,7 +592,9 @@ class DegradeStrategyMgr {
 					&& System.currentTimeMillis() - firstLoginFailTime > DegradeEventInfoModel.LOGIN_FAIL_INTERVAL) {
 				//如果距第一次登陆失败超过一天,清空登陆失败记录和crash记录
 				mWangXinApkDegradeEventInfo.setFirstLoginFailTime(0);
+				mWangXinApkDegradeEventInfo.setLoginFailCount(0);
 				mWangXinApkDegradeEventInfo.setLastCrashTime(0);
+				mWangXinApkDegradeEventInfo.setNormalCrashCount(0);
 			}
 			int crashStatus = mWangXinApkDegradeEventInfo.isEnable();
 			if (crashStatus != 0) {
