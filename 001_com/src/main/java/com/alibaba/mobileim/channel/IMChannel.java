@@ -416,6 +416,7 @@ public final class IMChannel {
 		mServiceStarted = true;
 
 		mWxServiceIntent = new Intent("com.alibaba.mobileim.ACTION_WXSERVICE");
+		mWxServiceIntent.setPackage("com.alibaba.mobileim");
 		initService(mWxServiceIntent, uri);
 		sApp.startService(mWxServiceIntent);
 		WxLog.d(TAG, "startWxInetServiceWithData");
@@ -659,6 +660,7 @@ public final class IMChannel {
 
 			if (WxSecurity.getInstance().checkCertificate("com.alibaba.mobileim")) {
 				Intent in = new Intent("com.alibaba.mobileim.ACTION_WXSERVICE");
+				in.setPackage("com.alibaba.mobileim");
 				initBindService(in, true);
 				IMServiceConnection conn = sWxConn;
 				if (conn == null) {
