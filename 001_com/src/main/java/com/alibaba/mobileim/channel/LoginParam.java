@@ -108,8 +108,7 @@ public class LoginParam implements Parcelable{
 	
 	 /**
 	  * Fields must be read in exactly the order writeToParcel writes them; changing either side
-	  * alone corrupts every later field. mAccountType is not carried, so after unparcelling it
-	  * reverts to ACCOUNTTYPE_OPENIM.
+	  * alone corrupts every later field. mAccountType is carried last.
 	  */
 	 private LoginParam(Parcel source) {
 		 mListener = IIChannelListener.Stub.asInterface(source.readStrongBinder());
@@ -132,6 +131,7 @@ public class LoginParam implements Parcelable{
 	     mAppId = source.readInt();
 	     mExtraData = source.readString();
 	     mTCPChannelType = source.readInt();
+	     mAccountType = source.readInt();
     }
 	
 	@Override
@@ -165,6 +165,7 @@ public class LoginParam implements Parcelable{
 		dest.writeInt(mAppId);
 		dest.writeString(mExtraData);
 		dest.writeInt(mTCPChannelType);
+		dest.writeInt(mAccountType);
 	}
 	
 	public IIChannelListener getListener() {
