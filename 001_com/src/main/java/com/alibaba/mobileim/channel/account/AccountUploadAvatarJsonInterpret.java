@@ -26,8 +26,8 @@ public class AccountUploadAvatarJsonInterpret implements IWxCallback {
 
     @Override
     public void onSuccess(Object... results) {
-        // A null result string reaches new JSONObject and surfaces as error 254, not 11.
-        if (results != null && results.length == 1) {
+        // A null result string is reported as error 11.
+        if (results != null && results.length == 1 && results[0] != null) {
             String result = (String) results[0];
             try {
                 JSONObject jsonObj = new JSONObject(result);
