@@ -105,21 +105,21 @@ public class CloudBinaryFastRequest extends CloudBaseRequest {
     }
     @Override
     public String toString() {
-        return params.get("version").toString()+"==version "+
-                params.get("token").toString()+"==token "+
-                params.get("key").toString()+"==key "+
-                params.get("now").toString()+"==now "+
-                params.get("pwd").toString()+"==pwd "+
-                params.get("actor").toString()+"==actor "+
-                params.get("uid").toString()+"==uid "+
-                params.get("btime").toString()+"==btime "+
-                params.get("etime").toString()+"==etime "+
-                params.get("count").toString()+"==count "+
-                params.get("mode").toString()+"==mode "+
-                params.get("autoflag").toString()+"==autoflag "+
-                params.get("charset").toString()+"==charset "+
-                params.get("out").toString()+"==out "+
-                params.get("order").toString()+"==order ";
+        return String.valueOf(params.get("version"))+"==version "+
+                String.valueOf(params.get("token"))+"==token "+
+                String.valueOf(params.get("key"))+"==key "+
+                String.valueOf(params.get("now"))+"==now "+
+                String.valueOf(params.get("pwd"))+"==pwd "+
+                String.valueOf(params.get("actor"))+"==actor "+
+                String.valueOf(params.get("uid"))+"==uid "+
+                String.valueOf(params.get("btime"))+"==btime "+
+                String.valueOf(params.get("etime"))+"==etime "+
+                String.valueOf(params.get("count"))+"==count "+
+                String.valueOf(params.get("mode"))+"==mode "+
+                String.valueOf(params.get("autoflag"))+"==autoflag "+
+                String.valueOf(params.get("charset"))+"==charset "+
+                String.valueOf(params.get("out"))+"==out "+
+                String.valueOf(params.get("order"))+"==order ";
 
     }
 }
