@@ -289,7 +289,8 @@ public class CloudChatSyncUtil {
 				} else {
 					mutiItem = null;
 				}
-				list.add(mutiItem);
+				if (mutiItem != null)
+					list.add(mutiItem);
 				return list;
 			}
 		}
