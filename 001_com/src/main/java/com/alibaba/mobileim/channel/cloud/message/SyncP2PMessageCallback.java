@@ -87,12 +87,12 @@ public class SyncP2PMessageCallback extends SyncMessageCallback {
 			requestTcpChannel(cloudRequest.getRequestParamForTcpChannel());
 		}else{
 			if(syncRequest){
-				// The HTTP path is fixed here, so the overridable path methods do not affect it.
-				byte[] response = HttpChannel.getInstance().syncPostRequest(HttpChannel.getCloudBaseUrl() + "imcloud/chat/log/binaryex", cloudRequest.getParams());
+				// The HTTP path comes from the overridable path methods.
+				byte[] response = HttpChannel.getInstance().syncPostRequest(HttpChannel.getCloudBaseUrl() + (isFast ? getSyncFastMessagePath() : getSyncMessagePath()), cloudRequest.getParams());
 				parseCloudBinaryLogResponse(response);
 				return;
 			}
-			HttpChannel.getInstance().asyncPostRequest(HttpChannel.getCloudBaseUrl() + "imcloud/chat/log/binaryex", cloudRequest.getParams(), this);
+			HttpChannel.getInstance().asyncPostRequest(HttpChannel.getCloudBaseUrl() + (isFast ? getSyncFastMessagePath() : getSyncMessagePath()), cloudRequest.getParams(), this);
 		}
 	}
 	
