@@ -72,8 +72,8 @@ public class TicketVO {
 		if(condition == null || condition <= 0)
 			sb.append("无条件使用");
 		else{
-			// Integer division drops the fen, so 1999 is shown as "满19.00元使用".
-			long value = condition/100;
+			// Floating-point division keeps the fen, so 1999 is shown as "满19.99元使用".
+			double value = condition/100.0;
 			sb.append("满").append(df.format(value)).append("元使用");
 		}
 		return sb.toString();
@@ -93,8 +93,8 @@ public class TicketVO {
 	
 	public String getDiscount(){
 		StringBuilder sb = new StringBuilder();
-		// Throws NullPointerException when discount is null; as above, 550 fen is shown as "5.00".
-		long value = discount/100;
+		// Throws NullPointerException when discount is null; as above, 550 fen is shown as "5.50".
+		double value = discount/100.0;
 		sb.append(df.format(value));
 		return sb.toString();
 	}
