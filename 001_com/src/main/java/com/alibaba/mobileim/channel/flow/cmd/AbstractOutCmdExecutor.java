@@ -2,6 +2,7 @@ package com.alibaba.mobileim.channel.flow.cmd;
 
 import com.alibaba.mobileim.channel.util.WxLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,14 +27,18 @@ abstract class AbstractOutCmdExecutor<T> implements CmdExecutor<T> {
             pro = pb.command(getCommands()).redirectErrorStream(true).start();
             inStream = pro.getInputStream();
             outStream = pro.getOutputStream();
-            // The process is awaited before any output is read, so only what is buffered at exit
-            // is seen; stderr is merged into this same stream.
+            // The output is read to its end before the process is awaited, so all of it is
+            // seen; stderr is merged into this same stream.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int n;
+            while ((n = inStream.read(chunk)) != -1) {
+                buffer.write(chunk, 0, n);
+            }
             pro.waitFor();
-            // Reads only the bytes available in one call; an empty output leaves the result null
-            // and parse is not called.
-            int available = inStream.available();
-            byte[] raw = new byte[available];
-            int read = inStream.read(raw);
+            // An empty output leaves the result null and parse is not called.
+            byte[] raw = buffer.toByteArray();
+            int read = raw.length;
             if(read > 0) {
                 t = parse(raw);
             } 
