@@ -36,7 +36,7 @@ public class HttpRequestGet extends HttpRequest{
 	
     private static final String HTTP_TIME_TAG = "http_time";
     private ByteArrayOutputStream mResult = new ByteArrayOutputStream();
-    private float mCurrentPos = 0;
+    private long mCurrentPos = 0;
     private boolean mIsRetried;
 
 	public HttpRequestGet(String urlstr, Map<String, String> map, IWxCallback jsonInterpret) {
@@ -171,7 +171,7 @@ public class HttpRequestGet extends HttpRequest{
                 // Resume point for a retried download: mCurrentPos counts bytes already buffered
                 // in mResult, so the retry asks only for the rest, e.g. 4096 bytes held gives
                 // "bytes=4096-".
-                httpRequest.addHeader("Range", "bytes="+ (long) mCurrentPos + "-");
+                httpRequest.addHeader("Range", "bytes="+ mCurrentPos + "-");
             }
             // 获得HTTP响应
             HttpResponse httpResponse = client.execute(httpRequest);
