@@ -137,7 +137,7 @@ abstract class HttpWebTokenCallback implements IWxCallback, Runnable {
 			if (msgs != null && msgs.length == 1) {
 				ImRspGetToken reqGetToken = (ImRspGetToken) msgs[0];
 				if (reqGetToken != null) {
-					WxLog.d("HttpWebTokenCallback", "ReqGetToken retcode:"+reqGetToken.getRetcode()+" token:"+reqGetToken.getToken()+" type:"+reqGetToken.getType());
+					WxLog.d("HttpWebTokenCallback", "ReqGetToken retcode:"+reqGetToken.getRetcode()+" type:"+reqGetToken.getType());
 				}
 				if (reqGetToken != null) {
 					String respMessage = reqGetToken.getToken();
