@@ -220,7 +220,7 @@ public class PackData {
         if (len == 0) {
             return null;
         }
-        if (inBuffer_.length < (inCursor_ + len)) {
+        if (len < 0 || inBuffer_.length - inCursor_ < len) {
             throw new PackException(PACK_LENGTH_ERROR, "PACK_LENGTH_ERROR");
         }
         byte[] result = new byte[len];
@@ -261,7 +261,7 @@ public class PackData {
         if (len == 0) {
             return null;
         }
-        if (inBuffer_.length < (inCursor_ + len)) {
+        if (len < 0 || inBuffer_.length - inCursor_ < len) {
             throw new PackException(PACK_LENGTH_ERROR, "PACK_LENGTH_ERROR");
         }
         String result = null;
@@ -314,7 +314,8 @@ public class PackData {
 
         switch (fieldType.baseType_) {
             case FT_INT8:
-            case FT_UINT8: {
+            case FT_UINT8:
+            case FT_BOOL: {
                 addLen = 1;
                 break;
             }
