@@ -234,8 +234,8 @@ public class SubscribeMsg {
     			if (jsonMsg.has("C")) {
     				
     				// Drops the first character and parses the rest as hex, e.g. "#FFFF0000" gives
-    				// opaque red. A six-digit value gets zero alpha, and a bad number throws an
-    				// exception that is not caught here.
+    				// opaque red. A six-digit value gets zero alpha, and a bad number leaves the
+    				// text without color.
     				int color = (int) Long.parseLong(
     						jsonMsg.getString("C").substring(1), 16);
     	    		spanStr.setSpan(new ForegroundColorSpan(color), 0,
@@ -244,6 +244,10 @@ public class SubscribeMsg {
     			}
     			
     		} catch (JSONException ex) {
+    			//不需要进行处理
+    		} catch (NumberFormatException ex) {
+    			//不需要进行处理
+    		} catch (IndexOutOfBoundsException ex) {
     			//不需要进行处理
     		}
     		
