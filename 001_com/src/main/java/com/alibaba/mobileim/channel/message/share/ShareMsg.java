@@ -103,6 +103,8 @@ public class ShareMsg extends MessageItem implements IShareMsg,ISharePackerMsg {
         dest.writeInt(imgWidth);
         dest.writeInt(imgHeight);
         dest.writeInt(originalType);
+        dest.writeLong(snsId);
+        dest.writeLong(feedId);
         // Count precedes the list so the reader can tell whether a list follows; null and empty
         // both give 0.
         if (shareMsgItems != null && shareMsgItems.size() > 0) {
@@ -123,6 +125,8 @@ public class ShareMsg extends MessageItem implements IShareMsg,ISharePackerMsg {
         imgWidth = source.readInt();
         imgHeight = source.readInt();
         originalType = source.readInt();
+        snsId = source.readLong();
+        feedId = source.readLong();
         int size = source.readInt();
         // With a count of 0 no list was written and shareMsgItems stays as it was.
         if (size > 0) {
