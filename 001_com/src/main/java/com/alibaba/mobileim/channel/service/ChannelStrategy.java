@@ -112,7 +112,7 @@ public class ChannelStrategy {
 	 * is cleared first. bizId 0, or a bizId with no list, leaves all flags unchanged. mBinderMap
 	 * and channel are not read.
 	 */
-	static void updateRecentChannel(Map<Integer, InetIO.WxBinder> mBinderMap, int channel, int appId, int bizId) {
+	synchronized static void updateRecentChannel(Map<Integer, InetIO.WxBinder> mBinderMap, int channel, int appId, int bizId) {
 		if (bizId == 0) {
 			return;
 		}
@@ -144,7 +144,13 @@ public class ChannelStrategy {
 			}
 			return;
 		}
-		List<WxBinder> binders = sCollections.get(bizId);
+		List<WxBinder> binders;
+		synchronized (ChannelStrategy.class) {
+			binders = sCollections.get(bizId);
+			if (binders != null) {
+				binders = new ArrayList<WxBinder>(binders);
+			}
+		}
 		if (binders == null) {
 			return;
 		}
