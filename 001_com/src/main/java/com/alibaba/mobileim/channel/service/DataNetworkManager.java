@@ -139,8 +139,8 @@ class DataNetworkManager {
 				TCMPush.getInstance().setTcmsDataNetworkType(DataNetworkManager.this.mTcmsOnline);
 			}
 		});
-		// A present but disconnected network is first set to commu_null, but the type checks below
-		// then override that for wifi or mobile. commu_unknown is kept only for other network
+		// A present but disconnected network is set to commu_null, and the type checks below
+		// are skipped for it. commu_unknown is kept only for other network
 		// types.
 		WXCommuType type = WXCommuType.commu_unknown;
 		if (this.mConnectionManager != null) {
@@ -153,7 +153,7 @@ class DataNetworkManager {
 				WxLog.e("WxException", e.getMessage(), e);
 			}
 
-			if (info != null) {
+			if ((info != null) && (type != WXCommuType.commu_null)) {
 				int netType = info.getType();
 				// 1 is ConnectivityManager.TYPE_WIFI and 0 is TYPE_MOBILE.
 				if (netType == 1) {
