@@ -1056,7 +1056,7 @@ public final class InetIO {
         if (TextUtils.isEmpty(extraData)) {
             // This goes through the posted loginFail, so the failure is handled on the next
             // handler message while the state is LOGINING.
-            loginFail(nId, -3, null, null, null, null, null);
+            loginFail(mCurrentCTX.getAccount(mTrueAppId), -3, null, null, null, null, null);
             return;
         } else {
             TBSWrapper.commitLoginInfoTBSEvent("WxLogin", "start nlogin ssologin");
