@@ -424,15 +424,16 @@ public class InetPush {
                             }
                             // 消息有效且分发成功（或无监听）时ackResult为0，否则为1
                             int errorCode = templateMsgValid ? 0 : 1;
-                            // When toNotifyPlugin returned null, templateMsg is dereferenced here
-                            // anyway.
-                            ackPluginMessage(WXType.WXPluginMsgType.plugin_msg, imNtfImmessage.getMsgId(),
-                                    templateMsg.getPluginid(), templateMsg.getItemid(), imid,wxContext.getId(appId),appId,bizId,(byte)errorCode);
+                            // When toNotifyPlugin returned null, no ack is sent.
+                            if (templateMsg != null) {
+                                ackPluginMessage(WXType.WXPluginMsgType.plugin_msg, imNtfImmessage.getMsgId(),
+                                        templateMsg.getPluginid(), templateMsg.getItemid(), imid,wxContext.getId(appId),appId,bizId,(byte)errorCode);
+                            }
                             break;
                         }
                         case 17: {
                             String contact = imNtfImmessage.getSendId();
-                            if (contact != null) {
+                            if (contact != null && listener != null) {
                                 MessageItem messItem = new MessageItem(imNtfImmessage.getMsgId());
                                 messItem.setTime(imNtfImmessage.getSendTime());
                                 listener.onPushSyncContactMsg(contact, messItem, false);
@@ -652,13 +653,13 @@ public class InetPush {
                     int ret = imRspGetLogonInfo.unpackData(data);
                     if (ret == 0) {
                         List<LogonSessionInfo> list = imRspGetLogonInfo.getSessionList();
-                        // An empty session list is only logged. A null list throws in the loop
-                        // that follows.
+                        // An empty or null session list is only logged.
                         if (list == null || list.size() <= 0) {
                             WxLog.e(TAG, "ImReqGetLogonInfo infoList error infoList=" + list);
-                        }
-                        for (LogonSessionInfo info : list) {
-                            handleLogonSessionInfo(listener, info);
+                        } else {
+                            for (LogonSessionInfo info : list) {
+                                handleLogonSessionInfo(listener, info);
+                            }
                         }
                     } else {
                         WxLog.e(TAG, "unpackData ImRspGetLogonInfo error");
@@ -1503,11 +1504,9 @@ public class InetPush {
                                 localid = Integer.parseInt(bzid);
                             } catch (NumberFormatException e) {
                                 WxLog.e(TAG, "received a bad format submsg.");
-                                // A sub-message id that cannot be parsed ends the whole loop, not
-                                // just this element. Elements at lower indices are never read, yet
-                                // whatever was gathered so far is still delivered and may be
-                                // acked.
-                                break offlineLoop;
+                                // A sub-message id that cannot be parsed skips only this element;
+                                // elements at lower indices are still read.
+                                continue offlineLoop;
                             }
                             pNotifyPlu.setNotifyTime((int) (gmtSend / 1000));
                             if (localid == 0) {
@@ -1566,7 +1565,7 @@ public class InetPush {
                                     localid1 = Integer.parseInt(bzid);
                                 } catch (NumberFormatException e) {
                                     WxLog.e(TAG, "received a bad format submsg.");
-                                    break offlineLoop;
+                                    continue offlineLoop;
                                 }
                                 pNotifyPlu.setPluginid(localid1);
                                 pNotifyPlu.setNotifyTime((int) (gmtSend / 1000));
@@ -1672,6 +1671,9 @@ public class InetPush {
                         case 24: {
                             // 系统消息，比如访客
                             NotifyPlugin notifyPlu = NotifyMsg.toSystemNotifyPlugin(new String(msgDataByte));
+                            if (notifyPlu == null) {
+                                break;
+                            }
                             notifyPlu.setNotifyTime((int) (gmtSend / 1000));
                             String sysnoticeId = AccountUtils.getPluginMsgID(peerId);
                             if (sysnoticeId.equals("wxdese") && systemMsg != null) { // 系统消息
