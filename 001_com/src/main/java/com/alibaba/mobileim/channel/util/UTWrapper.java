@@ -66,8 +66,8 @@ public class UTWrapper {
 
 	public static void enterPage(Activity activity) {
 		checkInit();
-		// UT mini is preferred on enter, but leavePage prefers TBS. When both libraries exist, the
-		// enter and leave calls go to different libraries.
+		// UT mini is preferred on enter, and leavePage prefers it too. When both libraries exist, the
+		// enter and leave calls go to the same library.
 		if (sUTMiniEnable) {
 			UTPageHitHelper.getInstance().pageAppear(activity);
 		} else if (sUTEnable) {
@@ -77,10 +77,10 @@ public class UTWrapper {
 
 	public static void leavePage(Activity activity) {
 		checkInit();
-		if (sUTEnable) {
-			TBS.Page.leave(activity.getClass().getName());
-		} else if (sUTMiniEnable) {
+		if (sUTMiniEnable) {
 			UTPageHitHelper.getInstance().pageDisAppear(activity);
+		} else if (sUTEnable) {
+			TBS.Page.leave(activity.getClass().getName());
 		}
 	}
 	
