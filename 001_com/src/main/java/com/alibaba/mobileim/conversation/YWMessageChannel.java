@@ -310,9 +310,12 @@ public class YWMessageChannel {
 	 * 创建群@消息，被@成员带昵称：每项是uid和displayName
 	 */
 	public static YWMessage createTribeAtMessageWithNick(String text, List<HashMap<String, String>> atMembers, int atFlag) {
-		List<String> uids = new ArrayList<String>();
-		for (HashMap<String, String> member : atMembers) {
-			uids.add(member.get("uid"));
+		List<String> uids = null;
+		if (atMembers != null) {
+			uids = new ArrayList<String>();
+			for (HashMap<String, String> member : atMembers) {
+				uids.add(member.get("uid"));
+			}
 		}
 		return createTribeAtMessage(text, uids, atFlag);
 	}
