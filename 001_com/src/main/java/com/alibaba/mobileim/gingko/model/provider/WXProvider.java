@@ -31,6 +31,7 @@ import com.alibaba.mobileim.lib.model.provider.ProviderConstract;
 import com.alibaba.mobileim.lib.model.provider.TribesConstract;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class WXProvider extends ContentProvider {
 	private static UriMatcher sUriMatcher;
 	private static final int DB_VERSION = 2;// 数据库版本
 
-	private Map<String, SQLiteOpenHelper> mOpenHelpers = new WeakHashMap<String, SQLiteOpenHelper>();
+	private Map<String, SQLiteOpenHelper> mOpenHelpers = new HashMap<String, SQLiteOpenHelper>();
 
  	private static boolean sUseProvider = false;
  	
@@ -295,7 +296,7 @@ public class WXProvider extends ContentProvider {
 			String[] selectionArgs) {
 		SQLiteOpenHelper helper = initDataBase(  uri);
 		int uriMatch = sUriMatcher.match(uri);
-		if (uriMatch >= sConstractDaoList.size()) {
+		if (uriMatch < 0 || uriMatch >= sConstractDaoList.size()) {
 			throw new IllegalArgumentException("Unknown URI " + uri+"  请确认androidmanifest中配置的provider是否是  应用包名+.aliwxprovider");
 		}
         selectionArgs = DataEncryptUtils.encryptSelectionArgs(uri, selection, selectionArgs);
@@ -325,7 +326,9 @@ public class WXProvider extends ContentProvider {
 	 
 		if (count > 0) {
 			String userid =segments.get(count-1);
-			dbHelper = mOpenHelpers.get(userid);
+			synchronized (mOpenHelpers) {
+				dbHelper = mOpenHelpers.get(userid);
+			}
 			if (dbHelper == null) {
 				synchronized (mOpenHelpers) {
 					dbHelper = mOpenHelpers.get(userid);
@@ -390,6 +393,7 @@ public class WXProvider extends ContentProvider {
            resolver = myGetContentResolver();
         }
 		db.beginTransaction();
+		try {
 		for (ContentValues cv : values) {
             DataEncryptUtils.dynamicEncodeContentValues(uri,cv);
 			rowId = -1;
@@ -410,7 +414,9 @@ public class WXProvider extends ContentProvider {
 			}
 		}
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
+		}
 		return count;
 	}
 
