@@ -112,8 +112,8 @@ public class CreateTribePacker extends TribePackerBase {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// A reply that is not valid JSON still returns 0, the same as success.
-		return 0;
+		// A reply that is not valid JSON returns -1, the same as a failed create.
+		return -1;
 	}
 
 	public String getNotice() {
