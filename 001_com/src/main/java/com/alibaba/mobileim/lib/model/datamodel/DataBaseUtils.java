@@ -27,7 +27,7 @@ public class DataBaseUtils {
      * Created lazily by initMyProvider and only used when WXProvider.isUseSystemProvider() is
      * false; it stays null otherwise.
      */
-    private static WXProvider sProvider;
+    private static volatile WXProvider sProvider;
 
     /**
      * In debug builds every caught database exception is rethrown instead of logged, so failures
@@ -515,8 +515,11 @@ public class DataBaseUtils {
         }
         // The lock covers only creation and initProvider; the null check above runs outside it.
         synchronized (DataBaseUtils.class) {
-            sProvider = new WXProvider();
-            sProvider.initProvider();
+            if (sProvider == null) {
+                WXProvider provider = new WXProvider();
+                provider.initProvider();
+                sProvider = provider;
+            }
         }
     }
 
