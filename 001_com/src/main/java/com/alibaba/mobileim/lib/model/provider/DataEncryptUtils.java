@@ -187,13 +187,15 @@ public class DataEncryptUtils {
 		String str = selection.trim();
 		// Example: "a = ? and b=?" gives ["a", "b"]. Spaces are skipped backwards to '=', then
 		// again to the end of the column name, and the name is cut at the previous space. A '?'
-		// not preceded by '=' adds no entry.
+		// not preceded by '=' adds an empty entry, so positions stay aligned with the arguments.
 		while ((startIndex = str.indexOf('?' , startIndex + 1)) != -1) {
 			int i = startIndex - 1;
 			while (i > 0 && str.charAt(i) == ' ')
 				--i;
-			if(i <=0 || str.charAt(i) != '=')
+			if(i <=0 || str.charAt(i) != '=') {
+				list.add("");
 				continue;
+			}
 			
 			i--;
 			while (i > 0 && str.charAt(i) == ' ')
@@ -202,9 +204,11 @@ public class DataEncryptUtils {
 			while (i > 0 && str.charAt(i) != ' ')
 				--i;
 			end = end + 1;
-			// Skips a match whose bounds are inverted, so substring never throws.
-			if(i < 0 || i > end)
+			// A match whose bounds are inverted gives an empty entry, so substring never throws.
+			if(i < 0 || i > end) {
+				list.add("");
 				continue;
+			}
 			list.add(str.substring(i, end).trim());
 		}
 		return list;
