@@ -132,15 +132,15 @@ public abstract class AbstractTemplateDAO<T> {
 	 */
 	protected boolean update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		int count = 0;
 		try {
 			DataBaseUtils.updateValue(context, this.uri, userId,
 					selection, selectionArgs, values);
 		} catch (Exception e) {
 			WxLog.e(TAG, "execute update cause error uri:"
 					+ uri + "---error:" + e.getMessage());
+			return false;
 		}
-		return count > 0 ? true : false;
+		return true;
 	}
 
 	/**
@@ -154,15 +154,15 @@ public abstract class AbstractTemplateDAO<T> {
 	 *            删除的sql条件值
 	 */
 	protected boolean delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = 0;
 		try {
 			DataBaseUtils.deleteValue(context, uri, userId, selection,
 					selectionArgs);
 		} catch (Exception e) {
 			WxLog.e(TAG, "execute delete cause error uri:"
 					+ uri + "---error:" + e.getMessage());
+			return false;
 		}
-		return count > 0 ? true : false;
+		return true;
 	}
 
 	/**
