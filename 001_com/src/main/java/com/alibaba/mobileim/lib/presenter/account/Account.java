@@ -831,7 +831,12 @@ public class Account implements ILoginCallback, IAccount {
 					isTimeOut = true;
 					SocketChannel.getInstance().logout(mWxContext);
 					mWxContext.setInitState(WXInitState.idle);
-					onFail(-2);
+					WXThreadPoolMgr.getInstance().doAsyncRun(new Runnable() {
+						@Override
+						public void run() {
+							onFail(-2);
+						}
+					});
 				}
 			}
 		}
