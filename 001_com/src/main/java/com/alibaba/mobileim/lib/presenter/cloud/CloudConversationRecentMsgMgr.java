@@ -114,19 +114,16 @@ public class CloudConversationRecentMsgMgr implements ICloudConversationManager 
     }
 
     /**
-     * Completion path for the P2P batch. It subtracts one per conversation returned, because
-     * setReqCount counted each P2P conversation separately. An empty map returns early without
-     * touching the count.
+     * Completion path for the P2P batch. It subtracts one for the whole batch, because
+     * setReqCount counted the P2P batch once. An empty map still counts but is not delivered.
      */
     private void updateResult(final Map<String, List<Message>> msgMap) {
         mUIHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (msgMap == null || msgMap.isEmpty())
-                    return;
-                mTotalReqCount -= msgMap.size();
+                mTotalReqCount -= 1;
                 LogHelper.d("im@roaming", "[Roaming-updateResult]cloud conversation mTotalReqCount ="+mTotalReqCount);
-                if (mCallBack != null) {
+                if (mCallBack != null && msgMap != null && !msgMap.isEmpty()) {
                     mCallBack.onSuccess(mTimeStamp, msgMap, "");
                 }
                 //全部返回，则通知结束
@@ -308,7 +305,7 @@ public class CloudConversationRecentMsgMgr implements ICloudConversationManager 
         // The count is set before any request goes out. setReqCount posts to the UI looper, and
         // every reply also posts there later, so the count is always in place before the first
         // decrement.
-        setReqCount(p2pSize + tribeSize);
+        setReqCount((p2pSize > 0 ? 1 : 0) + tribeSize);
         this.type = type;
         loadP2PBatchMessage(p2pList);
         loadTribeFastMessage(tribeList);
@@ -366,7 +363,7 @@ public class CloudConversationRecentMsgMgr implements ICloudConversationManager 
 
         LogHelper.d("im@roaming", "[Roaming-loadP2PBatchMessage]loadP2PBatchMessage type = " + type);
         // At most 40 P2P conversations go into one batch request, with both load types. Any beyond
-        // that are not requested, yet they were still counted in setReqCount.
+        // that are not requested; the batch counts as one reply in setReqCount.
         final int maxCount = type == 1 ? 40 : 40;
         int size = 0;
         //键是会话id，值是截止时间
@@ -458,7 +455,9 @@ public class CloudConversationRecentMsgMgr implements ICloudConversationManager 
                             }
                             // 缓存消息
                             Map<String, List<Message>> result = CloudMessageManager.InsertMsgsWithOneTransaction(mContext, aliIdMsgMap, null, mUserId);
-                            updateResult(result);
+                            if (userIdMsgMap != null && !userIdMsgMap.isEmpty()) {
+                                updateResult(result);
+                            }
                             UTWrapper.commitCustomUTEvent("Page_SessionList", 65118, false, null, "1", String.valueOf(SystemClock.elapsedRealtime()-mSyncBatchP2PMessagesTime), null);
                         } else {
                             // 拉取消息失败
