@@ -1373,7 +1373,7 @@ public class CloudMessageManager extends MessageLoader implements ICloudMessageM
                             } else {
                                 WxLog.d(TAG, "mIsBatchSuccess = " + mIsBatchSuccess+"没有开始第一次下拉 || 第一次下拉没成功，设定OffsetTime");
                                 CloudSyncRequestTimeDuration duration = cloudTimeLineMgr.getLatestTime(mSyncSucTimeLine);
-                                mOffsetTime = setOffsetTime(new ArrayList<YWMessage>(messages), duration);
+                                mOffsetTime = setOffsetTime(messages == null ? null : new ArrayList<YWMessage>(messages), duration);
                                 WxLog.d(TAG, "mNextKey = " + mNextKey + ", mOffsetTime = " + getFormatTime(mOffsetTime));
                                 startGetSyncCloudMessage(getRequestFlag());
                             }
