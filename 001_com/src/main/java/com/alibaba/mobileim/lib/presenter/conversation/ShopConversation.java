@@ -158,7 +158,7 @@ public class ShopConversation extends P2PConversation implements IShopConversati
                 mMessageList.changeTarget(oldTargetId,""+contact.getShowName()+"为您服务");
             }else{
                 IIMContact contact = mContactManager.getContact(oldTargetId);
-                mMessageList.changeTarget(oldTargetId,""+contact.getShowName()+"不在线，将分配其它客服为您服务");
+                mMessageList.changeTarget(oldTargetId,""+(contact != null ? contact.getShowName() : oldTargetId)+"不在线，将分配其它客服为您服务");
             }
         }
         hasSetDefault = false;
