@@ -139,6 +139,7 @@ public class MessageList extends MessageLoader implements AutoCloudChatNotify {
 		// the database. Otherwise the current list is delivered on the main thread without loading
 		// anything.
 		if (msgMinTime <= 0) {
+			mList.clear();
 			super.clear();
 			loadFromDb(limit,result, false);
 
@@ -545,7 +546,7 @@ public class MessageList extends MessageLoader implements AutoCloudChatNotify {
 	/**
 	 * Inserts one hint per entry of authIds right after the message with the given id. Each
 	 * inserted hint gets id messageId + i + offset. Each entry is skipped when the element after
-	 * the current index already carries that text. The same Message object is reused for every
+	 * the current index already carries that text. A new Message object is created for every
 	 * insertion, and the last one is returned; when the id is not found, a blank Message is
 	 * returned.
 	 */
@@ -559,6 +560,7 @@ public class MessageList extends MessageLoader implements AutoCloudChatNotify {
 							|| (mList.size() > index + 1 && (mList.get(index + 1) == null || mList.get(index + 1).getMessageBody().getContent() == null))
 							|| (mList.size() > index + 1 && mList.get(index + 1) != null && ((IImageContentMsg)mList.get(index + 1)).getContent() != null && !mList.get(index + 1).getMessageBody().getContent().equalsIgnoreCase(authIds.get(i)))){
 						//当前消息刚被敏感，则添加警告
+						message = new Message();
 						message.setMsgId(msg.getMsgId() + i + offset);
 						message.setConversationId(((Message)msg).getConversationId());
 						message.setTime(msg.getTime());
