@@ -53,6 +53,9 @@ public abstract class MessageLoader {
     protected static ImageMsgPacker mImageService;
 
     protected long msgMinTime;
+    // _id of the oldest row of the last page, valid while msgMinTime equals msgMinIdTime.
+    private long msgMinId;
+    private long msgMinIdTime;
 
     protected EgoAccount mEgoAccount;
     protected Account mWxAccount;
@@ -116,8 +119,11 @@ public abstract class MessageLoader {
 
 
         if (time > 0) {
-            selection += " and time<?";
+            long minId = time == msgMinIdTime ? msgMinId : 0;
+            selection += " and (time<? or (time=? and _id<?))";
             selectionArgs.add(String.valueOf(time));
+            selectionArgs.add(String.valueOf(time));
+            selectionArgs.add(String.valueOf(minId));
         }
 
 
@@ -157,11 +163,12 @@ public abstract class MessageLoader {
 				    int c1 = cursor.getCount() - (m2 - m1);
 				    count = c1;
 
-				    if (msgs.size() > 0) {
-				    	// Each page is inserted at the front, so index 0 holds the oldest message
-				    	// kept; the next query fetches rows strictly older than it.
-				    	msgMinTime = msgs.get(0).getTime();
-					}
+				    // The next query fetches rows after the oldest row of this page, duplicates
+				    // included, in the time desc, _id desc order.
+				    cursor.moveToLast();
+				    msgMinTime = cursor.getLong(cursor.getColumnIndex("time"));
+				    msgMinId = cursor.getLong(cursor.getColumnIndex("_id"));
+				    msgMinIdTime = msgMinTime;
 				} else {
 					count = 0;
 				}
