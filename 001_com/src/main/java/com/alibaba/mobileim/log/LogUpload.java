@@ -52,9 +52,8 @@ public class LogUpload {
 		String lastUserId = SimpleKVStore.getStringPrefs("last_user_id_for_log");
 		// Stored for getFileName(); a missing user id appears as its string form in the name.
 		filename = sdf + "_" + lastUserId + "_openim_monitor.zip";
-		// The zip always targets external storage, even when the log folder fell back to internal
-		// storage.
-		String zipPath = OPENIM_MONITOR_DIR + filename;
+		// The zip targets the same storage as the log folder.
+		String zipPath = (logdir.startsWith(OPENIM_MONITOR_DIR) ? OPENIM_MONITOR_DIR : context.getFilesDir().getAbsolutePath() + "/") + filename;
 
 		WxLog.i(TAG, zipPath);
 		// Platform default charset is used to encode the log.
