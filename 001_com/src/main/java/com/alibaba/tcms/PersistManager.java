@@ -90,6 +90,9 @@ public class PersistManager {
         try {
             if (type == STRING_TYPE) {
                 result = Settings.System.getString(context.getContentResolver(), key);
+                if (result == null) {
+                    throw new Settings.SettingNotFoundException(key);
+                }
             } else if (type == INTEGER_TYPE) {
                 result = Settings.System.getInt(context.getContentResolver(), key);
             } else if (type == LONG_TYPE) {
@@ -166,11 +169,12 @@ public class PersistManager {
     }
     
     /**
-     * Synchronized so concurrent puts reach the settings provider one at a time. Only
-     * Settings.System is written, so the file read as a fallback is not refreshed here.
+     * Synchronized so concurrent puts reach the settings provider one at a time. The file read as
+     * a fallback is written first.
      */
     private synchronized void putObject(Context context, String key, int type,
             Object defaultValue) {
+        writeSdcard(key, defaultValue);
         writeSetting(context, key, type, defaultValue);
     }
     
@@ -193,9 +197,8 @@ public class PersistManager {
     }
 
     /**
-     * Writes the value's toString bytes from offset 0 without truncating, so a shorter value
-     * leaves the tail of an older, longer one in the file. mkdir creates only one level, so the
-     * storage root must already exist.
+     * Replaces the file's content with the value's toString bytes. mkdir creates only one level,
+     * so the storage root must already exist.
      */
     private void writeSdcard(String key, Object defaultValue) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -224,7 +227,7 @@ public class PersistManager {
                 // the file is closed.
                 lock = raf.getChannel().lock(0L, Long.MAX_VALUE,
                         true);
-
+                raf.setLength(0);
                 raf.write(defaultValue.toString().getBytes());
 
             } catch (Exception e) {
