@@ -19,4 +19,8 @@ public class PushTypeMessageListenerManager {
     public PushTypeMessageListener getPushTypeMessageListener() {
         return pushTypeMessageListener;
     }
+
+    public void setPushTypeMessageListener(PushTypeMessageListener pushTypeMessageListener) {
+        this.pushTypeMessageListener = pushTypeMessageListener;
+    }
 }
