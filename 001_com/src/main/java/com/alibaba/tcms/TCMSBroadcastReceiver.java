@@ -292,6 +292,9 @@ public class TCMSBroadcastReceiver extends BroadcastReceiver {
 
     private NoticeVO convert2Obj(String pushData){
         NoticeVO notice = null;
+        if (pushData == null) {
+            return null;
+        }
         try {
             JSONObject jobj = new JSONObject(pushData);
             notice = new NoticeVO();
