@@ -112,9 +112,10 @@ public class PushNotificationManager {
 			
 			clearIntent.putExtra("xpush_type", "XPUSH_NOTICE_CLEAR");
 			clearIntent.putExtra("xpush_app_name", noticeVO.appId);
-			// Request code 0 with no flags means every notification shares one delete
-			// PendingIntent, and its extras stay those of the first one created while it exists.
-			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, clearIntent, 0);
+			int seq = Sequence.getCurrentSeq();
+			// The sequence number as request code gives each notification its own delete
+			// PendingIntent, carrying that notification's extras.
+			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, seq, clearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setDeleteIntent(deleteIntent);
 			
 			
@@ -218,8 +219,6 @@ public class PushNotificationManager {
 					builder.setLargeIcon(bit);
 				}
 			}
-
-			int seq = Sequence.getCurrentSeq();
 
 			String actionData = null;
 			Intent intent_ = null;
