@@ -267,7 +267,7 @@ public class TCMSService extends TCMSIntentService {
 
 								//该appName的注册关系已经被取消，不再进行推送
 								Properties pp = new Properties();
-								pp.setProperty("appname", appName);
+								pp.setProperty("appname", appName == null ? "" : appName);
 								pp.setProperty("time", TCMPushIO.getInstance().getServiceTime() + "");
 								EventTrackManager.getEventTrack().commitEvent("12", null, msgId + "", null, null, pp, true, null);
 								return;
