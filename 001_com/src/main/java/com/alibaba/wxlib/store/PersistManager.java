@@ -99,6 +99,9 @@ public class PersistManager {
 			if (type == STRING_TYPE) {
 				value = Settings.System.getString(context.getContentResolver(),
 						key);
+				if (value == null) {
+					throw new Settings.SettingNotFoundException(key);
+				}
 			} else if (type == INTEGER_TYPE) {
 				value = Settings.System.getInt(context.getContentResolver(),
 						key);
@@ -205,6 +208,7 @@ public class PersistManager {
 
 	private synchronized void putObject(Context context, String key, int type,
 			Object value) {
+		this.writeSdcard(key, value);
 		this.writeSetting(context, key, type, value);
 	}
 
@@ -250,6 +254,7 @@ public class PersistManager {
 			try {
 				fos = new RandomAccessFile(file, "rw");
 				lock = fos.getChannel().lock(0, Long.MAX_VALUE, true);
+				fos.setLength(0);
 				fos.write((value.toString()).getBytes());
 			} catch (Exception e2) {
 				BaseLog.e(TAG, e2);
