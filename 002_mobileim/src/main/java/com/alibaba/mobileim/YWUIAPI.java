@@ -362,10 +362,10 @@ public class YWUIAPI implements DumpCenter.IDumpListener{
 		}
 		ContactsFragment fragment = null;
 		Bundle bundle = new Bundle();
-		// With a null account type the open contacts fragment is used; any set type, including wx,
-		// gets the TB fragment. getContactsFragmentClass instead picks the open fragment only when
-		// the type is exactly open.
-		if (mType == null) {
+		// With a null or open account type the open contacts fragment is used; any other type,
+		// including wx, gets the TB fragment. getContactsFragmentClass instead picks the open
+		// fragment only when the type is exactly open.
+		if (mType == null || mType == YWAccountType.open) {
 			bundle.putInt(YWAccountType.class.getSimpleName(), YWAccountType.open.getValue());
 			fragment = new OpenContactsFragment();
 		} else {
@@ -476,7 +476,7 @@ public class YWUIAPI implements DumpCenter.IDumpListener{
 		// This method has no mPrepared check, unlike the other builders. The bundle key string
 		// "YWAccountType" is the same key produced by YWAccountType.class.getSimpleName()
 		// elsewhere.
-		if (mType == null) {
+		if (mType == null || mType == YWAccountType.open) {
 			args.putInt("YWAccountType", YWAccountType.open.getValue());
 			fragment = new OpenConversationFragment();
 		} else {
