@@ -40,6 +40,13 @@ public class GifDecoder {
 
     public void read(InputStream is) {
         frames.clear();
+        globalColorTable = null;
+        savedImage = null;
+        dispose = 0;
+        lastDispose = 0;
+        transparency = false;
+        transIndex = 0;
+        delay = 0;
         if (is == null) {
             return;
         }
@@ -217,6 +224,9 @@ public class GifDecoder {
         byte[] pixels = new byte[pixelCount];
         blockTerminated = false;
         int dataSize = readByte();
+        if (dataSize > 12) {
+            throw new IOException("bad LZW code size");
+        }
         int clear = 1 << dataSize;
         int endOfInformation = clear + 1;
         int available = clear + 2;
