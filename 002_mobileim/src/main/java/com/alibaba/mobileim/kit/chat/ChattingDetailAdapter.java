@@ -2381,7 +2381,7 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements
 					result.add(str.trim());
 			 }
 			 if (lastend > 0  && lastend < start){
-				 String str = content.substring(lastend+1, start);
+				 String str = content.substring(lastend, start).trim();
 				 if (str.length() > 0)
 					 result.add(str.trim());
 			 }
@@ -2394,8 +2394,8 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements
 		}
 		// A lastend of 0 means no URL was found, so the whole content is returned unchanged as one
 		// piece.
-		if (lastend > 0  && lastend+1 <content.length()){
-			String str = content.substring(lastend+1);
+		if (lastend > 0  && lastend < content.length() && content.substring(lastend).trim().length() > 0){
+			String str = content.substring(lastend);
 			result.add(str.trim());
 		} else if (lastend == 0 && content.length() > 0){
 			result.add(content);
@@ -3716,6 +3716,10 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements
 			smilyManager.recycle();
 		}
 
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+
 		// Unregisters picProgressReceiver through the local broadcast manager; recycle needs a
 		// non-null context.
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(
@@ -3782,7 +3786,11 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements
 					setPlaySynth(false);
 					player.setInCallMode(context, mfragment.useInCallMode(mfragment, msg));
 					// 注意这里不能使用 this.playAudio， 因为该listView此时不显示语音消息
-					player.play(msg.getMessageBody().getContent());
+					String nextPath = msg.getMessageBody().getContent();
+					if (!TextUtils.isEmpty(nextPath) && !nextPath.startsWith(StorageConstant.getFilePath())) {
+						nextPath = StorageConstant.getFilePath() + File.separator + WXUtil.getMD5FileName(nextPath);
+					}
+					player.play(nextPath);
 				}
 				return true;
 			}
