@@ -30,6 +30,7 @@ public class AsyncLoadMessageTask extends AsyncTask<YWMessage, Integer, Void> im
     private ChattingDetailAdapter mAdapter;
     private YWMessage mMessage;
     private int mPreProgress;
+    private boolean mDownloading;
 
     public AsyncLoadMessageTask(ChattingDetailAdapter adapter) {
         mAdapter = adapter;
@@ -68,6 +69,7 @@ public class AsyncLoadMessageTask extends AsyncTask<YWMessage, Integer, Void> im
             return null;
         }
         // The download ends through this object's callbacks, off this thread.
+        mDownloading = true;
         WXAPI.getInstance().getFileManager().downloadFile(mMessage, StorageConstant.getFilePath(), md5Name, this);
         return null;
     }
@@ -78,17 +80,23 @@ public class AsyncLoadMessageTask extends AsyncTask<YWMessage, Integer, Void> im
         }
     }
 
-    @Override
-    protected void onPostExecute(Void result) {
+    private void releaseLoading() {
         synchronized (inLoadMessages) {
             inLoadMessages.remove(mMessage);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        if (!mDownloading) {
+            releaseLoading();
         }
         mAdapter.notifyDataSetChanged();
     }
 
     @Override
     protected void onProgressUpdate(Integer... values) {
-        if (values.length == 1 && values[0] - mPreProgress > PROGRESS_STEP) {
+        if (values.length == 1 && (values[0] - mPreProgress > PROGRESS_STEP || values[0] >= 100)) {
             mPreProgress = values[0];
             mAdapter.notifyDataSetChanged();
         }
@@ -97,12 +105,14 @@ public class AsyncLoadMessageTask extends AsyncTask<YWMessage, Integer, Void> im
     @Override
     public void onSuccess(Object... result) {
         setDownloadState(YWMessageType.DownloadState.success);
+        releaseLoading();
         publishProgress(100);
     }
 
     @Override
     public void onError(int code, String info) {
         setDownloadState(YWMessageType.DownloadState.fail);
+        releaseLoading();
         publishProgress(100);
     }
 
