@@ -1871,7 +1871,7 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 						IMPrefsTools.getStringPrefs(context,
 								ChattingReplayBar.IMAGE_TEMP_FILE));
 			}
-			if (imageTempFile != null) {
+			if (imageTempFile != null && resultCode == Activity.RESULT_OK) {
 				Intent intent = new Intent(context, ShowImageActivity.class);
 				intent.putExtra("fragmentType",
 						"imageViewer");
@@ -1908,7 +1908,7 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 			if (resultCode == Activity.RESULT_OK) {
 				dealYWMulitImageMsg(data);
 			}
-		} else if (requestCode == 99) {//选人弹出框的
+		} else if (requestCode == 99 && data != null) {//选人弹出框的
 			boolean mAtAll = data.getBooleanExtra("atAll", false);
 			if (mAtAll) {
 				HashMap<String, String> mAtAllMap = new HashMap<String, String>();
@@ -2681,7 +2681,8 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 				if (event != null) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						deleteSmily();
-					} else if (event.getAction() == MotionEvent.ACTION_UP){
+					} else if (event.getAction() == MotionEvent.ACTION_UP
+							|| event.getAction() == MotionEvent.ACTION_CANCEL){
 						handler.removeCallbacks(deleteSmilyRunnable);
 					}
 				}
