@@ -21,7 +21,7 @@ public class WxChattingActvity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout container = new FrameLayout(this);
-        mContainerId = View.generateViewId();
+        mContainerId = savedInstanceState != null ? savedInstanceState.getInt("containerId", View.generateViewId()) : View.generateViewId();
         container.setId(mContainerId);
         setContentView(container);
         if (savedInstanceState == null) {
@@ -30,6 +30,12 @@ public class WxChattingActvity extends FragmentActivity {
             fragment.setArguments(extras == null ? new Bundle() : extras);
             getSupportFragmentManager().beginTransaction().add(mContainerId, fragment).commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("containerId", mContainerId);
     }
 
     @Override
