@@ -15,11 +15,17 @@ import com.alibaba.mobileim.YWIMKit;
  */
 public class WxConversationActivity extends FragmentActivity {
 
+    private static final String KEY_CONTAINER_ID = "containerId";
+
+    private int mContainerId;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout container = new FrameLayout(this);
-        int containerId = View.generateViewId();
+        int containerId = savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTAINER_ID)
+                ? savedInstanceState.getInt(KEY_CONTAINER_ID) : View.generateViewId();
+        mContainerId = containerId;
         container.setId(containerId);
         setContentView(container);
         if (savedInstanceState == null) {
@@ -32,5 +38,11 @@ public class WxConversationActivity extends FragmentActivity {
             Fragment fragment = kit.getConversationFragment();
             getSupportFragmentManager().beginTransaction().add(containerId, fragment).commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CONTAINER_ID, mContainerId);
     }
 }
