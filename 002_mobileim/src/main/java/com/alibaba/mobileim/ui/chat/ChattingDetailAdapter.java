@@ -1323,6 +1323,9 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements MediaPlay
         // Unregisters the receiver registered in the constructor, so recycle should run once when
         // the chat closes.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(picProgressReceiver);
+		if (mQueue != null) {
+			mQueue.stop();
+		}
 	}
 	
 	public ChattingPlayer getChattingPlayer() {
@@ -1378,7 +1381,11 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements MediaPlay
 						needAudioAnimation = true;
 						currentAudioPosition = i;
 						setPlaySynth(false);
-						player.play(msg.getMessageBody().getContent());
+						String nextPath = msg.getMessageBody().getContent();
+						if (!TextUtils.isEmpty(nextPath) && !nextPath.startsWith(IMConstants.rootPath)) {
+							nextPath = IMConstants.rootPath + File.separator + WXUtil.getMD5FileName(nextPath);
+						}
+						player.play(nextPath);
 					}
 					return;
 				}
