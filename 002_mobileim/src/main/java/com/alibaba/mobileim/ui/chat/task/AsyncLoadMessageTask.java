@@ -51,6 +51,9 @@ public class AsyncLoadMessageTask extends AsyncTask<YWMessage, Integer, Void> im
 	@Override
 	public void onSuccess(Object... result) {
 		String url = message.getMessageBody().getContent();
+		if (message.getSubType() == 4) {
+			url = ((YWImageMessageBody) message.getMessageBody()).getOriContent();
+		}
 		String md5Name = WXUtil.getMD5FileName(url);
 		// Sub type 4 is handled as a GIF and sub type 2 as audio. On success the GIF is decoded
 		// from the file that was just downloaded.
