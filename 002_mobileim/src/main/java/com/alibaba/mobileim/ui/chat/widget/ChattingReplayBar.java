@@ -935,7 +935,8 @@ public class ChattingReplayBar implements View.OnTouchListener {
 								if (event != null) {
 									if (event.getAction() == MotionEvent.ACTION_DOWN) {
 										deleteSmily();
-									} else if (event.getAction() == MotionEvent.ACTION_UP) {
+									} else if (event.getAction() == MotionEvent.ACTION_UP
+											|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 										handler.removeCallbacks(deleteSmilyRunnable);
 									}
 								}
