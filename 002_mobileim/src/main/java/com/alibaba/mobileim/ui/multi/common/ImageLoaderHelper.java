@@ -44,6 +44,7 @@ public class ImageLoaderHelper {
         }
         Bitmap cached = cache == null ? null : cache.get(path);
         if (cached != null) {
+            imageView.setTag(path);
             imageView.setImageBitmap(cached);
             if (listener != null) {
                 listener.onEnd();
