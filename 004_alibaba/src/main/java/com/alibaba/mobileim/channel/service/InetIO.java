@@ -83,7 +83,7 @@ public final class InetIO implements DumpCenter.IDumpListener {
 	}
 
 	public int getLoginState(String lAccount) {
-		return java_ngetLoginState(Base64Util.fetchEcodeLongUserId(lAccount));
+		return java_ngetLoginState(lAccount);
 	}
 
 	// ///////handler///////////////////
@@ -347,7 +347,7 @@ public final class InetIO implements DumpCenter.IDumpListener {
 				data.putString("key", key);
 				data.putString("value", value);
 				msg.setData(data);
-				msg.obj = WXContextManager.getInstance().getWXContext(lAccount);
+				msg.obj = WXContextManager.getInstance().getWXContext(Base64Util.fetchDecodeLongUserId(lAccount));
 				mHandler.sendMessage(msg);
 			} catch (Exception e) {
 				WxLog.e(TAG, "捕获Java异常避免抛给native层导致不可预测的问题, updateData key:" + key, e);
@@ -745,9 +745,9 @@ public final class InetIO implements DumpCenter.IDumpListener {
 			WxLog.d(TAG, "sso param : " + extraData);
 		}
 		// A missing or non-JSON SSO param never reaches native. It is reported as login failure
-		// -3, keyed by ctx.getId().
+		// -3, keyed by the encoded account.
 		if (TextUtils.isEmpty(extraData)) {
-			loginFail(loginId, -3, null, null, null, null, null);
+			loginFail(Base64Util.fetchEcodeLongUserId(ctx.getAccount()), -3, null, null, null, null, null);
 			return;
 		}
 		String channno = "";
@@ -784,7 +784,7 @@ public final class InetIO implements DumpCenter.IDumpListener {
 
 		// The native logout runs before the listener is told. A missing listener still leaves the
 		// native session logged out.
-		java_nlogout(Base64Util.fetchEcodeLongUserId(ctx.getAccount()));
+		java_nlogout(ctx.getAccount());
 
 		IChannelListener listener = ctx.mChannelListener;
 		if (null == listener) {
