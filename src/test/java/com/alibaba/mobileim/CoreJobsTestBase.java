@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import standin.inet.PeerClient;
 
 /**
- * What issue 8's tests (contacts, tribes, cloud, check code, logs, environment, hot patch) share
+ * What the tests of the contacts, tribes, cloud, check code, logs, environment and hot patch share
  * on top of the app's start: the user's Account behind her core (the managers the public
  * services stand on) and the tribe requests and notifications of a peer.
  */

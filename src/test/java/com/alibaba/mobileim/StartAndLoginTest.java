@@ -27,7 +27,7 @@ import org.junit.Test;
 import standin.http.HttpStandIn;
 import standin.inet.ImServer;
 
-/** Issue 6's jobs: the app's start, an account's login and logout through YWIMCore, the kit. */
+/** The app's start, an account's login and logout through YWIMCore, the kit. */
 public class StartAndLoginTest extends YWTestBase {
     private static final String ALICE = "alice";
     private static final String BOB = "bob";

@@ -34,7 +34,7 @@ import standin.inet.ImServer;
 import standin.inet.PeerClient;
 
 /**
- * Issue 8's check-code job: the server holds a message of the user until she passes a check; the
+ * Check-code job: the server holds a message of the user until she passes a check; the
  * app hears of it through its account advice, fetches the captcha and sends the code.
  */
 public class CheckCodeJobsTest extends CoreJobsTestBase {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import standin.inet.ImServer;
 import standin.inet.PeerClient;
 
-/** Issue 8's cloud job: the cloud manager of a core and the recent conversations from the cloud. */
+/** Cloud job: the cloud manager of a core and the recent conversations from the cloud. */
 public class CloudJobsTest extends CoreJobsTestBase {
     private static final int P2P = WXType.MsgCollectionType.Biz_WW_P2P.getValue();
     private static final int COMMON_CMD = 16778240;

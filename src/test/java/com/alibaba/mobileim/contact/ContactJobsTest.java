@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.http.HttpStandIn;
 
-/** Issue 8's contact job: the contact manager of a core against the IM and HTTP stand-ins. */
+/** Contact job: the contact manager of a core against the IM and HTTP stand-ins. */
 public class ContactJobsTest extends CoreJobsTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import standin.inet.PeerClient;
 
-/** Issue 7's conversation list jobs, through the conversation service of a logged-in account. */
+/** Conversation list jobs, through the conversation service of a logged-in account. */
 public class ConversationJobsTest extends ConversationTestBase {
 
     @Test

@@ -36,7 +36,7 @@ import standin.inet.ImServer;
 import standin.inet.PeerClient;
 
 /**
- * Issue 7's message jobs: send and receive through the conversations of a logged-in account; the
+ * Message jobs: send and receive through the conversations of a logged-in account; the
  * other side is an account of the app on another device (the channel holds one account a process).
  */
 public class MessageJobsTest extends ConversationTestBase {

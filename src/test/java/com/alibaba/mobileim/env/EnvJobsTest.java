@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 8's environment job: a debug build switches the environment before the app's start, and
+ * Environment job: a debug build switches the environment before the app's start, and
  * the channel starts in it. (The pre-release environment: its start calls only host names the
  * test hosts file points here.)
  */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.http.HttpStandIn;
 
 /**
- * Issue 8's hot-patch job: the patch check IMChannel.prepare starts, against the HTTP stand-in.
+ * Hot-patch job: the patch check IMChannel.prepare starts, against the HTTP stand-in.
  * The hook engine is a stand-in that can hook nothing in this JVM, and no patch here is signed
  * like the app, so a patch is never loaded: the flow is followed up to that point.
  */

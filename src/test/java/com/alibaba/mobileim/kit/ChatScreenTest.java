@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import standin.inet.PeerClient;
 
-/** Issue 10, job 1: the chat screen from each of the kit's entry points, showing the conversation. */
+/** The chat screen from each of the kit's entry points, showing the conversation. */
 public class ChatScreenTest extends KitTestBase {
 
     @Test

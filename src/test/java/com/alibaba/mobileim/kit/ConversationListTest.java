@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import standin.inet.PeerClient;
 
-/** Issue 10, jobs 3 and 4: the conversation list and the contacts list of the kit. */
+/** The conversation list and the contacts list of the kit. */
 public class ConversationListTest extends KitTestBase {
 
     @Test

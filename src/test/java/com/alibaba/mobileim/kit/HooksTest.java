@@ -39,7 +39,7 @@ import org.junit.Test;
 
 import standin.inet.PeerClient;
 
-/** Issue 10, job 6: the hooks an app customises the kit by. */
+/** The hooks an app customises the kit by. */
 public class HooksTest extends KitTestBase {
 
     /** An app's chat page: its own time text, custom message view, panel item and taps. */

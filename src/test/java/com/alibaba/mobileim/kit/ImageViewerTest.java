@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** Issue 10, job 7: the big image view before a picture is sent, and the kit's debug dump. */
+/** The big image view before a picture is sent, and the kit's debug dump. */
 public class ImageViewerTest extends KitTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 
 import standin.inet.PeerClient;
 
-/** Issue 10, job 5: notifications of pushed messages. */
+/** Notifications of pushed messages. */
 public class NotificationTest extends KitTestBase {
 
     @Test

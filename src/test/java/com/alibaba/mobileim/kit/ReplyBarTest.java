@@ -53,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.inet.ImServer;
 import standin.inet.PeerClient;
 
-/** Issue 10, job 2: the chat screen's reply bar, from the user's taps to the peer. */
+/** The chat screen's reply bar, from the user's taps to the peer. */
 public class ReplyBarTest extends KitTestBase {
     private static final int SEND_IM_MESSAGE = 16777249;
 

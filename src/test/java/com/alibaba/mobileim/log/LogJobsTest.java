@@ -39,7 +39,7 @@ import org.junit.Test;
 
 import standin.http.HttpStandIn;
 
-/** Issue 8's log jobs: the log queue, its upload, the crash handler and the diagnosis flow. */
+/** Log jobs: the log queue, its upload, the crash handler and the diagnosis flow. */
 public class LogJobsTest extends CoreJobsTestBase {
 
     @After

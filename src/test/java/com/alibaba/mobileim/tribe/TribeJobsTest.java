@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import standin.inet.PeerClient;
 
-/** Issue 8's tribe job: the tribe service of a logged-in core against the IM stand-in's tribes. */
+/** Tribe job: the tribe service of a logged-in core against the IM stand-in's tribes. */
 public class TribeJobsTest extends CoreJobsTestBase {
 
     @Test
