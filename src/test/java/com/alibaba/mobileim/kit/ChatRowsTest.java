@@ -36,6 +36,7 @@ public class ChatRowsTest extends KitTestBase {
         messages.add(sent);
         messages.add(message(longId(bob), -3, "bob changed his name", now - 3400, null));
         messages.add(message(longId(bob), 99, "?", now - 3300, null));
+        messages.add(message(longId(bob), 0, "see http://example.com/a,ok", now - 3200, null));
         ListView list = chat.getMessageListView();
         ChattingDetailAdapter rows = adapter(chat, messages, chat);
 
@@ -50,6 +51,8 @@ public class ChatRowsTest extends KitTestBase {
         assertEquals(Arrays.asList("bob changed his name"), texts(tip));
         assertTrue(shown(tip.findViewById(R.id.sysmsg), tip));
         assertEquals(Arrays.asList(app.getString(R.string.aliwx_msg_not_support)), texts(rows.getView(3, null, list)));
+        // a link is shown apart from the text around it, which is kept whole
+        assertEquals(Arrays.asList("see", "http://example.com/a", ",ok"), texts(rows.getView(4, null, list)));
         // a recycled row shows the new message only
         assertEquals(Arrays.asList("hi"), texts(rows.getView(1, first, list)));
     }
