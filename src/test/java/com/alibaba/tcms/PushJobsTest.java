@@ -209,11 +209,15 @@ public class PushJobsTest extends PushTestBase {
         await("tap hands the action's data to the app", () -> listener.has("onCustomPushData", "order=7"));
 
         PushServer.push(APP_KEY, notice("News", "read on", "tcms://openurl?http%3A%2F%2Fnews.example%2F1", null));
-        awaitNotice("News").contentIntent.send();
+        Notification news = awaitNotice("News");
+        news.contentIntent.send();
         final Intent[] view = new Intent[1];
         await("url view", () -> (view[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
         assertEquals("http://news.example/1", view[0].getDataString());
+        // clearing a notice acks that notice's own message
+        assertNotEquals(shadowOf(order.deleteIntent).getSavedIntent().getExtras().get("xpush_msg_id"),
+                shadowOf(news.deleteIntent).getSavedIntent().getExtras().get("xpush_msg_id"));
     }
 
     @Test
