@@ -94,7 +94,7 @@ public class BitmapCache implements WxMemoryManager.MemoryManagerListener{
 				int size = 0;
 				// Before API 12 getByteCount is unavailable, so rows times row bytes gives the
 				// same byte count; the value must be in bytes to match the budget.
-				if (Build.VERSION.SDK_INT < 12) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 					size = bitmap.getRowBytes() * bitmap.getHeight();
 				} else {
 					size = bitmap.getByteCount();

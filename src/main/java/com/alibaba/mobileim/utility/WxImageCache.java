@@ -98,7 +98,7 @@ public class WxImageCache implements ImageLoader.ImageCache,WxMemoryManager.Memo
 				@Override
 				protected int sizeOf(String key, Bitmap bitmap) {
 					int size = 0;
-					if (Build.VERSION.SDK_INT < 12) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 						size = bitmap.getRowBytes() * bitmap.getHeight();
 					} else {
 						size = bitmap.getByteCount();

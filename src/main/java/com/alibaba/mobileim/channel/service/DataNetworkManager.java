@@ -155,10 +155,9 @@ class DataNetworkManager {
 
 			if ((info != null) && (type != WXCommuType.commu_null)) {
 				int netType = info.getType();
-				// 1 is ConnectivityManager.TYPE_WIFI and 0 is TYPE_MOBILE.
-				if (netType == 1) {
+				if (netType == ConnectivityManager.TYPE_WIFI) {
 					type = WXCommuType.commu_wifi;
-				} else if (netType == 0) {
+				} else if (netType == ConnectivityManager.TYPE_MOBILE) {
 					String extraInfo = info.getExtraInfo();
 					// Mobile connections whose APN is one of the listed wap names become
 					// commu_wap. Every other mobile connection, including a null or empty

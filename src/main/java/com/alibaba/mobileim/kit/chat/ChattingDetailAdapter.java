@@ -2383,7 +2383,7 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements
 			 if (lastend > 0  && lastend < start){
 				 String str = content.substring(lastend, start).trim();
 				 if (str.length() > 0)
-					 result.add(str.trim());
+					 result.add(str);
 			 }
 			 
 			 if (start < end){
@@ -3024,7 +3024,7 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements
             type = 0;
         }
         // 系统版本低于Android 6.0时，webview模板消息不复用convertView
-        if((type == 1 || type == 2) && Build.VERSION.SDK_INT < 23){
+        if((type == 1 || type == 2) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             convertView = mWebviewMgr.createTemplateConvertView(position);
         }
         // convertView为null时按类型创建convertView

@@ -1894,7 +1894,7 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 			dealWithImage(data);
 			hideWindow();
 		} else if (requestCode == SHORT_VIDEO_CAPATURED_WITH_DATA) {
-			if(resultCode == -1){
+			if(resultCode == Activity.RESULT_OK){
 				ShortVideoKitProcesser.dealWithShortVideoRecordResult(
 						data, this, context, reply);
 			}
@@ -2566,13 +2566,13 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 							smileyImageId = R.id.image;
 						}
 						image = (ImageView)view.findViewById(smileyImageId);
-						if(smiley.getType() == 1 && emojiSmileySize > 0) {
+						if(smiley.getType() == YWIMSmiley.TYPE_SHORTCUT && emojiSmileySize > 0) {
 							ViewGroup.LayoutParams layoutParams = image.getLayoutParams();
 							layoutParams.width = DensityUtil.dip2px(context, emojiSmileySize);
 							layoutParams.height = DensityUtil.dip2px(context, emojiSmileySize);
 							image.setLayoutParams(layoutParams);
 						}
-						if(smiley.getType() == 2 && imageSmileySize > 0) {
+						if(smiley.getType() == YWIMSmiley.TYPE_IMAGE && imageSmileySize > 0) {
 							ViewGroup.LayoutParams layoutParams = image.getLayoutParams();
 							layoutParams.width = DensityUtil.dip2px(context, imageSmileySize);
 							layoutParams.height = DensityUtil.dip2px(context, imageSmileySize);
@@ -2600,7 +2600,7 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 						innerItemLayout.addView(child, linearParams);
 					}
 				}
-				if(!(smiley instanceof TaoGifSmiley) && smiley.getType() == 1) {
+				if(!(smiley instanceof TaoGifSmiley) && smiley.getType() == YWIMSmiley.TYPE_SHORTCUT) {
 					if(delItemId == -1) {
 						delItemId = R.layout.aliwx_smily_delete_button;
 					}
@@ -2626,9 +2626,9 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 	private int getOnPageSmileyCount(YWIMSmiley smiley) {
 		if(smiley instanceof TaoGifSmiley) {
 			return smiley.getVerticalCount() * smiley.getHorizontalCount();
-		} else if(smiley.getType() == 2) {
+		} else if(smiley.getType() == YWIMSmiley.TYPE_IMAGE) {
 			return smiley.getVerticalCount() * smiley.getHorizontalCount();
-		} else if(smiley.getType() == 1) {
+		} else if(smiley.getType() == YWIMSmiley.TYPE_SHORTCUT) {
 			return smiley.getVerticalCount() * smiley.getHorizontalCount() - 1;
 		} else {
 			return 0;
@@ -2642,11 +2642,11 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 				return smiley.getSmileyResArray().length;
 			}
 		} else if(smiley.getSmileyResArray() != null) {
-			if (smiley.getType() == 1) {
+			if (smiley.getType() == YWIMSmiley.TYPE_SHORTCUT) {
 				if (smiley.getShortCuts() != null) {
 					return smiley.getSmileyResArray().length < smiley.getShortCuts().length ? smiley.getSmileyResArray().length : smiley.getShortCuts().length;
 				}
-			} else if (smiley.getType() == 2) {
+			} else if (smiley.getType() == YWIMSmiley.TYPE_IMAGE) {
 				return smiley.getSmileyResArray().length;
 			}
 		}
@@ -2887,11 +2887,11 @@ public class ChattingReplayBar implements OnTouchListener, OnPasteSmilyListener,
 					if (isDownPressed && isTouchOnView(v, event)) {
 						if (smiley instanceof TaoGifSmiley) {
 							sendGif(smilyManager.getGifSmilyUrl(v.getId()));
-						} else if (smiley.getType() == 1) {
+						} else if (smiley.getType() == YWIMSmiley.TYPE_SHORTCUT) {
 							causedBySmilyInput = true;
 							appendTextToInputText(smiley.getShortCuts()[v.getId()],
 									getCurrentEditText());
-						} else if (smiley.getType() == 2) {
+						} else if (smiley.getType() == YWIMSmiley.TYPE_IMAGE) {
 							int resId = smiley.getSmileyResArray()[v.getId()];
 							File file = null;
 							if ((file = decodeDrawableToFile(resId)) != null
