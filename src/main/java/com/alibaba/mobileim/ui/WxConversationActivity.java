@@ -23,10 +23,9 @@ public class WxConversationActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout container = new FrameLayout(this);
-        int containerId = savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTAINER_ID)
+        mContainerId = savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTAINER_ID)
                 ? savedInstanceState.getInt(KEY_CONTAINER_ID) : View.generateViewId();
-        mContainerId = containerId;
-        container.setId(containerId);
+        container.setId(mContainerId);
         setContentView(container);
         if (savedInstanceState == null) {
             int type = getIntent().getIntExtra(YWAccountType.class.getSimpleName(), YWAccountType.open.getValue());
@@ -36,7 +35,7 @@ public class WxConversationActivity extends FragmentActivity {
                 return;
             }
             Fragment fragment = kit.getConversationFragment();
-            getSupportFragmentManager().beginTransaction().add(containerId, fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(mContainerId, fragment).commit();
         }
     }
 

@@ -2352,6 +2352,17 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements
 	}
 	
 	/**
+	 * Content that is not already a local path is treated as a remote address and mapped to its
+	 * MD5-named file in the storage directory. An empty content is passed on unchanged.
+	 */
+	private static String getLocalAudioPath(String content) {
+		if (!(TextUtils.isEmpty(content)) && !content.startsWith(StorageConstant.getFilePath())) {
+			return StorageConstant.getFilePath() + File.separator + WXUtil.getMD5FileName(content);
+		}
+		return content;
+	}
+
+	/**
 	 * Splits the content into alternating plain-text and URL pieces, in order. URL pieces are kept
 	 * as matched; text pieces are trimmed. Content with no match comes back as a single piece, and
 	 * empty content gives an empty list.
@@ -2394,10 +2405,11 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements
 		}
 		// A lastend of 0 means no URL was found, so the whole content is returned unchanged as one
 		// piece.
-		if (lastend > 0  && lastend < content.length() && content.substring(lastend).trim().length() > 0){
-			String str = content.substring(lastend);
-			result.add(str.trim());
-		} else if (lastend == 0 && content.length() > 0){
+		if (lastend > 0){
+			String str = content.substring(lastend).trim();
+			if (str.length() > 0)
+				result.add(str);
+		} else if (content.length() > 0){
 			result.add(content);
 		}
 		return result;
@@ -3536,13 +3548,7 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements
 		
 		currentAudioPosition = position;
 
-		String bodyContent = msg.getMessageBody().getContent();
-		// Content that is not already a local path is treated as a remote address and mapped to
-		// its MD5-named file in the storage directory. An empty content is passed on unchanged.
-		if (!(TextUtils.isEmpty(bodyContent)) && !bodyContent.startsWith(StorageConstant.getFilePath())) {
-			String localFileName = WXUtil.getMD5FileName(bodyContent);
-			bodyContent = StorageConstant.getFilePath() + File.separator + localFileName;	
-		}
+		String bodyContent = getLocalAudioPath(msg.getMessageBody().getContent());
 		
 		boolean bEarMode = IMPrefsTools.getBooleanPrefs(context,
 				"earpiece_mode");
@@ -3786,11 +3792,7 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements
 					setPlaySynth(false);
 					player.setInCallMode(context, mfragment.useInCallMode(mfragment, msg));
 					// 注意这里不能使用 this.playAudio， 因为该listView此时不显示语音消息
-					String nextPath = msg.getMessageBody().getContent();
-					if (!TextUtils.isEmpty(nextPath) && !nextPath.startsWith(StorageConstant.getFilePath())) {
-						nextPath = StorageConstant.getFilePath() + File.separator + WXUtil.getMD5FileName(nextPath);
-					}
-					player.play(nextPath);
+					player.play(getLocalAudioPath(msg.getMessageBody().getContent()));
 				}
 				return true;
 			}

@@ -1211,14 +1211,7 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements MediaPlay
 				imageView.setVisibility(View.GONE);
 		}
 		currentAudioPosition = position;
-		String path = msg.getMessageBody().getContent();
-
-		// Paths not already under the local root are mapped to the cached file name, which is the
-		// MD5 file name of the content inside IMConstants.rootPath.
-		if (!TextUtils.isEmpty(path) && !path.startsWith(IMConstants.rootPath)) {
-			String md5Name = WXUtil.getMD5FileName(path);
-			path = IMConstants.rootPath + File.separator + md5Name;
-		}
+		String path = getLocalAudioPath(msg.getMessageBody().getContent());
 
 		ViewFlipper tempViewFlipper = null;
 		ImageView tempImageView = null;
@@ -1328,6 +1321,17 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements MediaPlay
 		}
 	}
 	
+	/**
+	 * Paths not already under the local root are mapped to the cached file name, which is the MD5
+	 * file name of the content inside IMConstants.rootPath.
+	 */
+	private static String getLocalAudioPath(String path) {
+		if (!TextUtils.isEmpty(path) && !path.startsWith(IMConstants.rootPath)) {
+			return IMConstants.rootPath + File.separator + WXUtil.getMD5FileName(path);
+		}
+		return path;
+	}
+
 	public ChattingPlayer getChattingPlayer() {
 		return player;
 	}
@@ -1381,11 +1385,7 @@ public class ChattingDetailAdapter extends AsyncBaseAdapter implements MediaPlay
 						needAudioAnimation = true;
 						currentAudioPosition = i;
 						setPlaySynth(false);
-						String nextPath = msg.getMessageBody().getContent();
-						if (!TextUtils.isEmpty(nextPath) && !nextPath.startsWith(IMConstants.rootPath)) {
-							nextPath = IMConstants.rootPath + File.separator + WXUtil.getMD5FileName(nextPath);
-						}
-						player.play(nextPath);
+						player.play(getLocalAudioPath(msg.getMessageBody().getContent()));
 					}
 					return;
 				}

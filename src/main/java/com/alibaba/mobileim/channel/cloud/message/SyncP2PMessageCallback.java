@@ -86,13 +86,14 @@ public class SyncP2PMessageCallback extends SyncMessageCallback {
 		if(isUseTcpChannel()){
 			requestTcpChannel(cloudRequest.getRequestParamForTcpChannel());
 		}else{
+			// The HTTP path comes from the overridable path methods.
+			String url = HttpChannel.getCloudBaseUrl() + (isFast ? getSyncFastMessagePath() : getSyncMessagePath());
 			if(syncRequest){
-				// The HTTP path comes from the overridable path methods.
-				byte[] response = HttpChannel.getInstance().syncPostRequest(HttpChannel.getCloudBaseUrl() + (isFast ? getSyncFastMessagePath() : getSyncMessagePath()), cloudRequest.getParams());
+				byte[] response = HttpChannel.getInstance().syncPostRequest(url, cloudRequest.getParams());
 				parseCloudBinaryLogResponse(response);
 				return;
 			}
-			HttpChannel.getInstance().asyncPostRequest(HttpChannel.getCloudBaseUrl() + (isFast ? getSyncFastMessagePath() : getSyncMessagePath()), cloudRequest.getParams(), this);
+			HttpChannel.getInstance().asyncPostRequest(url, cloudRequest.getParams(), this);
 		}
 	}
 	

@@ -38,8 +38,7 @@ abstract class AbstractOutCmdExecutor<T> implements CmdExecutor<T> {
             pro.waitFor();
             // An empty output leaves the result null and parse is not called.
             byte[] raw = buffer.toByteArray();
-            int read = raw.length;
-            if(read > 0) {
+            if(raw.length > 0) {
                 t = parse(raw);
             } 
         } catch (Exception e) {

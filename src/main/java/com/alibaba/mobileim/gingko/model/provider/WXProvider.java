@@ -328,17 +328,12 @@ public class WXProvider extends ContentProvider {
 			String userid =segments.get(count-1);
 			synchronized (mOpenHelpers) {
 				dbHelper = mOpenHelpers.get(userid);
-			}
-			if (dbHelper == null) {
-				synchronized (mOpenHelpers) {
-					dbHelper = mOpenHelpers.get(userid);
-					if (dbHelper == null) {
-						String dbName = WXUtil.getMD5Value(userid);
-						if(IMChannel.getAppId() == 2)
-						    dbName += "wx";
-					    dbHelper = new DatabaseHelper(myGetContext(), dbName, null, DB_VERSION);
-						mOpenHelpers.put(userid, dbHelper);
-					}
+				if (dbHelper == null) {
+					String dbName = WXUtil.getMD5Value(userid);
+					if(IMChannel.getAppId() == 2)
+					    dbName += "wx";
+				    dbHelper = new DatabaseHelper(myGetContext(), dbName, null, DB_VERSION);
+					mOpenHelpers.put(userid, dbHelper);
 				}
 			}
 		} else {
