@@ -62,6 +62,8 @@ class DegradeStrategyMgr {
 	private Runnable mTimeOutCheck;
 	private final static String LOGIN_TIME_OUT_EVENT = "loginTimeOutEvent";
 	private final static String LOGIN_FINISH_EVENT = "loginFinishEvent";
+	// 登录开始一分钟后仍未结束，即做超时检查
+	private final static long LOGIN_TIME_OUT_CHECK_DELAY = 60 * 1000;
 	private WeakReference<IDegradeStrategyChangeNotify> mCallbackNotify;
 	static final String WANGXING_CRASH_BROADCAST_ACTION = "com.alibaba.mobileim.crash_info";
 	static final String EXTRA_CRASH_INFO = "crashInfo";
@@ -450,6 +452,7 @@ class DegradeStrategyMgr {
 						});
 			}
 		};
+		mHandler.postDelayed(mTimeOutCheck, LOGIN_TIME_OUT_CHECK_DELAY);
 	}
 
 	/**

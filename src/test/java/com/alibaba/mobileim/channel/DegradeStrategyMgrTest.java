@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.alibaba.mobileim.channel.constant.WXType;
 import com.alibaba.mobileim.channel.event.IDegradeStrategyChangeNotify;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -113,6 +115,12 @@ public class DegradeStrategyMgrTest {
 
     @Test
     public void twoLoginTimeoutsInADayDisableTheSdkForThatDay() {
+        // a login still running a minute on is checked for a timeout, a finished one is not
+        mgr.handleStartLogin();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        assertEquals(Duration.ofMillis(SystemClock.uptimeMillis()).plusMinutes(1), main.getNextScheduledTaskTime());
+        mgr.handleLoginFinish(0);
+        assertEquals(Duration.ZERO, main.getNextScheduledTaskTime());
         loginTimeout();
         mgr.handleLoginFinish(0); // a finished login clears the earlier timeout
         loginTimeout();

@@ -14,6 +14,7 @@ import com.alibaba.mobileim.kit.chat.ChattingDetailAdapter;
 import com.alibaba.mobileim.kit.chat.ChattingFragment;
 import com.alibaba.mobileim.kit.chat.presenter.NormalChattingDetailPresenter;
 import com.alibaba.mobileim.lib.model.message.Message;
+import com.alibaba.mobileim.lib.model.message.TemplateMessage;
 import com.alibaba.sdk.android.R;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The rules the chat rows rest on: side by author, system tips, time heads, unknown kinds, custom view types. */
+/** The rules the chat rows rest on: side by author, system tips, time heads, unknown kinds, templates, custom view types. */
 public class ChatRowsTest extends KitTestBase {
 
     @Test
@@ -37,6 +38,14 @@ public class ChatRowsTest extends KitTestBase {
         messages.add(message(longId(bob), -3, "bob changed his name", now - 3400, null));
         messages.add(message(longId(bob), 99, "?", now - 3300, null));
         messages.add(message(longId(bob), 0, "see http://example.com/a,ok", now - 3200, null));
+        TemplateMessage offer = new TemplateMessage();
+        offer.setAuthorId(longId(bob));
+        offer.setSubType(65);
+        offer.setTime(now - 3100);
+        offer.setTmpid(20003);
+        offer.setTitle("Offer");
+        offer.setSummary("20% off");
+        messages.add(offer);
         ListView list = chat.getMessageListView();
         ChattingDetailAdapter rows = adapter(chat, messages, chat);
 
@@ -53,6 +62,8 @@ public class ChatRowsTest extends KitTestBase {
         assertEquals(Arrays.asList(app.getString(R.string.aliwx_msg_not_support)), texts(rows.getView(3, null, list)));
         // a link is shown apart from the text around it, which is kept whole
         assertEquals(Arrays.asList("see", "http://example.com/a", ",ok"), texts(rows.getView(4, null, list)));
+        // a text template shows its title and summary
+        assertEquals(Arrays.asList("Offer", "20% off"), texts(rows.getView(5, null, list)));
         // a recycled row shows the new message only
         assertEquals(Arrays.asList("hi"), texts(rows.getView(1, first, list)));
     }

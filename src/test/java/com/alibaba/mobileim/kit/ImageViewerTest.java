@@ -1,5 +1,6 @@
 package com.alibaba.mobileim.kit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.alibaba.mobileim.kit.imageviewer.ShowImageActivity;
@@ -18,14 +22,20 @@ import com.alibaba.mobileim.utility.ResourceLoader;
 import com.alibaba.wxlib.config.StorageConstant;
 import com.alibaba.wxlib.log.DumpCenter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** The big image view before a picture is sent, and the kit's debug dump. */
 public class ImageViewerTest extends KitTestBase {
@@ -54,6 +64,62 @@ public class ImageViewerTest extends KitTestBase {
         ArrayList<String> toSend = result.getStringArrayListExtra("result_list");
         assertEquals(1, toSend.size());
         assertEquals(original, toSend.get(0));
+    }
+
+    /** A 1x1 GIF picture. */
+    private static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) 0xFF,
+            (byte) 0xFF, (byte) 0xFF, 0, 0, 0, ',', 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 'D', 1, 0, ';'};
+
+    @Test
+    public void albumGifFromAContentStreamIsKeptWhole() throws IOException {
+        // a content stream tells of only the bytes it has at hand
+        Uri uri = Uri.parse("content://com.example.gallery/pictures/1");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(GIF) {
+            @Override
+            public synchronized int available() {
+                return Math.min(super.available(), 8);
+            }
+        });
+        Intent intent = new Intent(app, ShowImageActivity.class).setAction(ImageViewerFragment.ACTION_SHOW_ALBUM)
+                .putExtra("data", uri);
+        ShowImageActivity viewer = start(ShowImageActivity.class, intent).get();
+        View movie = viewer.findViewById(ResourceLoader.getIdByName(app, "id", "movieLayout"));
+        await("gif shown", () -> movie.getVisibility() == View.VISIBLE);
+
+        viewer.findViewById(ResourceLoader.getIdByName(app, "id", "confirm")).performClick();
+        Intent result = shadowOf(viewer).getResultIntent();
+        assertEquals("gif", result.getStringExtra(ImageViewerFragment.EXTRA_IMAGE_TYPE));
+        String original = result.getStringExtra(ImageViewerFragment.EXTRA_IMAGE_ORI);
+        assertArrayEquals(GIF, Files.readAllBytes(new File(original).toPath()));
+    }
+
+    @Test
+    public void leavingWhileTheAlbumPictureLoads() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        CountDownLatch leftScreen = new CountDownLatch(1);
+        Uri uri = Uri.parse("content://com.example.gallery/pictures/2");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                try {
+                    leftScreen.await(); // the picture comes only after the user left
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.read(b, off, len);
+            }
+        });
+        Intent intent = new Intent(app, ShowImageActivity.class).setAction(ImageViewerFragment.ACTION_SHOW_ALBUM)
+                .putExtra("data", uri);
+        ActivityController<ShowImageActivity> viewer = start(ShowImageActivity.class, intent);
+        viewer.pause().stop().destroy();
+        leftScreen.countDown();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown); // runs once the load task has ended
+        assertTrue(loaded.await(WAIT_MS, TimeUnit.MILLISECONDS));
+        shadowOf(Looper.getMainLooper()).idle(); // the task's end on the main thread
+        assertTrue(viewer.get().isDestroyed());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.fundamental.widget.WXNetworkImageView;
 import com.alibaba.mobileim.kit.contact.ContactHeadLoadHelper;
 import com.alibaba.mobileim.lib.model.message.TemplateMessage;
+import com.alibaba.sdk.android.R;
 
 import java.util.List;
 
@@ -79,7 +80,7 @@ final class TemplateViews {
         setText(holder.summary, TextUtils.isEmpty(message.getTitle()) && TextUtils.isEmpty(message.getSummary())
                 ? message.getDegreeText() : message.getSummary());
         holder.content.removeAllViews();
-        row.setTag(android.R.id.content, message);
+        row.setTag(R.id.chat_msg_tag, message);
         row.setOnLongClickListener(contentLongClickListener);
         return message;
     }

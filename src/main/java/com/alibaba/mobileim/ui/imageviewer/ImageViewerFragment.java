@@ -41,6 +41,7 @@ import com.alibaba.mobileim.utility.ResourceLoader;
 import com.alibaba.mobileim.utility.WxImageCache;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -178,6 +179,10 @@ public class ImageViewerFragment extends BaseFragment {
         }
         
         protected void onPostExecute(Void result) {
+            // The user may have left the screen while the picture loaded.
+            if (getActivity() == null) {
+                return;
+            }
             if (origin != null) {
                 imageView.setImageBitmap(origin);  
                 imageView.invalidate();
@@ -257,11 +262,16 @@ public class ImageViewerFragment extends BaseFragment {
             String type = "";
             try {
                 in = mContext.getContentResolver().openInputStream(uri);
-                // The whole stream is read into one buffer sized by available(). An
+                // The whole stream is read, since available() may tell only of the bytes at hand. An
                 // OutOfMemoryError is caught here, which leaves data null and type empty, so the
                 // picture goes down the non-GIF path.
-                data = new byte[in.available()];
-                in.read(data);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, count);
+                }
+                data = bytes.toByteArray();
                 type = IMThumbnailUtils.getType(data);
             } catch (FileNotFoundException e) {
                 WxLog.w(TAG,e);
@@ -288,9 +298,9 @@ public class ImageViewerFragment extends BaseFragment {
                 // Size check in two stages: data above the non-WiFi limit falls back to a still
                 // first frame when off WiFi, or when it also exceeds the WiFi limit. Data at or
                 // below the non-WiFi limit is always sent as a GIF.
-                if (data.length > getResources().getInteger(ResourceLoader.getIdByName(mContext,
+                if (data.length > mContext.getResources().getInteger(ResourceLoader.getIdByName(mContext,
                       "integer", "aliwx_max_gif_not_wifi_size"))) {
-                  if (!YWChannel.getInstance().getNetWorkState().isWifiNetWork() || data.length > getResources().getInteger(
+                  if (!YWChannel.getInstance().getNetWorkState().isWifiNetWork() || data.length > mContext.getResources().getInteger(
                           ResourceLoader.getIdByName(mContext, "integer",
                               "aliwx_max_gif_in_wifi_size"))) {
                     getFisrtFrame(data);
@@ -455,6 +465,10 @@ public class ImageViewerFragment extends BaseFragment {
          * nothing could be decoded.
          */
         protected void onPostExecute(Void result) {
+            // The user may have left the screen while the picture loaded.
+            if (getActivity() == null) {
+                return;
+            }
             if (origin != null) {
                 movieLayout.setVisibility(View.GONE);
                 imageLayout.setVisibility(View.VISIBLE); 

@@ -81,7 +81,7 @@ public class LogClickedOperator extends BaseOperator {
     }
 
     /**
-     * Packs the "<count>.log" file of dir; with isDelete the packed file is removed.
+     * Packs the "<count>.log" file of dir into a new file; with isDelete the packed file is removed.
      */
     @Override
     public boolean zipFile(File dir, int count, boolean isDelete) {
@@ -91,8 +91,12 @@ public class LogClickedOperator extends BaseOperator {
                 return false;
             }
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(new Date());
-            String fileName = String.format(Locale.US, LOG_PREFIX_FORMAT, count, timeStamp) + ZIP_POSTFIX;
-            GzipUtil.compress(source, new File(dir, fileName));
+            File target = new File(dir, String.format(Locale.US, LOG_PREFIX_FORMAT, count, timeStamp) + ZIP_POSTFIX);
+            // a second pack of the level within the same millisecond keeps the first one
+            for (int i = 1; target.exists(); i++) {
+                target = new File(dir, String.format(Locale.US, LOG_PREFIX_FORMAT, count, timeStamp + "_" + i) + ZIP_POSTFIX);
+            }
+            GzipUtil.compress(source, target);
             if (isDelete) {
                 source.delete();
             }
